@@ -1,0 +1,5 @@
+package com.evtelor.spark.util;
+
+public interface ContentUpdateListener {
+	public void onContentUpdate(ContentUpdateEvent contentUpdate);
+}
