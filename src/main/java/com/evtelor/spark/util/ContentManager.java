@@ -34,7 +34,7 @@ import org.apache.http.params.HttpParams;
 public class ContentManager {
 	private static final String TAG = "util.ContentManager";
 	private static final int THREAD_POOL_SIZE = 1;
-	public static final String BASE_URL = "http://mt.example/";
+	public static final String BASE_URL = System.getProperty("spark.base.url", "http://mt.example/");
 	public static final String REQUEST_CONTEXT_ARG = "REQUEST_CONTEXT_ARG";
 	public static final String POST_DATA_ARG = "POST_DATA_ARG";
 	public static final String OPAQUE_DATA_ARG = "OPAQUE_DATA_ARG";

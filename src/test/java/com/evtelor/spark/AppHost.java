@@ -1,0 +1,99 @@
+package com.evtelor.spark;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the start and the tests, as Android would: launches the app through its
+ * launcher intent, runs the main looper and creates the services the app starts.
+ */
+public class AppHost {
+
+	private static final Set<String> created = new HashSet<String>();
+
+	public static ActivityController<Dashboard> launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.evtelor.spark");
+		return Robolectric.buildActivity(Dashboard.class, launcher).setup();
+	}
+
+	/** Idles the main looper and starts the asked-for services until done holds or the time is up. */
+	public static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			startServices();
+			if (done.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Android creates a started service once, then hands it each start command. */
+	@SuppressWarnings("unchecked")
+	public static void startServices() throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(name);
+			if (created.add(name))
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+
+	public static Dialog shownDialog() {
+		Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The text a person sees in the views under root, one line a view. */
+	public static String screenText(View root) {
+		StringBuilder sb = new StringBuilder();
+		collectText(root, sb);
+		return sb.toString();
+	}
+
+	private static void collectText(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectText(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Lays the view out at the given width, its whole height, and writes it as a PNG. */
+	public static void screenshot(View root, int width, File file) throws Exception {
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), Math.max(1, root.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
