@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,16 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
 	private static final Set<String> created = new HashSet<String>();
+	private static BackendServer server;
+
+	/** Starts the back-end's replacement on a free port, once, and points the app at it. */
+	public static BackendServer server() throws Exception {
+		if (server == null) {
+			server = BackendServer.start(0);
+			System.setProperty("spark.base.url", server.getBaseUrl());
+		}
+		return server;
+	}
 
 	public static ActivityController<Dashboard> launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -84,10 +96,10 @@ public class AppHost {
 				collectText(((ViewGroup) v).getChildAt(i), sb);
 	}
 
-	/** Lays the view out at the given width, its whole height, and writes it as a PNG. */
-	public static void screenshot(View root, int width, File file) throws Exception {
+	/** Lays the view out on a screen of the given size, as a window (whole) or a dialog, and writes it as a PNG. */
+	public static void screenshot(View root, int width, int height, boolean window, File file) throws Exception {
 		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+				View.MeasureSpec.makeMeasureSpec(height, window ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
 		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
 		Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), Math.max(1, root.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

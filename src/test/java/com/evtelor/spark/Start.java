@@ -2,13 +2,16 @@ package com.evtelor.spark;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -19,28 +22,31 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp-mdpi")
 public class Start {
 
 	@Test
 	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		AppHost.server();
 		Dashboard dashboard = AppHost.launch().get();
-		int width = dashboard.getResources().getDisplayMetrics().widthPixels;
+		DisplayMetrics screen = dashboard.getResources().getDisplayMetrics();
 
 		AppHost.idleUntil(() -> AppHost.shownDialog() != null, 30000);
 		Dialog chooser = AppHost.shownDialog();
-		show("chooser", chooser.getWindow().getDecorView(), width);
+		show("chooser", chooser.getWindow().getDecorView(), screen, false);
 
 		((AlertDialog) chooser).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ViewGroup tiles = (ViewGroup) dashboard.findViewById(R.id.dashboard_module_views);
 		AppHost.idleUntil(() -> AppHost.shownDialog() == null && tiles.getChildCount() > 0, 60000);
 		AppHost.idleUntil(() -> false, 3000);
 		System.out.println("Tiles: " + (tiles.getChildCount() - 1));
-		show("dashboard", dashboard.getWindow().getDecorView(), width);
+		show("dashboard", dashboard.getWindow().getDecorView(), screen, true);
 	}
 
-	private static void show(String name, View root, int width) throws Exception {
+	private static void show(String name, View root, DisplayMetrics screen, boolean window) throws Exception {
 		File file = new File("target/start-" + name + ".png");
-		AppHost.screenshot(root, width, file);
+		AppHost.screenshot(root, screen.widthPixels, screen.heightPixels, window, file);
 		System.out.println("=== " + name + " (" + file + ")\n" + AppHost.screenText(root));
 	}
 }
