@@ -2,6 +2,7 @@ package com.evtelor.spark;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +47,19 @@ public class AppHost {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.evtelor.spark");
 		return Robolectric.buildActivity(Dashboard.class, launcher).setup();
+	}
+
+	/** The dashboard as a user first sees it: started from the launcher, its chooser answered OK, its tiles built. */
+	public static Dashboard dashboard() throws Exception {
+		server();
+		Dashboard dashboard = launch().get();
+		if (!idleUntil(() -> shownDialog() != null, 30000))
+			throw new AssertionError("no first-run chooser");
+		((AlertDialog) shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ViewGroup tiles = (ViewGroup) dashboard.findViewById(R.id.dashboard_module_views);
+		if (!idleUntil(() -> shownDialog() == null && tiles.getChildCount() > 0, 60000))
+			throw new AssertionError("no dashboard tiles");
+		return dashboard;
 	}
 
 	/** Idles the main looper and starts the asked-for services until done holds or the time is up. */
