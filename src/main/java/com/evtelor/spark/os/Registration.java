@@ -136,9 +136,8 @@ public class Registration implements ContentUpdateListener {
                   String val = entry.getValue();
                   // Null keys or values are dropped, not sent.
                   if (key != null && val != null) {
-                     // Only values are encoded, using the one-argument encode with the platform
-                     // default charset.
-                     arguments.put(key, URLEncoder.encode(val));
+                     // ContentManager encodes the values.
+                     arguments.put(key, val);
                   }
                }
                

@@ -253,9 +253,14 @@ public class AnalyticManager implements Updateable, ContentUpdateListener {
 			if(!this.coalesce) return false;
 			if(!e.channel.equals(this.channel)) return false;
 			if(!e.event.equals(this.event)) return false;
-			int added = Integer.parseInt(e.detail);
-			int existing = Integer.parseInt(this.detail);
-			this.detail = Integer.toString(added + existing);
+			try {
+				int added = Integer.parseInt(e.detail);
+				int existing = Integer.parseInt(this.detail);
+				this.detail = Integer.toString(added + existing);
+			} catch (NumberFormatException nfe) {
+				// A detail that is no number (an app's url) stays an event of its own
+				return false;
+			}
 			return true;
 		}
 	}
@@ -315,7 +320,7 @@ public class AnalyticManager implements Updateable, ContentUpdateListener {
 		}
 		
 		private void coalesce() {
-			for(int i = events.size() - 1; i > 1; i--) {
+			for(int i = events.size() - 1; i > 0; i--) {
 				Event e = events.elementAt(i);
 				for(int j = i -1; j >= 0; j--) {
 					Event e2 = events.elementAt(j);

@@ -111,14 +111,13 @@ public class ContentManager {
 			Object listenerGroup = contentListenerQueue.get(uriReq);
 			if(listenerGroup == null) {
 				// first request of a given type is allowed to pass
-				contentListenerQueue.put(uriReq, listener);
+				contentListenerQueue.put(uriReq, new ListenerQueueItem(listener, arguments));
 				RequestContentTask requestTask = new RequestContentTask(uri, uriReq, arguments, headers, doPost);
 				requestContentService.submit(requestTask);
-			} else if (listenerGroup instanceof ContentUpdateListener) {
+			} else if (listenerGroup instanceof ListenerQueueItem) {
 				// second listener: turn the single waiting listener into a list
-				ContentUpdateListener firstListener = (ContentUpdateListener)listenerGroup;
 				List<ListenerQueueItem> listeners = new LinkedList<ListenerQueueItem>();
-				listeners.add(new ListenerQueueItem((ContentUpdateListener)firstListener, arguments));
+				listeners.add((ListenerQueueItem)listenerGroup);
 				listeners.add(new ListenerQueueItem(listener, arguments));
 				contentListenerQueue.put(uriReq, listeners);
 				Log.debug(TAG, "Second listener for request [count="+listeners.size()+",uri="+uriReq+"]");
@@ -246,8 +245,8 @@ public class ContentManager {
 					listenerGroup = contentListenerQueue.remove(uriReq);
 				}
 				
-				if(listenerGroup instanceof ContentUpdateListener) {
-					((ContentUpdateListener)listenerGroup).onContentUpdate(
+				if(listenerGroup instanceof ListenerQueueItem) {
+					((ListenerQueueItem)listenerGroup).listener.onContentUpdate(
 							new ContentUpdateEvent(uri, rspContent, arguments, status));
 				} else {
 					@SuppressWarnings("unchecked")
