@@ -106,7 +106,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
      * logo code dereferences the looked-up entry without a null check.
      */
     private String firstChannelId = "";
-    private HashMap<String, NewsChannel> newsChannels;
+    HashMap<String, NewsChannel> newsChannels;
     private int densityDpi;
     private String headlinesUnavailable;
 
@@ -126,6 +126,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
         newsChannels = new LinkedHashMap<String, NewsChannel>();
         // setChannels fetches this again if it is still zero.
         densityDpi = SparkApplication.getInstance().getResources().getDisplayMetrics().densityDpi;
+        headlinesUnavailable = SparkApplication.getInstance().getString(R.string.L_headlines_unavailable);
 
         String prefKey = PreferencesManager.getInstance().getKey(R.string.SettingsRoamingHeadlinesLimitKey);
         PreferencesManager.getInstance().addListener(prefKey, this);
@@ -606,7 +607,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                 oldId = (String)it.next().getKey();
             // Compares each sorted id with the key at the same position in the current map. A
             // position with no old key counts as different.
-            different = !ch.id.equals(oldId);
+            different |= !ch.id.equals(oldId);
             // Builds the comma-joined id list for the news request, for example "a,b,c".
             sb.append(separator).append(ch.id);
             separator = ",";

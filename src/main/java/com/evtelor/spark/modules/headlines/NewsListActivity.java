@@ -17,6 +17,7 @@ import com.evtelor.spark.util.ContentUpdateEvent;
 import com.evtelor.spark.util.ContentUpdateListener;
 import com.evtelor.spark.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,9 @@ public class NewsListActivity extends Activity
         
         @SuppressWarnings("unchecked")
         List<NewsChannel> newsChannels = (List<NewsChannel>)getIntent().getSerializableExtra("newsChannels");
+        // The home-screen widget starts this screen without the extra: show the module's channels.
+        if (newsChannels == null)
+            newsChannels = new ArrayList<NewsChannel>(headlinesModule.newsChannels.values());
         Log.debug(TAG, "NewsListActivity channel count=" + newsChannels.size());
         
 		DisplayMetrics dm = getResources().getDisplayMetrics();

@@ -134,9 +134,7 @@ public class NewsSynopsisActivity extends Activity {
     	headlinesModule.registerContentUpdateListener(imageListener);
     	isSocialAuthenticated = FacebookAPI.getInstance().isAuthenticated() || TwitterAPI.getInstance().isAuthenticated(); 
     	View headlineSocialShareView = findViewById(R.id.SocialSharing);
-    	if (!isSocialAuthenticated) {
-    		headlineSocialShareView.setVisibility(View.GONE);
-    	}
+    	headlineSocialShareView.setVisibility(isSocialAuthenticated ? View.VISIBLE : View.GONE);
     	// The time spent is measured per resume-to-pause span, in milliseconds, and recorded under
     	// two keys.
     	timeStarted = System.currentTimeMillis();
