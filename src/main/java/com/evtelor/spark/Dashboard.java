@@ -340,6 +340,7 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 				if (initialized) {
 					moduleViewsOnShow();
 					// The first refresh comes MODULE_REFRESH_RATE ms after resume, not right away.
+					mHandler.removeCallbacks(mRefreshLastUpdatedTask);
 					mHandler.postDelayed(mRefreshLastUpdatedTask, MODULE_REFRESH_RATE);
 				} else if (!initialized && mInitTask == null) {
 					mInitTask = new InitServicesTask();
@@ -852,6 +853,9 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 				Registry.getInstance().addListener(Dashboard.this);
 
 				initialized = true;
+				// The first build comes after onResume, so the label refresh starts here.
+				mHandler.removeCallbacks(mRefreshLastUpdatedTask);
+				mHandler.postDelayed(mRefreshLastUpdatedTask, MODULE_REFRESH_RATE);
 			} catch (Throwable t) {
 				Log.error(TAG, "Error in onPostExecute", t);
 			}

@@ -116,6 +116,7 @@ public abstract class ModuleView extends RefreshableView {
 	 */
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		onShow();
 	}
 
@@ -124,6 +125,7 @@ public abstract class ModuleView extends RefreshableView {
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		onHide();
 	}
 

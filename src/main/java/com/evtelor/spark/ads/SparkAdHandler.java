@@ -80,16 +80,17 @@ public class 	SparkAdHandler implements
 	
 	public void onResume(Activity activity) {
 		try {
+			// Incremented before scheduling, so the timer started below sees a positive count.
+			keepAlive++;
 			AdMarvelAnalytics.onStartSession(activity, ANALYTICS_ID);
 			
 			this.adMarvelView = (AdMarvelView)activity.findViewById(R.id.ad);
 			this.adMarvelView.setListener(this);
 			
-			// Incremented before scheduling, so the timer started below sees a positive count.
-			keepAlive++;
 			// A null value makes the first tick only reschedule, since an ad was just requested
 			// here. The next request therefore comes after 2 × INTERVAL (30 s) and then every 15
-			// s.
+			// s. An earlier screen's pending tick is dropped, so only one chain runs.
+			threadPool.getQueue().clear();
 			pendingRequest = null;
         		adMarvelView.requestNewAd(targetParams, ADMARVEL_ID, siteId);
 			threadPool.schedule(this, INTERVAL, TimeUnit.MILLISECONDS);

@@ -107,6 +107,7 @@ public class AppWidgetUpdateSvc extends Service {
 		RemoteViews updateViews = null;
 
 		updateViews = new RemoteViews(context.getPackageName(), R.layout.spark_appwidget2);
+		SparkAppWidgetProvider.setClickTargets(context, updateViews);
 		
 		// touch up the temperatures
 		adjustTemps();

@@ -54,35 +54,7 @@ public class SparkAppWidgetProvider extends AppWidgetProvider {
 		final int N = appWidgetIds.length;
 		for(int i=0; i<N; i++) {
 			RemoteViews appWidgetViews = new RemoteViews(context.getPackageName(), R.layout.spark_appwidget2);
-
-			// spark logo
-			Intent sparkIntent = context.getPackageManager().getLaunchIntentForPackage("com.evtelor.spark");
-			// Request code 0 is shared by all of these, but each target is a different activity,
-			// so the intents differ and their PendingIntents stay separate.
-			PendingIntent pendingSparkIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, sparkIntent, 0 /* no flags */);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetSparkAppBtnId, pendingSparkIntent);
-			
-			// city and weather
-			Intent currentWeatherIntent = new Intent(context, WeatherDetailsActivity.class);
-			// One PendingIntent is shared by all five weather views, so any of them opens the
-			// weather details.
-			PendingIntent pendingCurrentWeatherIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, currentWeatherIntent, 0 /* no flags */);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetCityTxtId, pendingCurrentWeatherIntent);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetCurrTempTxtId, pendingCurrentWeatherIntent);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetHighTempTxtId, pendingCurrentWeatherIntent);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetLowTempTxtId, pendingCurrentWeatherIntent);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetWeatherBtnId, pendingCurrentWeatherIntent);
-
-			// news
-			Intent newsIntent = new Intent(context, NewsListActivity.class);
-			PendingIntent pendingNewsIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, newsIntent, 0 /* no flags */);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetHeadlineTxtId, pendingNewsIntent);
-
-			// social
-			Intent socialIntent = new Intent(context, SocialPostActivity.class);
-			PendingIntent pendingSocialIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, socialIntent, 0 /* no flags */);
-			appWidgetViews.setOnClickPendingIntent(R.id.appwidgetSocialTxtId, pendingSocialIntent);
-			
+			setClickTargets(context, appWidgetViews);
 			appWidgetManager.updateAppWidget(appWidgetIds[i], appWidgetViews);
 		}
 		
@@ -92,6 +64,40 @@ public class SparkAppWidgetProvider extends AppWidgetProvider {
 		// this only delivers another onStart, which refreshes and re-arms.
 		context.startService(svcIntent);
 
+	}
+
+	/**
+	 * The tap targets, set on every full update of the widget (here and in AppWidgetUpdateSvc), since
+	 * a full update replaces the views the host keeps.
+	 */
+	static void setClickTargets(Context context, RemoteViews appWidgetViews) {
+		// spark logo
+		Intent sparkIntent = context.getPackageManager().getLaunchIntentForPackage("com.evtelor.spark");
+		// Request code 0 is shared by all of these, but each target is a different activity,
+		// so the intents differ and their PendingIntents stay separate.
+		PendingIntent pendingSparkIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, sparkIntent, 0 /* no flags */);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetSparkAppBtnId, pendingSparkIntent);
+		
+		// city and weather
+		Intent currentWeatherIntent = new Intent(context, WeatherDetailsActivity.class);
+		// One PendingIntent is shared by all five weather views, so any of them opens the
+		// weather details.
+		PendingIntent pendingCurrentWeatherIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, currentWeatherIntent, 0 /* no flags */);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetCityTxtId, pendingCurrentWeatherIntent);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetCurrTempTxtId, pendingCurrentWeatherIntent);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetHighTempTxtId, pendingCurrentWeatherIntent);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetLowTempTxtId, pendingCurrentWeatherIntent);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetWeatherBtnId, pendingCurrentWeatherIntent);
+
+		// news
+		Intent newsIntent = new Intent(context, NewsListActivity.class);
+		PendingIntent pendingNewsIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, newsIntent, 0 /* no flags */);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetHeadlineTxtId, pendingNewsIntent);
+
+		// social
+		Intent socialIntent = new Intent(context, SocialPostActivity.class);
+		PendingIntent pendingSocialIntent = android.app.PendingIntent.getActivity(context, 0 /* no requestCode */, socialIntent, 0 /* no flags */);
+		appWidgetViews.setOnClickPendingIntent(R.id.appwidgetSocialTxtId, pendingSocialIntent);
 	}
 
 }

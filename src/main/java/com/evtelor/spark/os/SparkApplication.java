@@ -39,6 +39,9 @@ public class SparkApplication extends Application {
     	} catch (Throwable t) {
     		Log.error(TAG, "Error getting app version", t);
     	}
+    	// A process started by the widget, a receiver or a restored screen never runs Dashboard's
+    	// InitServicesTask, so the services are initialized here for every entry point.
+    	initializeServices();
     	
         Log.debug(TAG, "SparkApplication onCreate done");
         super.onCreate();

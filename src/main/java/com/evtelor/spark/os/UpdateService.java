@@ -193,6 +193,7 @@ public class UpdateService extends Service {
 		catch (Throwable t) {
 			Log.error(TAG,"Error shutting down Updateables",t);
 		}
+		instance = null;
 	}
 
 	/**
