@@ -64,6 +64,7 @@ public class AddCityActivity extends Activity {
 				// The listener later replaces this field with a fresh list, so clearing it here
 				// only empties the list until the reply arrives.
 				mCitySelectionList.clear();
+				if (mCityListView.getAdapter() != null) ((ArrayAdapter<?>)mCityListView.getAdapter()).notifyDataSetChanged();
 				vibrate(25);
 				String inputText = mCitySearchEditText.getText().toString();
 				Map<String,Object> requestParameters = new HashMap<String, Object>();

@@ -942,6 +942,7 @@ public class WeatherConditionView extends View {
         	// rain
         	Drawable fgDrawable = getConditionDrawable(RAIN);
         	bounds = mConditionDrawableBounds.get(RAIN);    
+        	fgDrawable.setBounds(bounds);
         	if(mImageRightOffset > 0) {
     	    	shiftImageRight(fgDrawable, mImageRightOffset);
     	    }

@@ -843,7 +843,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
         case 142:
           
           iconToDraw = sLgConditionDrawables.get(RAIN);
-          new Rect(sLgConditionDrawableBounds.get(RAIN));
+          iconToDraw.setBounds(new Rect(sLgConditionDrawableBounds.get(RAIN)));
           if (mImageRightOffset > 0) {
             shiftImageRight(iconToDraw, mImageRightOffset);
           }
@@ -1567,6 +1567,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
       
       icon = sSmConditionDrawables.get(RAIN);
       Rect rain = sSmConditionDrawableBounds.get(RAIN);
+      icon.setBounds(rain);
       if (mImageRightOffset > 0) {
         shiftImageRight(icon, mImageRightOffset);
       }

@@ -116,8 +116,8 @@ public class WeatherDataModel extends DataModel {
     /**
      * Puts the location-derived city into the list, replacing the one entry flagged as current
      * location or appending if none is flagged. The input must be non-empty, since the '(' check
-     * runs outside the try. Returns the parsed city, which is not the stored entry when the codes
-     * already match.
+     * runs outside the try. Returns the parsed city, or null when the flagged entry already has
+     * its code.
      */
     public City updateRoamingCity(String roamingCityJSON) {
         City roamingCity = null;
@@ -140,6 +140,8 @@ public class WeatherDataModel extends DataModel {
                     if (!city.weatherBugCityCode.equals(roamingCity.weatherBugCityCode)) {
                         mCitiesList.remove(i);
                         mCitiesList.add(i, roamingCity);
+                    } else {
+                        roamingCity = null;
                     }
                     break;
                 }

@@ -183,6 +183,7 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
                     
                     // adjust the selected view
                     mViewNumber = mViewNumber < 1 ? mViewAnimator.getChildCount() - 1 : mViewNumber - 1;
+                    mViewAnimator.setDisplayedChild(mViewNumber);
                     mSwipeIndicator.setCurrentSegment(mViewNumber);
                     
                     // ask for updates
@@ -661,6 +662,9 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
 			switch (requestCode) {
 			case REQUEST_ADD_CITY:
 				String cityName = resultIntent.getStringExtra("addCityCityName");
+				// Added before the request, so no reply can pass unseen; onModelUpdate acts on the
+				// UI thread, after the dialog below is shown, and triggers the restart.
+				WeatherModule.getInstance().mWeatherDataModel.addListener(this);
 				// ask for fresh weather
 				WeatherModule.getInstance().requestWeatherUpdates();
 				
@@ -676,9 +680,6 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
                 mProgressDialog.setIndeterminate(true);
                 mProgressDialog.setMessage(getString(R.string.L_weather_awaiting_weather_for_) + cityName);
                 mProgressDialog.show();
-                // The listener is added after the dialog is shown, so the update requested above
-                // finds it showing and triggers the restart.
-                WeatherModule.getInstance().mWeatherDataModel.addListener(this);
 		    	break;
 			}
 		}
@@ -703,12 +704,17 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
 	 */
 	public void onModelUpdate() {
 		// Model updates only matter while the adding-city dialog is up. Finishing and starting a
-		// fresh instance rebuilds every page from the model, including the added city.
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			// restart the activity so the added city is shown
-			mProgressDialog.dismiss();
-			mThisActivity.finish();
-		    mThisActivity.startActivity(new Intent(mThisActivity, mThisActivity.getClass()));
-		}
+		// fresh instance rebuilds every page from the model, including the added city. Updates
+		// arrive on ContentManager's thread, so the UI work runs on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					// restart the activity so the added city is shown
+					mProgressDialog.dismiss();
+					mThisActivity.finish();
+					mThisActivity.startActivity(new Intent(mThisActivity, mThisActivity.getClass()));
+				}
+			}
+		});
 	}	
 }

@@ -70,7 +70,8 @@ public class WeatherModuleView extends ModuleView {
         final float scale = mViewAnimator.getContext().getResources().getDisplayMetrics().density;
         // Rebuilt from scratch on every call, so views of removed cities do not remain.
         mViewAnimator.removeAllViews();
-        ArrayList<WeatherBugCities.City> cityList = ((WeatherDataModel)mModel).mCitiesList;
+        // A copy: ContentManager's thread adds cities to the model's list while this runs.
+        ArrayList<WeatherBugCities.City> cityList = new ArrayList<WeatherBugCities.City>(((WeatherDataModel)mModel).mCitiesList);
         for(WeatherBugCities.City city : cityList) {
             // Cities without a forecast get no panel. Child indexes therefore match city list
             // positions only when every city has a forecast.
@@ -84,6 +85,7 @@ public class WeatherModuleView extends ModuleView {
         }
         mViewAnimator.requestLayout();
         mViewAnimator.setDisplayedChild(0);
+        mViewNumber = 0;
     }
 
     public void launchDetailsActivity(Context context) {
