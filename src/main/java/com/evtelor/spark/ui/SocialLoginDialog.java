@@ -156,12 +156,12 @@ public class SocialLoginDialog extends Dialog implements View.OnClickListener {
         // checkboxes are only visible when logging in and checkboxShown is false;
         // a checkbox already hidden with GONE stays hidden
         tellFriendsCbox.setVisibility(vis);
-        tellFriendsCbox.setSelected(!checkboxShown);
+        tellFriendsCbox.setChecked(!checkboxShown);
 
         if (likeCBox.getVisibility() != View.GONE)
             likeCBox.setVisibility(vis);
 
-        likeCBox.setSelected(!checkboxShown);
+        likeCBox.setChecked(!checkboxShown);
 
         // Set the text of the login/logout button
         loginBtn.setText(loggedIn ? R.string.L_social_logout : R.string.L_social_login);

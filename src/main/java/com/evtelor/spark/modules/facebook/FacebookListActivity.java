@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.evtelor.spark.DataModelListener;
 import com.evtelor.spark.R;
 import com.evtelor.spark.os.AMS;
 import com.evtelor.spark.util.AnalyticManager;
 import com.evtelor.spark.util.Log;
 
-public class FacebookListActivity extends ListActivity {
+public class FacebookListActivity extends ListActivity implements DataModelListener {
 	private static final String TAG = "FacebookListActivity";
 	private FacebookDataModel mDataModel;
 	private LayoutInflater mInflater;
@@ -25,11 +26,22 @@ public class FacebookListActivity extends ListActivity {
 		
 		setContentView(R.layout.fb_list_format);
 		
-		mDataModel = (FacebookDataModel)FacebookModule.getInstance().getDataModel();
+		// The list shows a copy of the model, replaced on the UI thread when the model changes
+		mDataModel = (FacebookDataModel)FacebookModule.getInstance().getDataModel().clone();
+		FacebookModule.getInstance().getDataModel().addListener(this);
 		
 		mInflater = getLayoutInflater();
 		
 		setListAdapter(new FacebookListAdapter());
+	}
+	
+	public void onModelUpdate() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mDataModel = (FacebookDataModel)FacebookModule.getInstance().getDataModel().clone();
+				((BaseAdapter)getListAdapter()).notifyDataSetChanged();
+			}
+		});
 	}
 	
 	public void onResume() {

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -56,6 +58,8 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 		super();
 
 		try {
+			// The login alert goes through uiHandler, also when the tile was never built
+			uiHandler = new Handler(Looper.getMainLooper());
 			fbAPI = FacebookAPI.getInstance();
 			fbAPI.addListener(this);
 			
@@ -207,6 +211,8 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 				fbAPI.saveCredentials(obj.getString("uid"), 
 						userId,
 						obj.getString("session_key"));
+				// The whole feed is fetched anew, so it replaces the posts held from before
+				((FacebookDataModel)mDataModel).trimToLength(0);
 				fbAPI.getNews(newsListener);
 			} else if (event.status == 401) {
 				// The alert is built and shown through uiHandler rather than directly in this
@@ -325,7 +331,7 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 								if (post.uid.equals(fbp[ii].uid)) {
 									post.setTitle(fbp[ii].name);
 									
-									if (ii == 0) {
+									if (jj == 0) {
 										mDataModel.notifyModelListeners();
 									}
 								}

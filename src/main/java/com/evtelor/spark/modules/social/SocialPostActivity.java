@@ -48,6 +48,8 @@ public class SocialPostActivity extends Activity {
 	private Button social_post;
 
 	private SocialPost updatePost;
+	// Services posted to that have not answered yet
+	private int pending;
 	private Context context;
 	private LayoutInflater inflater;
 	private Resources res;
@@ -56,15 +58,26 @@ public class SocialPostActivity extends Activity {
 	private SocialModule socialModule = SocialModule.getInstance();
 	
 	/**
-	 * Shared by both updateStatus calls, so it runs once for each service posted to.
+	 * Shared by both updateStatus calls, so it runs once for each service posted to. It is called
+	 * on ContentManager's thread, so the answer is handled on the UI thread, and the post is done
+	 * once every service posted to has answered.
 	 */
 	ContentUpdateListener postHandler = new ContentUpdateListener() {
 		@Override
-		public void onContentUpdate(ContentUpdateEvent contentUpdateEvent) {
+		public void onContentUpdate(final ContentUpdateEvent contentUpdateEvent) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					onPosted(contentUpdateEvent);
+				}
+			});
+		}
+
+		private void onPosted(ContentUpdateEvent contentUpdateEvent) {
 			try {
 				// Any status other than 200 shows the failure dialog and leaves the activity open
 				// with the text intact.
 				if (contentUpdateEvent.status == 200) {
+					if (--pending > 0) return;
 					SocialDataModel dm =
 						(SocialDataModel) SocialModule.getInstance().getDataModel();
 					// Index 0 keeps the newest post first, which is the one the dashboard tile
@@ -244,21 +257,25 @@ public class SocialPostActivity extends Activity {
 					if (social_post_text.getText().length() != 0) {
 						String message = social_post_text.getText().toString();
 	
-						// Built before the requests so postHandler can insert it on success. The
-						// millisecond time is narrowed to int.
+						// Built before the requests so postHandler can insert it on success, with
+						// its time in seconds.
 						updatePost =
 								new SocialPost("", message,
-			                            (int) System.currentTimeMillis());
+			                            (int) (System.currentTimeMillis() / 1000));
 						
 						// Posts only to services that are both signed in and selected.
+						// Their answers are handled after this click, when all are counted.
+						pending = 0;
 						if (socialModule.fb.isAuthenticated() &&
 								facebook_toggle.isChecked()) {
+							pending++;
 							socialModule.fb.updateStatus(postHandler, message);
 							AnalyticManager.getInstance().record("facebook", "statusupdate", "1", true);
 						}
 						
 						if (socialModule.tw.isAuthenticated() &&
 								twitter_toggle.isChecked()) {
+							pending++;
 							// TODO: Allow for image URL to be attached
 							socialModule.tw.updateStatus(postHandler, message, null);
 							AnalyticManager.getInstance().record("twitter", "statusupdate", "1", true);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.evtelor.spark.DataModelListener;
 import com.evtelor.spark.R;
 import com.evtelor.spark.os.AMS;
 import com.evtelor.spark.util.AnalyticManager;
@@ -17,7 +18,7 @@ import com.evtelor.spark.util.Log;
  * Lists the posts of the shared Twitter data model and reports time spent on screen to analytics
  * on each pause.
  */
-public class TwitterListActivity extends ListActivity {
+public class TwitterListActivity extends ListActivity implements DataModelListener {
     private static final String TAG = "TwitterListActivity";
 	
     private LayoutInflater mInflater;
@@ -32,14 +33,24 @@ public class TwitterListActivity extends ListActivity {
 
 	setContentView(R.layout.social_timeline);
 
-	// The adapter reads this shared model directly, so rows reflect whatever the module holds when
-	// they are drawn.
+	// The adapter reads a copy of the shared model, replaced on the UI thread when the model
+	// changes.
 	mDataModel = (TwitterDataModel)TwitterModule.getInstance()
-	    .getDataModel();
+	    .getDataModel().clone();
+	TwitterModule.getInstance().getDataModel().addListener(this);
 		
 	mInflater = getLayoutInflater();
 
 	setListAdapter(new TwitterListAdapter());
+    }
+
+    public void onModelUpdate() {
+	runOnUiThread(new Runnable() {
+	    public void run() {
+		mDataModel = (TwitterDataModel)TwitterModule.getInstance().getDataModel().clone();
+		((BaseAdapter)getListAdapter()).notifyDataSetChanged();
+	    }
+	});
     }
 
     @Override

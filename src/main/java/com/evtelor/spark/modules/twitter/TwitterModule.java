@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -70,6 +72,8 @@ public class TwitterModule extends com.evtelor.spark.Module implements PropertyC
 	 */
 	private TwitterModule() {
 	    try {
+	        // The login alert goes through uiHandler, also when the tile was never built
+	        uiHandler = new Handler(Looper.getMainLooper());
 	        twAPI = TwitterAPI.getInstance();
 	        twAPI.addListener(this);
             mDataModel = new TwitterDataModel();
@@ -226,7 +230,9 @@ public class TwitterModule extends com.evtelor.spark.Module implements PropertyC
                 String pic_url = obj.getString("profile_image_url");
                 
                 twAPI.saveCredentials(uid, token, token_secret, screen_name, name, pic_url);
-                // The first fetch after login passes no postid.
+                // The first fetch after login passes no postid, so the whole timeline replaces the
+                // posts held from before.
+                ((TwitterDataModel)mDataModel).trimToLength(0);
                 twAPI.homeTimeline(newsListener, null);
             }
             else if (event.status == 401) {
