@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
@@ -131,6 +132,15 @@ public class DealOfferGallery extends Gallery {
     	
     	setSpacing(10);
     	setGravity(Gravity.LEFT);
+    	// A page comes in while the one before is still selected, so the listeners also hear of
+    	// each selection.
+    	setOnItemSelectedListener(new OnItemSelectedListener() {
+    		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+    			notifyGalleryViewChangeListeners(position, view);
+    		}
+    		public void onNothingSelected(AdapterView<?> parent) {
+    		}
+    	});
     }
     
     /**

@@ -62,9 +62,6 @@ public class DealsAddCityActivity extends ListActivity {
 		mProgressDialog.setMessage(getString(R.string.L_deals_Awaiting_City) + mCountry);
 		mProgressDialog.show();
 
-		// The reply arrives through mLocationsUpdateListener, which dismisses the progress dialog.
-		ContentManager.getInstance().getContent(mLocationsUpdateListener, "groupon/Getdivisions", requestParameters);
-
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View itemView, int viewPosition, long rowId) {
 				Log.debug(TAG, "entered DealsAddCityActivity::onItemClick(): " + "viewPos: " + viewPosition + " rowId: "
@@ -85,6 +82,9 @@ public class DealsAddCityActivity extends ListActivity {
 				DealsAddCityActivity.this.finish();
 			}
 		});
+		// The reply arrives through mLocationsUpdateListener, which dismisses the progress dialog. It
+		// is asked for once the list exists, since the reply fills the list from another thread.
+		ContentManager.getInstance().getContent(mLocationsUpdateListener, "groupon/Getdivisions", requestParameters);
 		Log.debug(TAG, "DealsAddCityActivity::onStart()");
 	}
 

@@ -60,6 +60,8 @@ public class DealsModule extends Module implements DealModel.Listener, ActivityR
         Log.debug(TAG, "DealsModule() constructor");
         mDealsModel = GrouponDealModel.getInstance();
         mDealsModel.addListener(this);
+        FacebookAPI.getInstance().addListener(this);
+        TwitterAPI.getInstance().addListener(this);
     }
 
     public DataModel getDataModel() {

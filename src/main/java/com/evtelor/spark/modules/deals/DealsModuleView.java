@@ -195,8 +195,8 @@ public class DealsModuleView extends ModuleView {
 	}	
 	
 	/**
-	 * Collects the tags of children whose deal the module model no longer knows, then passes those
-	 * ids to removeDeal on that model.
+	 * Collects the tags of children whose deal the module model no longer knows, then removes
+	 * those children from the flipper.
 	 */
 	protected void removeOrphanedDashboardViews() {
 		ArrayList<String> orphanViewDealIDs = new ArrayList<String>();
@@ -209,7 +209,7 @@ public class DealsModuleView extends ModuleView {
 			}  
 		}
 		for(String dealID : orphanViewDealIDs) {
-			model.removeDeal(dealID);
+			mViewFlipper.removeView(getViewByDealID(dealID));
 		}
 	}
 	

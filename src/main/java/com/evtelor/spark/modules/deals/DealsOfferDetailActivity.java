@@ -96,8 +96,8 @@ public class DealsOfferDetailActivity extends Activity
 					mBuyNowButton.setOnClickListener(new DealsOfferActivity.OnBuyButtonClick(deal));
 					mSMSActionButton.setOnClickListener(new DealsOfferActivity.OnSMSButtonClick(deal, this));
 				
-					// The share button is shown only when Facebook or Twitter is signed in. When
-					// it is hidden, no share handler is attached.
+					mSocialButton.setOnClickListener(new DealsOfferActivity.OnShareButtonClick(deal, this));
+					// The share button is shown only when Facebook or Twitter is signed in.
 					if ( !FacebookAPI.getInstance().isAuthenticated() && !TwitterAPI.getInstance().isAuthenticated() )
 						{
 						mSocialActionButtonFrameLayout.setVisibility(View.INVISIBLE);
@@ -105,7 +105,6 @@ public class DealsOfferDetailActivity extends Activity
 					else
 						{
 						mSocialActionButtonFrameLayout.setVisibility(View.VISIBLE);
-						mSocialButton.setOnClickListener(new DealsOfferActivity.OnShareButtonClick(deal, this));
 						}
 			
 					mCityTextView.setText(cityName);

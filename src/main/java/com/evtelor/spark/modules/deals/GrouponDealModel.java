@@ -169,7 +169,10 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 						// parenthesis.
 						jsonString = jsonString.substring(1, jsonString.length() - 1);
 					}
-					mDeals = inflateDealListFromJSON(jsonString);
+					ArrayList<Deal> deals = inflateDealListFromJSON(jsonString);
+					if (deals != null && deals.size() > 0) {
+						mDeals = deals;
+					}
 					// Ads and deals use different sizes, and the cache keys on size. Lookup (155)
 					// and request (166) must pass the same width and height.
 					int wAd = DealsModuleView.getAdBannerWidth(Dashboard.getInstance().getDisplayDensityDpi());
@@ -202,10 +205,10 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 					}
 				    // The cache is written only for a non-empty list, so an empty response does
 				    // not overwrite earlier deals.
-				    if (mDeals != null && mDeals.size() > 0) {
+				    if (deals != null && deals.size() > 0) {
 				        DealModelCache.getInstance().writeToCache(this);
 				    }
-					if (mDeals != null && mDeals.size()  > 0) {
+					if (deals != null && deals.size()  > 0) {
 					    DealModel.getInstance().notifyListeners("dealsloaded");
 					} else {
 	                    Log.debug(TAG, "bad data. json string = " + jsonString);
