@@ -41,6 +41,8 @@ public class FeedTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
 				new ComponentName("com.twitter.android", "com.twitter.android.StartActivity"), launcherFilter());
 		Dashboard dashboard = AppHost.dashboard();
+		// Android tells the running app of the install
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.twitter.android")));
 
 		// The newest post of each feed, with its author's name and avatar
 		FacebookModuleView fb = SocialHost.tile(dashboard, FacebookModuleView.class);
