@@ -1,7 +1,12 @@
 package com.evtelor.spark;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +14,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -29,6 +35,13 @@ public class Start {
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		AppHost.server();
+		// The device knows where it is: a GPS fix in San Francisco
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.77);
+		here.setLongitude(-122.42);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		Dashboard dashboard = AppHost.launch().get();
 		DisplayMetrics screen = dashboard.getResources().getDisplayMetrics();
 
