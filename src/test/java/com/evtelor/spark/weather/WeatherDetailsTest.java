@@ -5,6 +5,7 @@ import static com.evtelor.spark.weather.WeatherScreens.settle;
 import static com.evtelor.spark.weather.WeatherScreens.shownCity;
 import static com.evtelor.spark.weather.WeatherScreens.swipe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +62,9 @@ public class WeatherDetailsTest {
 		assertEquals("San Francisco", shownCity(pages));
 		assertIndicator(details, 3, 2);
 
-		// The city of the current location can't be removed: its confirmation refuses with a toast
-		// (the action bar's menu keeps the state prepared for the first page, so Remove is offered)
+		// The city of the current location can't be removed: the menu won't take Remove, and its
+		// confirmation refuses with a toast
+		assertFalse(menu(details, REMOVE_CITY));
 		shadowOf(details).clickMenuItem(REMOVE_CITY);
 		confirm((AlertDialog) AppHost.shownDialog());
 		assertEquals(details.getString(R.string.L_weather_Not_allowed_to_remove_roaming_city), ShadowToast.getTextOfLatestToast());

@@ -185,6 +185,7 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
                     mViewNumber = mViewNumber < 1 ? mViewAnimator.getChildCount() - 1 : mViewNumber - 1;
                     mViewAnimator.setDisplayedChild(mViewNumber);
                     mSwipeIndicator.setCurrentSegment(mViewNumber);
+                    invalidateOptionsMenu();
                     
                     // ask for updates
                     WeatherModule.getInstance().requestWeatherUpdates();
@@ -486,6 +487,8 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
             // This runs for any recognized gesture. Names other than the two swipes leave
             // mViewNumber unchanged, so the indicator stays where it was.
             mSwipeIndicator.setCurrentSegment(mViewNumber);
+            // The action bar keeps its menu prepared, so it is asked to prepare it for this city
+            invalidateOptionsMenu();
 
             Log.debug(TAG, "current view set to " + mViewNumber);
         }
