@@ -16,7 +16,6 @@ import com.papaya.offer.PPYOffers;
 import com.tapjoy.TapjoyConnect;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;

@@ -26,11 +26,9 @@ public class DealsCityTest {
 
 	@Test
 	public void pickedCityDealsReplaceTheTiles() throws Exception {
-		DealsHost.fixAt(37.77, -122.42); // San Francisco
-		Dashboard dashboard = AppHost.dashboard();
-		DealsModuleView tile = DealsHost.tile(dashboard);
+		DealsModuleView tile = DealsHost.sanFranciscoTile();
+		Dashboard dashboard = Dashboard.getInstance();
 		ViewFlipper flipper = DealsHost.flipper(tile);
-		assertTrue(AppHost.idleUntil(() -> DealsHost.showsWithImages(flipper, Arrays.asList("sf1", "sf2", "sf3", "ad1")), 30000));
 
 		DealsHost.clearStarted();
 		DealsHost.icon(tile).performClick();

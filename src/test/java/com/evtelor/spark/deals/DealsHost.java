@@ -69,6 +69,16 @@ final class DealsHost {
 		return (ViewFlipper) tile.findViewById(R.id.dealsViewFlipper);
 	}
 
+	/** The dashboard's deals tile once a fix in San Francisco has brought its deals with their pictures. */
+	static DealsModuleView sanFranciscoTile() throws Exception {
+		fixAt(37.77, -122.42);
+		DealsModuleView tile = tile(AppHost.dashboard());
+		ViewFlipper flipper = flipper(tile);
+		if (!AppHost.idleUntil(() -> showsWithImages(flipper, java.util.Arrays.asList("sf1", "sf2", "sf3", "ad1")), 30000))
+			throw new AssertionError("no San Francisco deals on the tile");
+		return tile;
+	}
+
 	static ImageButton icon(DealsModuleView tile) {
 		for (int i = 0; i < tile.getChildCount(); i++)
 			if (tile.getChildAt(i) instanceof ImageButton)

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -38,11 +37,9 @@ public class DealsOfferTest {
 
 	@Test
 	public void offerScreenPagesBuysTextsAndShares() throws Exception {
-		DealsHost.fixAt(37.77, -122.42); // San Francisco
-		Dashboard dashboard = AppHost.dashboard();
-		DealsModuleView tile = DealsHost.tile(dashboard);
+		DealsModuleView tile = DealsHost.sanFranciscoTile();
+		Dashboard dashboard = Dashboard.getInstance();
 		ViewFlipper flipper = DealsHost.flipper(tile);
-		assertTrue(AppHost.idleUntil(() -> DealsHost.showsWithImages(flipper, Arrays.asList("sf1", "sf2", "sf3", "ad1")), 30000));
 
 		DealsHost.clearStarted();
 		DealsHost.flipTo(flipper, "sf1");

@@ -2,11 +2,9 @@ package com.evtelor.spark.deals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ViewFlipper;
 
-import com.evtelor.spark.AppHost;
 import com.evtelor.spark.Dashboard;
 import com.evtelor.spark.R;
 import com.evtelor.spark.modules.deals.DealModel;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,11 +29,9 @@ public class DealsRepliesTest {
 
 	@Test
 	public void emptyAndFailedRepliesKeepTheDeals() throws Exception {
-		DealsHost.fixAt(37.77, -122.42); // San Francisco
-		Dashboard dashboard = AppHost.dashboard();
-		DealsModuleView tile = DealsHost.tile(dashboard);
+		DealsModuleView tile = DealsHost.sanFranciscoTile();
+		Dashboard dashboard = Dashboard.getInstance();
 		ViewFlipper flipper = DealsHost.flipper(tile);
-		assertTrue(AppHost.idleUntil(() -> DealsHost.showsWithImages(flipper, Arrays.asList("sf1", "sf2", "sf3", "ad1")), 30000));
 		GrouponDealModel model = (GrouponDealModel) DealsModule.getInstance().getDataModel();
 		ArrayList<DealModel.Deal> shown = model.mDeals;
 
