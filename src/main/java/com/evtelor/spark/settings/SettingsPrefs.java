@@ -66,6 +66,9 @@ public class SettingsPrefs
 
 		pref1 = findPreference(getString(R.string.SettingsSparkHowToMiKey));
 		pref1.setOnPreferenceClickListener(this);
+
+		pref1 = findPreference(getString(R.string.SettingsExitSparkKey));
+		pref1.setOnPreferenceClickListener(this);
 	}
 
 

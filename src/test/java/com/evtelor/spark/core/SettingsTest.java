@@ -88,6 +88,15 @@ public class SettingsTest {
 		twitter.dismiss();
 		click(settings, R.string.SettingsMyShortcutsKey);
 		assertEquals(SettingsActivity.class.getName(), Phone.started().getComponent().getClassName());
+
+		// Exit Spark asks first: Cancel closes the question, Exit closes the settings screen
+		AlertDialog exit = (AlertDialog) click(settings, R.string.SettingsExitSparkKey);
+		assertTrue(AppHost.screenText(exit.getWindow().getDecorView()).contains(settings.getString(R.string.SettingsExitDlgSummaryTxt)));
+		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(AppHost.idleUntil(() -> !exit.isShowing(), 5000));
+		assertFalse(settings.isFinishing());
+		((AlertDialog) click(settings, R.string.SettingsExitSparkKey)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.idleUntil(settings::isFinishing, 5000));
 	}
 
 	private static Preference pref(SettingsPrefs settings, int key) {
