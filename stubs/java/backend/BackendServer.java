@@ -486,7 +486,7 @@ public class BackendServer {
 	// facebook2
 
 	private Reply fbAuth(Map<String, String> p) throws Refused {
-		String email = base64(need(p, "email")), password = base64(need(p, "password"));
+		String email = base64(p.getOrDefault("email", "")), password = base64(p.getOrDefault("password", ""));
 		for (Map<String, Object> u : mFbUsers)
 			if (str(u, "email").equalsIgnoreCase(email) && str(u, "password").equals(password))
 				return json(obj("uid", u.get("uid"), "session_key", fbKey(u)));
@@ -573,8 +573,8 @@ public class BackendServer {
 	// twitter2
 
 	private Reply twAuthenticate(Map<String, String> p) throws Refused {
-		String login = base64(need(p, "twitter_login")).replaceFirst("^@", "");
-		String password = base64(need(p, "twitter_password"));
+		String login = base64(p.getOrDefault("twitter_login", "")).replaceFirst("^@", "");
+		String password = base64(p.getOrDefault("twitter_password", ""));
 		for (Map<String, Object> u : mTwUsers)
 			if (str(u, "screen_name").equalsIgnoreCase(login) && str(u, "password").equals(password))
 				return json(obj("id", u.get("id"), "token", twToken(u), "token_secret", twSecret(u),

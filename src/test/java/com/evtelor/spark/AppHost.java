@@ -62,6 +62,18 @@ public class AppHost {
 		return dashboard;
 	}
 
+	/**
+	 * A later process of the app, as far as these modules go: each singleton is made anew on its
+	 * next use, from the caches and preferences that this run wrote.
+	 */
+	public static void newProcess(Class<?>... modules) throws Exception {
+		for (Class<?> module : modules) {
+			java.lang.reflect.Field instance = module.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	/** Idles the main looper and starts the asked-for services until done holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;

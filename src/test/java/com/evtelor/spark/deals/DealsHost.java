@@ -112,15 +112,18 @@ final class DealsHost {
 		flipper.setDisplayedChild(dealIds(flipper).indexOf(id));
 	}
 
-	/** A finger drawn from the right edge of the view to its left edge, as a user pages on. */
-	static void swipeLeft(View view) {
+	/** A finger drawn across the view from edge to edge (to the left to page on), starting level with the middle of from. */
+	static void swipe(View view, View from, boolean left) {
+		int[] at = new int[2], fromAt = new int[2];
+		view.getLocationInWindow(at);
+		from.getLocationInWindow(fromAt);
 		long t = SystemClock.uptimeMillis();
-		float y = view.getHeight() / 2f;
-		int w = view.getWidth();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, y, 0));
+		float y = fromAt[1] - at[1] + from.getHeight() / 2f;
+		int w = view.getWidth(), x0 = left ? w - 10 : 10, dx = left ? -(w - 20) : w - 20;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
 		for (int i = 1; i <= 10; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, w - 10 - i * (w - 20) / 10f, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, 10, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, x0 + i * dx / 10f, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x0 + dx, y, 0));
 	}
 
 	/** Drops the screens started so far. */

@@ -51,9 +51,13 @@ public class DealsOfferTest {
 		assertEquals(3, indicator.getNumSegments());
 		assertEquals(0, indicator.getCurrentSegment());
 
+		// Drags that start over the deal's about list page on, back and on again
+		for (boolean left : new boolean[] { true, false, true }) {
+			int to = left ? 1 : 0;
+			DealsHost.swipe(gallery, gallery.getSelectedView().findViewById(R.id.DealBulletsListView), left);
+			assertTrue(AppHost.idleUntil(() -> gallery.getSelectedItemPosition() == to && indicator.getCurrentSegment() == to, 5000));
+		}
 		// The next page: the kayak tour, three days from the start of today (UTC)
-		DealsHost.swipeLeft(gallery);
-		assertTrue(AppHost.idleUntil(() -> gallery.getSelectedItemPosition() == 1 && indicator.getCurrentSegment() == 1, 5000));
 		View page = gallery.getSelectedView();
 		String text = AppHost.screenText(page);
 		for (String shown : new String[] { "San Francisco", "Kayak tour of the bay", "$80", "63%", "$50", "Guide included", "Book 48 hours ahead." })

@@ -3,6 +3,7 @@ package com.evtelor.spark.deals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.evtelor.spark.Dashboard;
@@ -35,13 +36,15 @@ public class DealsRepliesTest {
 		GrouponDealModel model = (GrouponDealModel) DealsModule.getInstance().getDataModel();
 		ArrayList<DealModel.Deal> shown = model.mDeals;
 
-		// The server's answers to a deals request, as ContentManager hands them to the model
-		model.onContentUpdate(reply(200, "{\"div_name\":\"San Francisco\",\"country\":\"US\",\"deals\":[]}"));
+		// The server's answers to a deals request, as ContentManager hands them to the model: a
+		// division without deals leaves the shown deals under their own city
+		model.onContentUpdate(reply(200, "{\"div_name\":\"Dublin\",\"country\":\"IE\",\"deals\":[]}"));
 		model.onContentUpdate(reply(200, "({\"div_name\":\"San Francisco\",\"deals\":[3, \"x\"]})"));
 		model.onContentUpdate(reply(200, "{\"error\":\"busy\"}"));
 		model.onContentUpdate(reply(500, "{\"error\":\"down\"}"));
 		model.onContentUpdate(new ContentUpdateEvent("groupon/Getdeals", new HashMap<String, Object>(), asked(), ContentUpdateEvent.STATUS_NETWORKERROR));
 		assertSame(shown, model.mDeals);
+		assertEquals("US", model.mMyLocation.cc);
 
 		DealsHost.clearStarted();
 		DealsHost.flipTo(flipper, "sf3");
@@ -50,6 +53,7 @@ public class DealsRepliesTest {
 		SwipeIndicator indicator = (SwipeIndicator) offer.findViewById(R.id.dealOfferSegmentIndicator);
 		assertEquals(3, indicator.getNumSegments());
 		assertEquals(2, indicator.getCurrentSegment());
+		assertEquals("San Francisco", ((TextView) offer.findViewById(R.id.dealOfferGallery).findViewById(R.id.CityTextView)).getText().toString());
 	}
 
 	private static ContentUpdateEvent reply(int status, String body) {

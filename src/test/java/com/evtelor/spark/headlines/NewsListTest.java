@@ -19,6 +19,7 @@ import com.evtelor.spark.AppHost;
 import com.evtelor.spark.Dashboard;
 import com.evtelor.spark.R;
 import com.evtelor.spark.appwid.SparkAppWidgetProvider;
+import com.evtelor.spark.modules.headlines.HeadlinesModule;
 import com.evtelor.spark.modules.headlines.NewsListActivity;
 import com.evtelor.spark.modules.headlines.NewsSynopsisActivity;
 
@@ -79,6 +80,20 @@ public class NewsListTest {
 		assertEquals(2, galleries.size());
 		assertEquals("Top Stories\nA new app made signing up easier.", channel(galleries.get(0)));
 		assertEquals("Technology\nWidgets now update on their own.", channel(galleries.get(1)));
+
+		// in a later process, before the module's first update: the headlines it saved last, and a
+		// tap on one still opens its synopsis
+		AppHost.newProcess(HeadlinesModule.class);
+		list = Robolectric.buildActivity(NewsListActivity.class, fromWidget).setup().get();
+		galleries = galleries(list);
+		assertEquals(2, galleries.size());
+		assertEquals("Top Stories\nA new app made signing up easier.", channel(galleries.get(0)));
+		Gallery saved = galleries.get(0);
+		saved.setSelection(saved.getSelectedItemPosition() + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		saved.performItemClick(saved.getSelectedView(), saved.getSelectedItemPosition(), saved.getSelectedItemId());
+		story = Robolectric.buildActivity(NewsSynopsisActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("Rail line extends late service", Headlines.selectedTitle(story));
 	}
 
 	/** The headline galleries of the list, one a channel, top to bottom. */

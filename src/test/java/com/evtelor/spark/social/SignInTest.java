@@ -29,9 +29,9 @@ public class SignInTest {
 		FacebookModuleView tile = SocialHost.tile(dashboard, FacebookModuleView.class);
 		assertEquals("Tap here to sign in to Facebook.\n", SocialHost.text(tile));
 
-		// A wrong password: the alert, whose Try again brings the dialog back
+		// No password: the alert, whose Try again brings the dialog back
 		tile.performClick();
-		SocialHost.signIn("ann@example.com", "not-her-password");
+		SocialHost.signIn("ann@example.com", "");
 		assertTrue(AppHost.idleUntil(() -> SocialHost.dialogText().startsWith("Sign-in failed"), 20000));
 		((AlertDialog) AppHost.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SocialHost.signIn("ann@example.com", "ann-pass");

@@ -3,13 +3,16 @@ package com.evtelor.spark.weather;
 import static com.evtelor.spark.weather.WeatherScreens.pageCities;
 import static com.evtelor.spark.weather.WeatherScreens.shownCity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.evtelor.spark.AppHost;
 import com.evtelor.spark.R;
 import com.evtelor.spark.modules.weather.WeatherDetailsActivity;
+import com.evtelor.spark.modules.weather.WeatherModule;
 import com.evtelor.spark.ui.SwipeIndicator;
 
 import org.junit.Test;
@@ -29,7 +32,9 @@ public class WeatherWidgetDetailsTest {
 		WeatherScreens.locateAt(51.51, -0.13);
 		AppHost.dashboard();
 		WeatherScreens.settle();
-		// The home-screen widget's city and weather buttons start the details with no extras
+		// The home-screen widget's city and weather buttons start the details with no extras, here
+		// in a later process whose dashboard built no tiles
+		AppHost.newProcess(WeatherModule.class);
 		Intent widget = new Intent(RuntimeEnvironment.getApplication(), WeatherDetailsActivity.class);
 		WeatherDetailsActivity details = Robolectric.buildActivity(WeatherDetailsActivity.class, widget).setup().get();
 		ViewAnimator pages = (ViewAnimator) details.findViewById(R.id.weatherDetailsViewAnimator);
@@ -38,5 +43,8 @@ public class WeatherWidgetDetailsTest {
 		SwipeIndicator indicator = (SwipeIndicator) details.findViewById(R.id.weatherSwipeIndicator);
 		assertEquals(3, indicator.getNumSegments());
 		assertEquals(2, indicator.getCurrentSegment());
+		// The forecast rows name their days
+		for (int day : new int[] { R.id.Day1Day, R.id.Day2Day, R.id.Day3Day, R.id.Day4Day, R.id.Day5Day })
+			assertTrue(((TextView) pages.getCurrentView().findViewById(day)).getText().toString().matches("[A-Z][a-z][a-z]"));
 	}
 }

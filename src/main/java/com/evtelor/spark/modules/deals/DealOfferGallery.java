@@ -267,7 +267,9 @@ public class DealOfferGallery extends Gallery {
                 	dealBulletsListView.setAdapter(new ArrayAdapter(parent.getContext(),R.layout.deal_about_bullet,deal.aboutList)); 
                 }
                 setTextSafely(dealFinePrintTextView, deal.finePrint);
+                // Disabled and not clickable, the list leaves its touches to the gallery.
                 dealBulletsListView.setEnabled(false);
+                dealBulletsListView.setClickable(false);
                 if(deal.image != null) dealPromoImageView.setImageDrawable(deal.image);
                 // Reports the gallery's selected position, which need not be the position being
                 // built here.

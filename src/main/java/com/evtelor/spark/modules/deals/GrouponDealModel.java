@@ -314,14 +314,9 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 				Log.debug(TAG, "inflateDealListFromJSON() returning empty deal list");
 				return new ArrayList<Deal>();
 			} else {
-				// take over the division reported with the deals
 				String dealCity = obj.optString("div_name");
 				String dealDiv = obj.optString("div_id");
 				String dealCountry = obj.optString("country");
-				// The server-reported division name and country replace the current ones; div
-				// itself is kept.
-				mMyLocation.divName = dealCity;
-				mMyLocation.cc= dealCountry;
 				// optString never returns null, so only the missing preference matters. The first
 				// response's division is saved and later ones are not.
 				if (PreferencesManager.getInstance().getPreference(DEALS_CITY_PREF) == null && dealCity != null && dealCountry != null) {
@@ -339,6 +334,12 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 				if (deal != null) {
 					dealList.add(deal);
 				}
+			}
+			// take over the division reported with the deals, only when deals came with it; div
+			// itself is kept.
+			if (dealList.size() > 0) {
+				mMyLocation.divName = obj.optString("div_name");
+				mMyLocation.cc = obj.optString("country");
 			}
 		} catch (JSONException e) {
 			Log.error(TAG, "GrouponDealModel::inflateDealListFromJSON() failed", e);

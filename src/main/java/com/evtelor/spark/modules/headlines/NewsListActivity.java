@@ -48,9 +48,12 @@ public class NewsListActivity extends Activity
         
         @SuppressWarnings("unchecked")
         List<NewsChannel> newsChannels = (List<NewsChannel>)getIntent().getSerializableExtra("newsChannels");
-        // The home-screen widget starts this screen without the extra: show the module's channels.
-        if (newsChannels == null)
-            newsChannels = new ArrayList<NewsChannel>(headlinesModule.newsChannels.values());
+        // The home-screen widget starts this screen without the extra: show the module's channels,
+        // or, before its first update, the ones it saved last.
+        if (newsChannels == null) {
+            HeadlinesModule saved = headlinesModule.newsChannels.isEmpty() ? HeadlinesModule.getPersistentHeadlinesModule() : null;
+            newsChannels = new ArrayList<NewsChannel>((saved != null ? saved : headlinesModule).newsChannels.values());
+        }
         Log.debug(TAG, "NewsListActivity channel count=" + newsChannels.size());
         
 		DisplayMetrics dm = getResources().getDisplayMetrics();

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.evtelor.spark.DataModel;
 import com.evtelor.spark.os.LBS;
+import com.evtelor.spark.os.SparkApplication;
 import com.evtelor.spark.os.Telephony;
 import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
@@ -68,11 +69,12 @@ public class WeatherModule extends com.evtelor.spark.Module implements LocationL
     // a helper to the local language for week day names
     private InternationalizedDay mL10day;
     /**
-     * Returns an empty string until generateDashboardView has created the day-name helper.
+     * Makes the day-name helper on first use, so screens opened before any dashboard view (from
+     * the widget) also name their days.
      */
     public String getL10Day(String dayIndex) {
         if( mL10day == null )
-            return "";
+            mL10day = new InternationalizedDay(SparkApplication.getInstance());
         return mL10day.getDayName(dayIndex);
     }
 
