@@ -64,7 +64,7 @@ public class DealRulesTest {
 		DealOfferGallery gallery = (DealOfferGallery) offer.findViewById(R.id.dealOfferGallery);
 		assertEquals(3, indicator.getNumSegments());
 		assertEquals(1, indicator.getCurrentSegment());
-		assertEquals("Springfield\nSold out\n", AppHost.screenText(gallery.getSelectedView()));
+		assertEquals("Springfield\nSold out\nValue\nDiscount\nSavings\nAbout this deal\nFine print\n", AppHost.screenText(gallery.getSelectedView()));
 		assertEquals("42 bought. The deal is on!", soldText(gallery, 0));
 		assertEquals("Sorry, 30 bought and it's sold out.", soldText(gallery, 1));
 		assertEquals("4 bought", soldText(gallery, 2));

@@ -56,7 +56,7 @@ public class DealsOfferTest {
 		assertTrue(AppHost.idleUntil(() -> gallery.getSelectedItemPosition() == 1 && indicator.getCurrentSegment() == 1, 5000));
 		View page = gallery.getSelectedView();
 		String text = AppHost.screenText(page);
-		for (String shown : new String[] { "San Francisco", "Kayak tour of the bay", "$80", "63%", "$50", "Guide included", "Book 48 hours ahead." })
+		for (String shown : new String[] { "San Francisco", "Kayak tour of the bay", "Value\n$80", "Discount\n63%", "Savings\n$50", "About this deal", "Guide included", "Fine print", "Book 48 hours ahead." })
 			assertTrue(shown + " in\n" + text, text.contains(shown + "\n"));
 		assertTrue(text, Pattern.compile("(?m)^(2d (\\d+h )?(\\d+m )?|3d )left$").matcher(text).find());
 		DealsProgressView sold = (DealsProgressView) page.findViewById(R.id.DealProgressView);
@@ -79,7 +79,7 @@ public class DealsOfferTest {
 		ActivityController<DealsOfferDetailActivity> detailScreen = DealsHost.open(DealsOfferDetailActivity.class, DealsHost.started(DealsOfferDetailActivity.class));
 		DealsOfferDetailActivity detail = detailScreen.get();
 		String details = AppHost.screenText(detail.getWindow().getDecorView());
-		assertTrue(details, details.contains("Kayak tour of the bay\n") && details.contains("Two hours with a guide, gear included.\n"));
+		assertTrue(details, details.contains("Kayak tour of the bay\n") && details.contains("More about this deal\n") && details.contains("Two hours with a guide, gear included.\n"));
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.SocialSharingLayout).getVisibility());
 
 		// The user goes home, signs in to Facebook and comes back to the deal

@@ -52,6 +52,7 @@ public class WeatherDetailsTest {
 		assertEquals("New York", shownCity(pages));
 		assertEquals("48°F", text(pages, R.id.CurrentTempTextView));
 		assertEquals("62%", text(pages, R.id.HumidityValueTextView));
+		assertTrue(AppHost.screenText(pages.getCurrentView()).contains("Humidity\n62%\nFeels Like\n"));
 		assertIndicator(details, 3, 0);
 
 		swipe(details.findViewById(R.id.gestureOverlayView), true);
@@ -86,6 +87,7 @@ public class WeatherDetailsTest {
 		Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		AddCityActivity addCity = Robolectric.buildActivity(AddCityActivity.class, pick).setup().get();
+		assertEquals("Add City", addCity.getTitle().toString());
 		ListView matches = (ListView) addCity.findViewById(R.id.CityListView);
 		search(addCity, "lon");
 		assertEquals("London, United Kingdom", matches.getAdapter().getItem(0).toString());
