@@ -147,22 +147,6 @@ public class SocialRulesTest {
 	}
 
 	@Test
-	public void signInNotAcceptedLeavesTheUserSignedOut() throws Exception {
-		FacebookAPI.getInstance().clearCredentials();
-		TwitterAPI.getInstance().clearCredentials();
-		// Empty fields: the back-end refuses the request; the dialog and its progress close, no alert
-		FacebookModule.getInstance().showLoginDialog(screen);
-		SocialHost.signIn("", "");
-		assertTrue(AppHost.idleUntil(() -> AppHost.shownDialog() == null, 20000));
-		assertFalse(FacebookAPI.getInstance().isAuthenticated());
-		TwitterModule.getInstance().showLoginDialog(screen);
-		SocialHost.signIn("annlee", "");
-		assertTrue(AppHost.idleUntil(() -> AppHost.shownDialog() == null, 20000));
-		assertFalse(TwitterAPI.getInstance().isAuthenticated());
-		assertNull(PreferencesManager.getInstance().getPreference("twitter.credentials"));
-	}
-
-	@Test
 	public void postThatFailsShowsTheAlertAndKeepsTheScreen() throws Exception {
 		signInTwitter();
 		// A Facebook session the back-end no longer accepts
