@@ -172,17 +172,13 @@ public class WeatherModule extends com.evtelor.spark.Module implements LocationL
     }
 
     /**
-     * Override to help set L10 day correctly
+     * Each call builds a new view, which replaces mWeatherModuleView. The day-name helper is made
+     * by getL10Day on first use.
      */
     @Override
     protected View generateDashboardView(LayoutInflater inflater) {
         Log.debug(TAG, "entered generateDashboardView()");
         Context context = inflater.getContext();
-        // Created once, with the context of the first inflater. Later calls only build a new view,
-        // which replaces mWeatherModuleView.
-        if (mL10day == null) {
-            mL10day = new InternationalizedDay(context);
-        }
         mWeatherModuleView = new WeatherModuleView(context, this);
         return mWeatherModuleView;
     }
