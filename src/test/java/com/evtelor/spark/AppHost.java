@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -103,6 +107,18 @@ public class AppHost {
 	public static Dialog shownDialog() {
 		Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Taps the settings row with the given key, as a user taps it. */
+	public static void tapSetting(PreferenceActivity settings, String key) {
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				return;
+			}
+		throw new AssertionError("no setting " + key);
 	}
 
 	/** The text a person sees in the views under root, one line a view. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.evtelor.spark.AppHost;
 import com.evtelor.spark.Dashboard;
@@ -75,14 +74,8 @@ public class ModuleSwitchTest {
 
 	/** Taps the module's row in the list, as a user does. */
 	private static void click(SettingsPrefs settings, String module) throws Exception {
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == box(settings, module)) {
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-				AppHost.idleUntil(() -> false, 100);
-				return;
-			}
-		throw new AssertionError("no switch for " + module);
+		AppHost.tapSetting(settings, "com.evtelor.spark.modules." + module + "_enabled");
+		AppHost.idleUntil(() -> false, 100);
 	}
 
 	/** The tiles' module names, top to bottom. */

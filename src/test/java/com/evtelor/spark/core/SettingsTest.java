@@ -105,15 +105,9 @@ public class SettingsTest {
 
 	/** Taps the preference's row in the list; returns the dialog it shows, if any. */
 	private static Dialog click(SettingsPrefs settings, int key) throws Exception {
-		Preference pref = pref(settings, key);
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == pref) {
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-				AppHost.idleUntil(() -> false, 100);
-				return AppHost.shownDialog();
-			}
-		throw new AssertionError("no preference " + settings.getString(key));
+		AppHost.tapSetting(settings, settings.getString(key));
+		AppHost.idleUntil(() -> false, 100);
+		return AppHost.shownDialog();
 	}
 
 	private static boolean limitsEnabled(SettingsPrefs settings, boolean enabled) {

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.evtelor.spark.AppHost;
 import com.evtelor.spark.Dashboard;
@@ -53,16 +51,7 @@ public class SocialHost {
 
 	/** Taps the Settings entry with the given key, as a user taps its row. */
 	public static void tapSetting(PreferenceActivity settings, int keyId) {
-		String key = settings.getString(keyId);
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) instanceof android.preference.Preference
-					&& key.equals(((android.preference.Preference) adapter.getItem(i)).getKey())) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				return;
-			}
-		throw new AssertionError("no setting " + key);
+		AppHost.tapSetting(settings, settings.getString(keyId));
 	}
 
 	/** Text of the dialog now showing in a window, or "" when none shows. */
