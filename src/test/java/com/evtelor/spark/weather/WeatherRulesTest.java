@@ -1,14 +1,18 @@
 package com.evtelor.spark.weather;
 
+import static com.evtelor.spark.modules.weather.WeatherDashboardView.CLOUDS;
+import static com.evtelor.spark.modules.weather.WeatherDashboardView.RAIN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.evtelor.spark.AppHost;
@@ -19,6 +23,7 @@ import com.evtelor.spark.modules.weather.WeatherBugCities.City;
 import com.evtelor.spark.modules.weather.WeatherConditionView;
 import com.evtelor.spark.modules.weather.WeatherDashboardView;
 import com.evtelor.spark.modules.weather.WeatherDataModel;
+import com.evtelor.spark.modules.weather.WeatherDescriptions;
 import com.evtelor.spark.modules.weather.WeatherModule;
 import com.evtelor.spark.os.Cache;
 import com.evtelor.spark.os.SparkApplication;
@@ -95,6 +100,10 @@ public class WeatherRulesTest {
 		assertSame(london, model.mCitiesList.get(1));
 		assertTrue(london.isCurrentLocation);
 		assertEquals(2, told.get());
+
+		// a location fix before any city list was made or loaded starts one
+		WeatherDataModel fresh = new WeatherDataModel();
+		assertSame(fresh.updateRoamingCity("{\"city\":\"London\",\"country\":\"United Kingdom\",\"cityCode\":\"C60876\"}"), fresh.mCitiesList.get(0));
 	}
 
 	@Test
@@ -123,6 +132,14 @@ public class WeatherRulesTest {
 	}
 
 	@Test
+	public void everyChanceCodeNamesItsChance() {
+		Context c = RuntimeEnvironment.getApplication();
+		assertEquals("30% Chance of Sleet", WeatherDescriptions.mapWeatherConditionCodeToDescription(99, c));
+		assertEquals("Chance of Flurries", WeatherDescriptions.mapWeatherConditionCodeToDescription(140, c));
+		assertEquals("50% Chance of Drizzle", WeatherDescriptions.mapWeatherConditionCodeToDescription(173, c));
+	}
+
+	@Test
 	public void rainWithIcePelletsIsDrawnInPlaceEveryTime() throws Exception {
 		AppHost.server();
 		((SparkApplication) RuntimeEnvironment.getApplication()).initializeServices(); // the forecast cells ask the module
@@ -132,37 +149,60 @@ public class WeatherRulesTest {
 			rainy.forecastList.add(new City.Forecast("Mon", 50, 40, 47));
 		Panel panel = new Panel(rainy);
 		draw(panel);
-		Rect large = new Rect(panel.rain(true)), small = new Rect(panel.rain(false));
+		Rect large = new Rect(panel.icon(true, RAIN).getBounds()), small = new Rect(panel.icon(false, RAIN).getBounds());
 		assertFalse(large.isEmpty());
 		draw(panel);
-		assertEquals(large, panel.rain(true));
-		assertEquals(small, panel.rain(false));
+		assertEquals(large, panel.icon(true, RAIN).getBounds());
+		assertEquals(small, panel.icon(false, RAIN).getBounds());
 
 		Icon icon = new Icon();
 		icon.setWeatherConditionCode(47);
 		draw(icon);
-		assertFalse(icon.rain().isEmpty());
+		assertFalse(icon.icon(RAIN).getBounds().isEmpty());
 	}
 
-	/** A tile panel, and where it last put its rain icons. */
+	@Test
+	public void cloudsOverTheMoonKeepTheirSizeAndEveryForecastDayThatFitsIsDrawn() throws Exception {
+		AppHost.server();
+		((SparkApplication) RuntimeEnvironment.getApplication()).initializeServices();
+		City night = new City("Reno", "NV", "USA", "Z89501");
+		night.condition = 2;
+		String[] days = { "Sun", "Mon", "Tue", "Wed", "Thu" };
+		for (int i = 0; i < days.length; i++)
+			night.forecastList.add(new City.Forecast(days[i], 60 + i, 40 + i, 2));
+		Panel panel = new Panel(night);
+		String drawn = WeatherScreens.drawnText(panel);
+		assertTrue(drawn, drawn.endsWith("Wed 63° 43° Thu 64° 44°"));
+		Icon icon = new Icon();
+		icon.setWeatherConditionCode(2);
+		draw(icon);
+		for (Drawable clouds : new Drawable[] { panel.icon(true, CLOUDS), panel.icon(false, CLOUDS), icon.icon(CLOUDS) }) {
+			assertEquals(clouds.getIntrinsicWidth(), clouds.getBounds().width());
+			assertEquals(clouds.getIntrinsicHeight(), clouds.getBounds().height());
+		}
+		// a condition view whose layout leaves out its size flavor draws nothing
+		draw(new WeatherConditionView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build()));
+	}
+
+	/** A tile panel, and its shared condition icons. */
 	private static class Panel extends WeatherDashboardView {
 		Panel(City city) {
 			super(RuntimeEnvironment.getApplication(), city, 15, 16, 11, 11, 12);
 		}
 
-		Rect rain(boolean large) {
-			return (large ? sLgConditionDrawables : sSmConditionDrawables).get(RAIN).getBounds();
+		Drawable icon(boolean large, String name) {
+			return (large ? sLgConditionDrawables : sSmConditionDrawables).get(name);
 		}
 	}
 
-	/** The details page's big condition icon, and where it last put its rain. */
+	/** The details page's big condition icon, and its condition icons. */
 	private static class Icon extends WeatherConditionView {
 		Icon() {
 			super(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.flavor, "big").build());
 		}
 
-		Rect rain() {
-			return mConditionDrawables.get(RAIN).getBounds();
+		Drawable icon(String name) {
+			return mConditionDrawables.get(name);
 		}
 	}
 

@@ -88,6 +88,7 @@ public class WeatherCache {
 				FileInputStream fis = new FileInputStream(cache);	    
 				ObjectInputStream ois = new ObjectInputStream(fis);
 			    weatherList = (ArrayList<City>)ois.readObject();
+			    ois.close();
 			}
 		}
 		catch (Throwable t)

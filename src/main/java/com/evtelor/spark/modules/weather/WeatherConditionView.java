@@ -195,9 +195,9 @@ public class WeatherConditionView extends View {
      * along with the bounding boxes used for placing some of them over others.
      */
     private void cacheDrawables() {	   
-    	// Requires mViewSize to be "big" or "small". The bounds below look up CLOUDS, RAIN, SUN
-    	// and other entries, and only those two branches put them in the map.
-    	if(mViewSize.equals("big")) {
+    	// The bounds below look up CLOUDS, RAIN, SUN and other entries, and only the "big" and
+    	// "small" branches put them in the map; any other flavor, or none, caches nothing.
+    	if("big".equals(mViewSize)) {
     		// cache the standard condition drawables (large)
     		mConditionDrawables.put(SUN, getResources().getDrawable(R.drawable.weather_lg_sun));
     		mConditionDrawables.put(MOON, getResources().getDrawable(R.drawable.weather_lg_moon));
@@ -209,7 +209,7 @@ public class WeatherConditionView extends View {
     		mConditionDrawables.put(ICE, getResources().getDrawable(R.drawable.weather_lg_ice));
     		mConditionDrawables.put(LIGHTNING, getResources().getDrawable(R.drawable.weather_lg_lightning));
     		mConditionDrawables.put(WIND, getResources().getDrawable(R.drawable.weather_lg_wind));
-    	} else if(mViewSize.equals("small")) {
+    	} else if("small".equals(mViewSize)) {
     		// cache the standard condition drawables (small)
     		mConditionDrawables.put(SUN, getResources().getDrawable(R.drawable.weather_sm_sun));
     		mConditionDrawables.put(MOON, getResources().getDrawable(R.drawable.weather_sm_moon));
@@ -223,6 +223,7 @@ public class WeatherConditionView extends View {
     		mConditionDrawables.put(WIND, getResources().getDrawable(R.drawable.weather_sm_wind));
     	} else {	
     		Log.e(TAG, "invalid view size: " + mViewSize);
+    		return;
     	}
 
     	// cache the bounding box used for placing the rain icon over the cloud icon
@@ -366,6 +367,10 @@ public class WeatherConditionView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // a view without a "big" or "small" flavor cached no drawables and draws nothing
+        if(mConditionDrawables.isEmpty()) {
+        	return;
+        }
                 
         Rect bounds = new Rect();
 
@@ -413,7 +418,7 @@ public class WeatherConditionView extends View {
         	bounds.top = 0;
         	bounds.left = 0;
         	bounds.bottom = getIntrinsicIconHeight(CLOUDS);
-        	bounds.right = getIntrinsicIconHeight(CLOUDS);
+        	bounds.right = getIntrinsicIconWidth(CLOUDS);
         	bgDrawable.setBounds(bounds);
         	
         	if(mImageRightOffset > 0) {
@@ -437,7 +442,7 @@ public class WeatherConditionView extends View {
         	bounds.top = 0;
         	bounds.left = 0;
         	bounds.bottom = getIntrinsicIconHeight(MOON);
-        	bounds.right = getIntrinsicIconHeight(MOON);
+        	bounds.right = getIntrinsicIconWidth(MOON);
         	bgDrawable.setBounds(bounds);
         	if(mImageRightOffset > 0) {
         		shiftImageRight(bgDrawable, mImageRightOffset);
@@ -450,8 +455,8 @@ public class WeatherConditionView extends View {
         	// Changing bounds here does not move the moon already drawn.
         	bounds.top = subConditionHeightOffset;
         	bounds.left = subConditionWidthOffset;
-        	bounds.bottom = getIntrinsicIconHeight(CLOUDS);
-        	bounds.right = getIntrinsicIconWidth(CLOUDS);
+        	bounds.bottom = bounds.top + getIntrinsicIconHeight(CLOUDS);
+        	bounds.right = bounds.left + getIntrinsicIconWidth(CLOUDS);
         	fgDrawable.setBounds(bounds);
         	if(mImageRightOffset > 0) {
         		shiftImageRight(fgDrawable, mImageRightOffset);

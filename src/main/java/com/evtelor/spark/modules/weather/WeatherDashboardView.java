@@ -393,7 +393,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
           iconBounds.top = 0;
           iconBounds.left = 0;
           iconBounds.bottom = getLgIntrinsicIconHeight(CLOUDS);
-          iconBounds.right = getLgIntrinsicIconHeight(CLOUDS);
+          iconBounds.right = getLgIntrinsicIconWidth(CLOUDS);
           iconToDraw.setBounds(iconBounds);
           if (mImageRightOffset > 0) {
             shiftImageRight(iconToDraw, mImageRightOffset);
@@ -412,7 +412,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
           iconBounds.top = 0;
           iconBounds.left = 0;
           iconBounds.bottom = getLgIntrinsicIconHeight(MOON);
-          iconBounds.right = getLgIntrinsicIconHeight(MOON);
+          iconBounds.right = getLgIntrinsicIconWidth(MOON);
           iconToDraw.setBounds(iconBounds);
           if (mImageRightOffset > 0) {
             shiftImageRight(iconToDraw, mImageRightOffset);
@@ -421,8 +421,8 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
           iconToDraw = sLgConditionDrawables.get(CLOUDS);
           iconBounds.top = shiftUpOffset;
           iconBounds.left = shiftRightOffset;
-          iconBounds.bottom = getLgIntrinsicIconHeight(CLOUDS);
-          iconBounds.right = getLgIntrinsicIconWidth(CLOUDS);
+          iconBounds.bottom = iconBounds.top + getLgIntrinsicIconHeight(CLOUDS);
+          iconBounds.right = iconBounds.left + getLgIntrinsicIconWidth(CLOUDS);
           iconToDraw.setBounds(iconBounds);
           if (mImageRightOffset > 0) {
             shiftImageRight(iconToDraw, mImageRightOffset);
@@ -998,7 +998,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
               mCity.forecastList.get(forecastIndex), 
               xStart, 
               top);
-          if (dataIndex == mCity.forecastList.size()-1) {
+          if (forecastIndex == mCity.forecastList.size()-1) {
             break;
           } else {
             forecastIndex = dataIndex;
@@ -1093,7 +1093,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
       iconBounds.top = 0;
       iconBounds.left = 0;
       iconBounds.bottom = getSmIntrinsicIconHeight(CLOUDS);
-      iconBounds.right = getSmIntrinsicIconHeight(CLOUDS);
+      iconBounds.right = getSmIntrinsicIconWidth(CLOUDS);
       icon.setBounds(iconBounds);
       placeForecastIcon(icon, xOffset, top);
       if (mImageRightOffset > 0) {
@@ -1113,7 +1113,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
       iconBounds.top = 0;
       iconBounds.left = 0;
       iconBounds.bottom = getSmIntrinsicIconHeight(MOON);
-      iconBounds.right = getSmIntrinsicIconHeight(MOON);
+      iconBounds.right = getSmIntrinsicIconWidth(MOON);
       icon.setBounds(iconBounds);
       if (mImageRightOffset > 0) {
         shiftImageRight(icon, mImageRightOffset);
@@ -1123,8 +1123,8 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
       icon = sSmConditionDrawables.get(CLOUDS);
       iconBounds.top = shiftUpOffset;
       iconBounds.left = shiftRightOffset;
-      iconBounds.bottom = getSmIntrinsicIconHeight(CLOUDS);
-      iconBounds.right = getSmIntrinsicIconWidth(CLOUDS);
+      iconBounds.bottom = iconBounds.top + getSmIntrinsicIconHeight(CLOUDS);
+      iconBounds.right = iconBounds.left + getSmIntrinsicIconWidth(CLOUDS);
       icon.setBounds(iconBounds);
       if (mImageRightOffset > 0) {
         shiftImageRight(icon, mImageRightOffset);

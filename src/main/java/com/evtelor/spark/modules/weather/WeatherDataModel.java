@@ -131,6 +131,7 @@ public class WeatherDataModel extends DataModel {
             roamingCity = WeatherBugCities.inflateCityFromJSON(jsonRoamingCity);
             roamingCity.isCurrentLocation = true;
             boolean matched = false;
+            mCitiesList = mCitiesList == null ? new ArrayList<City>() : mCitiesList;
             for (int i = 0; i < mCitiesList.size(); i++) {
                 City city = mCitiesList.get(i);
                 if (city.isCurrentLocation) {
@@ -211,7 +212,7 @@ public class WeatherDataModel extends DataModel {
         for (int i = 0; i < mCitiesList.size(); i++) {
             City c = mCitiesList.get(i);
             if (c.weatherBugCityCode.equals(weatherBugCityCode)) {
-                mCitiesList.remove(i);
+                mCitiesList.remove(i--);
             }
         }
     }

@@ -243,6 +243,8 @@ public class WeatherDescriptions {
                 return "40% " + res.getString(R.string.L_weather_Chance_of_Flurry);
             case 98:
                 return "50% " + res.getString(R.string.L_weather_Chance_of_Flurry);
+            case 99:
+                return "30% " + res.getString(R.string.L_weather_Chance_of_Sleet);
             case 100:
                 return "40% " + res.getString(R.string.L_weather_Chance_of_Sleet);
             case 101:
@@ -325,6 +327,8 @@ public class WeatherDescriptions {
                 return res.getString(R.string.L_weather_Chance_of_Snow);
             case 139:
                 return res.getString(R.string.L_weather_Chance_of_Rain);
+            case 140:
+                return res.getString(R.string.L_weather_Chance_of_Flurry);
             case 141:
                 return res.getString(R.string.L_weather_Chance_of_Rain);
             case 142:
@@ -396,11 +400,11 @@ public class WeatherDescriptions {
             case 172:
                 return "40% " + res.getString(R.string.L_weather_Chance_of_Frozen_Mix);
             case 173:
-                return "40% " + res.getString(R.string.L_weather_Chance_of_Drizzle);
+                return "50% " + res.getString(R.string.L_weather_Chance_of_Drizzle);
             case 174:
-                return "40% " + res.getString(R.string.L_weather_Chance_of_Frozen_Drizzle);
+                return "50% " + res.getString(R.string.L_weather_Chance_of_Frozen_Drizzle);
             case 175:
-                return "40% " + res.getString(R.string.L_weather_Chance_of_Frozen_Mix);
+                return "50% " + res.getString(R.string.L_weather_Chance_of_Frozen_Mix);
             case 176:
                 return res.getString(R.string.L_weather_Chance_of_Light_Snow);
             // This case gives the same result as the default branch below. Removing it would not

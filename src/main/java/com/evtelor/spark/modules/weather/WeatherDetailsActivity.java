@@ -404,34 +404,33 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
 
 	        weatherCompassView.setCompass(city.currentWindDirection, city.currentWindSpeed);
 			        
-	        // Entry 0 of forecastList is never shown here. Row N is filled from entry N only when
-	        // numForecastDays > N, that is, when the list has at least N + 2 entries. Example: 6
-	        // entries give numForecastDays 5, which fills rows 1 to 4 and leaves row 5 as
-	        // inflated.
+	        // Entry 0 of forecastList is never shown here. Row N is filled from entry N when
+	        // numForecastDays >= N, that is, when the list has at least N + 1 entries. Example: 6
+	        // entries give numForecastDays 5, which fills rows 1 to 5.
 	        int numForecastDays = city.forecastList.size()-1;
 	        
-			if (numForecastDays > 1) {
+			if (numForecastDays >= 1) {
 				day1dayTextView.setText(WeatherModule.getInstance().getL10Day(city.forecastList.get(1).day));
 				day1HighTempTextView.setText(WeatherModule.getTemperature(city.forecastList.get(1).high));
 				day1LowTempTextView.setText(WeatherModule.getTemperature(city.forecastList.get(1).low));
 				day1WeatherCondView.setWeatherConditionCode(city.forecastList.get(1).condition);
 			}
 			
-			if (numForecastDays > 2) {
+			if (numForecastDays >= 2) {
 				day2dayTextView.setText(WeatherModule.getInstance().getL10Day(city.forecastList.get(2).day));
 				day2HighTempTextView.setText(WeatherModule.getTemperature(city.forecastList.get(2).high));
 				day2LowTempTextView.setText(WeatherModule.getTemperature(city.forecastList.get(2).low));
 				day2WeatherCondView.setWeatherConditionCode(city.forecastList.get(2).condition);
 			}
 
-			if (numForecastDays > 3) {
+			if (numForecastDays >= 3) {
 				day3dayTextView.setText(WeatherModule.getInstance().getL10Day(city.forecastList.get(3).day));
 				day3HighTempTextView.setText(WeatherModule.getTemperature(city.forecastList.get(3).high));
 				day3LowTempTextView.setText(WeatherModule.getTemperature(city.forecastList.get(3).low));
 				day3WeatherCondView.setWeatherConditionCode(city.forecastList.get(3).condition);
 			}
 			
-			if (numForecastDays > 4) {
+			if (numForecastDays >= 4) {
 				// findViewById returns null when the inflated layout has no such id, so the day 4
 				// and day 5 rows are filled only if the layout defines them.
 				if (day4dayTextView != null) {
@@ -442,7 +441,7 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
 				}
 			}
 
-			if (numForecastDays > 5) {
+			if (numForecastDays >= 5) {
 				if (day5dayTextView != null) {
 					day5dayTextView.setText(WeatherModule.getInstance().getL10Day(city.forecastList.get(5).day));       
 					day5HighTempTextView.setText(WeatherModule.getTemperature(city.forecastList.get(5).high));
@@ -589,6 +588,7 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
                 		
                 		// adjust the selected view
                 		mViewNumber = mViewNumber < 1 ? mViewAnimator.getChildCount() - 1 : mViewNumber - 1;
+                		mViewAnimator.setDisplayedChild(mViewNumber);
                         mSwipeIndicator.setCurrentSegment(mViewNumber);
                         
                         // ask for updates

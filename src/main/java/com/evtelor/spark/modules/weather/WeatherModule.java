@@ -218,6 +218,7 @@ public class WeatherModule extends com.evtelor.spark.Module implements LocationL
 
     protected void notifyContentUpdateListeners(ContentUpdateEvent aContentUpdateEvent) {
         Log.debug(TAG, "notifyContentUpdateListeners: "+aContentUpdateEvent+" listners count="+contentListenersSet.size());
+        synchronized (contentListenersSet) {
         for (ContentUpdateListener listener : contentListenersSet) {
             Log.debug(TAG, "notifyContentUpdateListeners: " +" event="+aContentUpdateEvent+" listener="+listener);
             // Each listener's failure is logged and caught, so the remaining listeners are still
@@ -227,6 +228,7 @@ public class WeatherModule extends com.evtelor.spark.Module implements LocationL
             } catch(Throwable t) {
                 Log.error(TAG, "notifyContentUpdateListeners", t);
             }
+        }
         }
     }
 
