@@ -55,19 +55,32 @@ public class DealRulesTest {
 				+ "{\"id\":\"on\",\"isAd\":\"0\",\"title\":\"Tipped\",\"status\":{\"isTipped\":\"1\",\"tippingPoint\":\"10\",\"soldQuantity\":\"42\",\"isSoldOut\":\"0\"}},"
 				+ "{\"id\":\"a2\",\"isAd\":\"1\",\"title\":\"Ad two\"},"
 				+ "{\"id\":\"out\",\"isAd\":\"0\",\"title\":\"Sold out\",\"status\":{\"isTipped\":\"0\",\"tippingPoint\":\"50\",\"soldQuantity\":\"30\",\"isSoldOut\":\"1\"}},"
-				+ "{\"id\":\"open\",\"title\":\"Not on yet\",\"status\":{\"isTipped\":0,\"tippingPoint\":20,\"soldQuantity\":4}}]}");
-		assertEquals(5, model.mDeals.size());
+				+ "{\"id\":\"open\",\"title\":\"Not on yet\",\"url\":\"http://shop.example/open\",\"status\":{\"isTipped\":0,\"tippingPoint\":20,\"soldQuantity\":4}},"
+				+ "{\"id\":\"odd\",\"title\":\"Odd count\",\"status\":{\"isTipped\":\"0\",\"tippingPoint\":\"ten\",\"soldQuantity\":\"7\"}}]}");
+		assertEquals(6, model.mDeals.size());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealsOfferActivity.class).putExtra("dealID", "out");
 		DealsOfferActivity offer = DealsHost.open(DealsOfferActivity.class, intent).get();
 		SwipeIndicator indicator = (SwipeIndicator) offer.findViewById(R.id.dealOfferSegmentIndicator);
 		DealOfferGallery gallery = (DealOfferGallery) offer.findViewById(R.id.dealOfferGallery);
-		assertEquals(3, indicator.getNumSegments());
+		assertEquals(4, indicator.getNumSegments());
 		assertEquals(1, indicator.getCurrentSegment());
 		assertEquals("Springfield\nSold out\nValue\nDiscount\nSavings\nAbout this deal\nFine print\n", AppHost.screenText(gallery.getSelectedView()));
 		assertEquals("42 bought. The deal is on!", soldText(gallery, 0));
 		assertEquals("Sorry, 30 bought and it's sold out.", soldText(gallery, 1));
 		assertEquals("4 bought", soldText(gallery, 2));
+		assertEquals("7 bought", soldText(gallery, 3)); // a count that is no number counts 0
+
+		// Buy on a deal without a url opens nothing; on the next page it opens that deal
+		DealsHost.clearStarted();
+		offer.findViewById(R.id.DealsBuyButton).performClick();
+		DealsHost.swipe(gallery, gallery.getSelectedView(), true);
+		assertTrue(AppHost.idleUntil(() -> gallery.getSelectedItemPosition() == 2, 5000));
+		offer.findViewById(R.id.DealsBuyButton).performClick();
+		assertEquals("http://shop.example/open", DealsHost.started(i -> i.getData() != null).getDataString());
+
+		// Started without a deal id, the screen opens empty
+		DealsHost.open(DealsOfferActivity.class, new Intent(RuntimeEnvironment.getApplication(), DealsOfferActivity.class));
 	}
 
 	/** The middle words the page's progress bar draws under the bar. */

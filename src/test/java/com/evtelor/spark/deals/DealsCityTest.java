@@ -1,9 +1,14 @@
 package com.evtelor.spark.deals;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.evtelor.spark.AppHost;
@@ -16,6 +21,7 @@ import com.evtelor.spark.modules.deals.DealsPickCountryActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
@@ -30,14 +36,31 @@ public class DealsCityTest {
 		Dashboard dashboard = Dashboard.getInstance();
 		ViewFlipper flipper = DealsHost.flipper(tile);
 
+		// A first picker the user leaves with back is not told of the country picked later
 		DealsHost.clearStarted();
+		DealsHost.icon(tile).performClick();
+		ActivityController<DealsPickCountryActivity> left = DealsHost.open(DealsPickCountryActivity.class, DealsHost.started(DealsPickCountryActivity.class));
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+
+		// Typing narrows the countries; the row tapped is the country picked
 		DealsHost.icon(tile).performClick();
 		Intent countries = DealsHost.started(DealsPickCountryActivity.class);
 		DealsPickCountryActivity countryPicker = DealsHost.open(DealsPickCountryActivity.class, countries).get();
-		DealsHost.pick(countryPicker.getListView(), "United Kingdom");
+		ListView list = countryPicker.getListView();
+		assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 30000));
+		list.setFilterText("United K");
+		assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 5000));
+		DealsHost.pick(list, "United Kingdom");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(left.get()).getResultCode());
 		DealsHost.returnResult(dashboard, countries, countryPicker);
 		Intent cities = DealsHost.started(DealsAddCityActivity.class);
-		DealsAddCityActivity cityPicker = DealsHost.open(DealsAddCityActivity.class, cities).get();
+		ActivityController<DealsAddCityActivity> cityScreen = DealsHost.open(DealsAddCityActivity.class, cities);
+		DealsAddCityActivity cityPicker = cityScreen.get();
+		// The user leaves before the cities come: the waiting dialog goes with the screen
+		cityScreen.pause().stop();
+		assertNull(AppHost.shownDialog());
+		cityScreen.restart().start().resume();
 		DealsHost.pick(cityPicker.getListView(), "London");
 		DealsHost.returnResult(dashboard, cities, cityPicker);
 		assertTrue(AppHost.idleUntil(() -> DealsHost.showsWithImages(flipper, Arrays.asList("ld1", "ad1")), 30000));

@@ -237,8 +237,7 @@ public class DealOfferGallery extends Gallery {
                 DealsProgressView dealProgressView = (DealsProgressView)v.findViewById(R.id.DealProgressView);
 
                 // Only the first status entry is used. A flag counts as true only when it is
-                // exactly "1". A null or empty count becomes 0, while a non-numeric count throws
-                // and no view is returned.
+                // exactly "1". A null, empty or non-numeric count becomes 0.
                 if(deal.statusList != null && deal.statusList.size() > 0) {
                 	DealModel.DealStatus dealStatus = deal.statusList.get(0);
                 	boolean isTipped = false;
@@ -246,9 +245,9 @@ public class DealOfferGallery extends Gallery {
                 	boolean isSoldOut = false;
                 	if(dealStatus.isSoldOut != null && dealStatus.isSoldOut.length() > 0 && dealStatus.isSoldOut.equals("1")) isSoldOut = true;
                 	int tippingPoint = 0;
-                	if(dealStatus.tippingPoint != null && dealStatus.tippingPoint.length() > 0) tippingPoint = Integer.parseInt(dealStatus.tippingPoint);
+                	if(dealStatus.tippingPoint != null && dealStatus.tippingPoint.matches("\\d+")) tippingPoint = Integer.parseInt(dealStatus.tippingPoint);
                 	int soldQuantity = 0;
-                	if(dealStatus.soldQuantity != null && dealStatus.soldQuantity.length() > 0) soldQuantity =  Integer.parseInt(dealStatus.soldQuantity); 
+                	if(dealStatus.soldQuantity != null && dealStatus.soldQuantity.matches("\\d+")) soldQuantity =  Integer.parseInt(dealStatus.soldQuantity); 
                     dealProgressView.setState(isTipped,tippingPoint,isSoldOut,soldQuantity,0);
                     dealProgressView.setVisibility(View.VISIBLE);
                 } else {

@@ -91,6 +91,8 @@ public class DealsAddCityActivity extends ListActivity {
 	@Override
 	public void onStop() {
 		DealsModule.getInstance().unRegisterContentUpdateListener(mLocationsUpdateListener);
+		// The next onStart shows a new dialog in its place and asks again.
+		mProgressDialog.dismiss();
 		Log.debug(TAG, "DealsAddCityActivity::onStop()");
 		super.onStop();
 	}

@@ -134,14 +134,16 @@ public class DealsModule extends Module implements DealModel.Listener, ActivityR
     protected void notifyContentUpdateListeners(ContentUpdateEvent contentUpdateEvent) {
         Log.debug(TAG, "notifyContentUpdateListeners: " + contentUpdateEvent + " listners count="
                   + contentListenersSet.size());
-        for (ContentUpdateListener contentUpdateListener : contentListenersSet) {
-            Log.debug(TAG, "notifyContentUpdateListeners:  event=" + contentUpdateEvent + " listener="
-                      + contentUpdateListener);
+        synchronized (contentListenersSet) {
+            for (ContentUpdateListener contentUpdateListener : contentListenersSet) {
+                Log.debug(TAG, "notifyContentUpdateListeners:  event=" + contentUpdateEvent + " listener="
+                          + contentUpdateListener);
 
-            try {
-                contentUpdateListener.onContentUpdate(contentUpdateEvent);
-            } catch (Throwable t) {
-                Log.error(TAG, "notifyContentUpdateListeners", t);
+                try {
+                    contentUpdateListener.onContentUpdate(contentUpdateEvent);
+                } catch (Throwable t) {
+                    Log.error(TAG, "notifyContentUpdateListeners", t);
+                }
             }
         }
     }

@@ -128,8 +128,10 @@ public class DealsOfferActivity extends Activity implements View.OnClickListener
     	super.onResume();
     	
     	// Authentication can change while the activity is hidden, so the share button is
-    	// re-evaluated on every resume.
-    	setupSocialActionButton();
+    	// re-evaluated on every resume. Without a deal id onCreate looked up no button.
+    	if (mDealID != null) {
+    		setupSocialActionButton();
+    	}
     	
         // Paired with onPause, the recorded value is milliseconds on screen: resume at 10000 and
         // pause at 13500 records "3500".
@@ -394,7 +396,7 @@ public class DealsOfferActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * Opens the deal's url in a browser. It has the same fixed-deal and gallery modes, with the
-	 * gallery deal cleared only after a launch.
+	 * gallery deal cleared after each click.
 	 */
 	public static class OnBuyButtonClick implements View.OnClickListener {		
 		DealModel.Deal mDeal;
@@ -430,9 +432,9 @@ public class DealsOfferActivity extends Activity implements View.OnClickListener
         			v.getContext().startActivity(menuActivity);
 					
 			        AnalyticManager.getInstance().record("deals", "buyclicked", mDeal.url, false);
-					if (mGallery != null) {
-						mDeal = null;
 					}
+				if (mGallery != null) {
+					mDeal = null;
 				}
 			} catch (Throwable t) {
 	            Log.error(TAG, "Buy button failure", t);	    		

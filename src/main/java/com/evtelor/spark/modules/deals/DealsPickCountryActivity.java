@@ -57,10 +57,12 @@ public class DealsPickCountryActivity extends ListActivity
 				
 				Log.debug(TAG, logStatement);
 				
-				// The row id is used as an index into the country list. ArrayAdapter row ids equal
-				// positions, and the adapter is built from this list in the same order. The
-				// mapping holds only while the list is not re-inflated after the adapter is set.
-				DealModel.DealCountry dc = GrouponCountries.getInstance().getList().get((int)id);
+				// The row shows a country's name. Once the user types a filter, row ids and
+				// positions count the filtered rows, so the country is found by the name shown.
+				DealModel.DealCountry dc = null;
+				for (DealModel.DealCountry country : GrouponCountries.getInstance().getList())
+					if (dc == null && country.name.equals(adapterView.getItemAtPosition(position)))
+						dc = country;
 				
 				GrouponDealModel.getInstance().setNewCountry(dc);
 				}
@@ -125,6 +127,14 @@ public class DealsPickCountryActivity extends ListActivity
 		DealsModule.getInstance().unRegisterContentUpdateListener(mCountriesUpdateListener);
 		mCountriesUpdateListener = null;
 		super.onStop();
+		}
+
+	@Override
+	public void onDestroy() 
+		{
+		// Registered in onCreate: a closed picker hears no later model states.
+		DealModel.getInstance().removeListener(this);
+		super.onDestroy();
 		}
 
 	/** Inner classes to handle Content Update callback and list update */

@@ -84,8 +84,8 @@ public class RawImageCache implements ContentUpdateListener {
 	}
 
 	public byte[] getCachedImage(String url, int w, int h) {
-		// No separator between the parts: w=12,h=34 and w=123,h=4 both give the key url+"1234".
-		String imageKey = url + Integer.toString(w) + Integer.toString(h);
+		// The parts are kept apart, so w=12,h=34 and w=123,h=4 give different keys.
+		String imageKey = url + " " + Integer.toString(w) + "x" + Integer.toString(h);
 		if (mImageBytes.containsKey(imageKey)) {
 			return mImageBytes.get(imageKey);
 		}
@@ -93,7 +93,7 @@ public class RawImageCache implements ContentUpdateListener {
 	}
 	
 	public void requestImage(String url, int w, int h) {
-		String imageKey = url + Integer.toString(w) + Integer.toString(h);
+		String imageKey = url + " " + Integer.toString(w) + "x" + Integer.toString(h);
 		byte[] image = null;
 		// A stored null counts as a miss, so the image is requested again unless a request is
 		// pending.
@@ -120,13 +120,13 @@ public class RawImageCache implements ContentUpdateListener {
 	
 	@Override
 	public void onContentUpdate(ContentUpdateEvent contentUpdateEvent) {
-		// On other statuses the key stays pending, so requestImage never asks for it again.
+		// On other statuses the key leaves the pending map, so requestImage asks for it again.
 		if (contentUpdateEvent.status >= 200 && contentUpdateEvent.status < 400) {
 			String url = (String)contentUpdateEvent.arguments.get("url");
 			Log.debug(TAG, "RawImageCache::onContentUpdate() " + url);
 			String w = (String)contentUpdateEvent.arguments.get("w");
 			String h = (String)contentUpdateEvent.arguments.get("h");
-			String imageKey = url + w + h;
+			String imageKey = url + " " + w + "x" + h;
 			byte[] imageBytes = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
 			mImageBytes.put(imageKey, imageBytes);
 			// The whole map is rewritten on every image.
@@ -134,6 +134,9 @@ public class RawImageCache implements ContentUpdateListener {
 			mPendingImageRequests.remove(imageKey);
 			byte[] image = mImageBytes.get(imageKey);
 			notifyListeners(image, url);
+		} else {
+			Map<String, Object> a = contentUpdateEvent.arguments;
+			mPendingImageRequests.remove(a.get("url") + " " + a.get("w") + "x" + a.get("h"));
 		}
 	}
 	
