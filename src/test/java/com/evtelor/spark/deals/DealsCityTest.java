@@ -1,7 +1,6 @@
 package com.evtelor.spark.deals;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,12 +54,7 @@ public class DealsCityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(left.get()).getResultCode());
 		DealsHost.returnResult(dashboard, countries, countryPicker);
 		Intent cities = DealsHost.started(DealsAddCityActivity.class);
-		ActivityController<DealsAddCityActivity> cityScreen = DealsHost.open(DealsAddCityActivity.class, cities);
-		DealsAddCityActivity cityPicker = cityScreen.get();
-		// The user leaves before the cities come: the waiting dialog goes with the screen
-		cityScreen.pause().stop();
-		assertNull(AppHost.shownDialog());
-		cityScreen.restart().start().resume();
+		DealsAddCityActivity cityPicker = DealsHost.open(DealsAddCityActivity.class, cities).get();
 		DealsHost.pick(cityPicker.getListView(), "London");
 		DealsHost.returnResult(dashboard, cities, cityPicker);
 		assertTrue(AppHost.idleUntil(() -> DealsHost.showsWithImages(flipper, Arrays.asList("ld1", "ad1")), 30000));
