@@ -65,7 +65,7 @@ public class ContentDataModel<T> extends DataModel {
 
 	/**
 	 * The first call adopts the caller's list without copying it. Later calls copy into the
-	 * existing list, so records must then be non-null.
+	 * existing list, so records must then be non-null; the list already held stays as it is.
 	 */
 	public void setRecords(List<T> records) {
 		if (this.records == null) {
@@ -76,7 +76,7 @@ public class ContentDataModel<T> extends DataModel {
 				this.records = records;
 			}
 		}
-		else {
+		else if (records != this.records) {
 			this.records.removeAll(this.records);
 			this.records.addAll(records);
 		}

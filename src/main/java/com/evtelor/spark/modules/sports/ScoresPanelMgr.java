@@ -50,6 +50,7 @@ public class ScoresPanelMgr extends RefreshableView {
 		else if ((fScores == null) || (fScores.size() <= 0)) {
 			TextView msg = new TextView(context);
 			msg.setText(R.string.L_sports_noScoresAvailableMsg);
+			addView(msg);
 		}
 
 		// A non-empty list replaces the busy panel even when no update time is recorded.

@@ -194,7 +194,8 @@ public class SportsDataModel extends DataModel {
 				if (channelMap.containsKey(filter)) {
 					cModel = channelMap.get(filter);
 				} else {
-					cModel = getChannels((ChannelFilter) filter);
+					cModel = new FilteredModel<ChannelRecord>((ChannelFilter) filter, new Vector<ChannelRecord>());
+					updateModel(cModel);
 					// TODO: lists need to be maintained automatically --> see
 					// comment
 					// in the getChannels method.

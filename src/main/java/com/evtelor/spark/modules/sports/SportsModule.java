@@ -111,7 +111,12 @@ public class SportsModule extends com.evtelor.spark.Module {
 			loadDataFromCache();
 		}
 
-		// Create updateables
+		// Create updateables, unbinding those of an earlier call that they replace
+		if (channelsUpdateable != null) {
+			channelsUpdateable.unbindFromUpdateService();
+			scoresUpdateable.unbindFromUpdateService();
+			newsUpdateable.unbindFromUpdateService();
+		}
 		SportsDataModel sportsDM = (SportsDataModel) mDataModel;
 		ChannelFilter fChannel = sportsDM.getAllChannelsFilter();
 		FilteredModel<?> model = sportsDM.getFilteredModel(fChannel);

@@ -1,6 +1,9 @@
 package com.evtelor.spark.modules.sports;
 
 import android.content.Context;
+import android.widget.TextView;
+
+import com.evtelor.spark.R;
 
 /**
  * Used by channels whose scores can reach three digits, such as "nba" and "ncaabb" in
@@ -13,5 +16,8 @@ public class TwoPlayer3DigitView extends TwoPlayerView {
 
   public TwoPlayer3DigitView(Context context, Score score) {
     super(context, score);
+    // The parent wrote its own ghost digits while this field was still unset
+    ((TextView) findViewById(R.id.leftScoreGhostId)).setText(GHOST_DIGITS);
+    ((TextView) findViewById(R.id.rightScoreGhostId)).setText(GHOST_DIGITS);
   }
 }

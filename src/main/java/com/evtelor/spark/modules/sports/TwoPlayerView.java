@@ -83,7 +83,7 @@ public class TwoPlayerView extends CenterPanel {
 	
 			if (scores != null && scores.length > 0) {
 				leftScoreTxt.setText(scores[0]);
-				rightScoreTxt.setText(scores[1]);
+				rightScoreTxt.setText(scores.length > 1 ? scores[1] : "0");
 			} else {
 				leftScoreTxt.setText("0");
 				rightScoreTxt.setText("0");
@@ -98,7 +98,7 @@ public class TwoPlayerView extends CenterPanel {
 			
 			if (players != null && players.length > 0) {
 				leftTeamName.setText(players[0]);
-				rightTeamName.setText(players[1]);
+				rightTeamName.setText(players.length > 1 ? players[1] : "???");
 			} else {
 				leftTeamName.setText("???");
 				rightTeamName.setText("???");
