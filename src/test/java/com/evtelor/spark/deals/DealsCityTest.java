@@ -1,9 +1,13 @@
 package com.evtelor.spark.deals;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.evtelor.spark.AppHost;
@@ -16,6 +20,7 @@ import com.evtelor.spark.modules.deals.DealsPickCountryActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
@@ -30,11 +35,23 @@ public class DealsCityTest {
 		Dashboard dashboard = Dashboard.getInstance();
 		ViewFlipper flipper = DealsHost.flipper(tile);
 
+		// A first picker the user leaves with back is not told of the country picked later
 		DealsHost.clearStarted();
+		DealsHost.icon(tile).performClick();
+		ActivityController<DealsPickCountryActivity> left = DealsHost.open(DealsPickCountryActivity.class, DealsHost.started(DealsPickCountryActivity.class));
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+
+		// Typing narrows the countries; the row tapped is the country picked
 		DealsHost.icon(tile).performClick();
 		Intent countries = DealsHost.started(DealsPickCountryActivity.class);
 		DealsPickCountryActivity countryPicker = DealsHost.open(DealsPickCountryActivity.class, countries).get();
-		DealsHost.pick(countryPicker.getListView(), "United Kingdom");
+		ListView list = countryPicker.getListView();
+		assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 30000));
+		list.setFilterText("United K");
+		assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 5000));
+		DealsHost.pick(list, "United Kingdom");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(left.get()).getResultCode());
 		DealsHost.returnResult(dashboard, countries, countryPicker);
 		Intent cities = DealsHost.started(DealsAddCityActivity.class);
 		DealsAddCityActivity cityPicker = DealsHost.open(DealsAddCityActivity.class, cities).get();
