@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -19,6 +20,7 @@ import com.evtelor.spark.modules.headlines.HeadlinesImages;
 import com.evtelor.spark.modules.headlines.HeadlinesModule;
 import com.evtelor.spark.modules.headlines.NewsChannel;
 import com.evtelor.spark.modules.headlines.NewsListActivity;
+import com.evtelor.spark.modules.headlines.NewsSynopsisActivity;
 import com.evtelor.spark.os.Cache;
 import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
@@ -38,8 +40,8 @@ import java.util.Map;
 
 /**
  * The rules the headline jobs rest on: the image cache's file names, the channel parsing (ordered
- * by index, a change anywhere in the list replaces the channels, a channel with no headlines shows
- * the placeholder) and the news parsing (the last of a channel's list becomes its top headline, ten
+ * by index, a change anywhere in the list or its shortening replaces the channels, a channel with
+ * no headlines shows the placeholder and an empty synopsis) and the news parsing (the last of a channel's list becomes its top headline, ten
  * are kept, a channel the module does not know is dropped). Replies the stub would never give are
  * handed to the module's own listeners as ContentManager hands them. Image sizes are those of mdpi.
  */
@@ -76,6 +78,13 @@ public class HeadlinesRulesTest {
 				&& Headlines.item(ticker, 0).getText().toString().equals(UNAVAILABLE)
 				&& Headlines.item(ticker, 1).getText().toString().equals(UNAVAILABLE), 30000));
 		assertEquals("World\nTechnology\n", headings(ticker));
+		// the synopsis of a channel with no headlines opens with none, and its text share sends nothing
+		Headlines.icon(ticker).performClick();
+		Activity synopsis = Robolectric.buildActivity(NewsSynopsisActivity.class,
+				shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) synopsis.findViewById(R.id.news_synopsis_gallery)).getChildCount());
+		synopsis.findViewById(R.id.SMSActionButton).performClick();
 
 		// news: oldest first, so the last is the top headline; ten kept; an unknown channel dropped
 		JSONArray world = new JSONArray();
@@ -94,6 +103,12 @@ public class HeadlinesRulesTest {
 		assertNull(news.getHeadlineForId("w2"));
 		assertEquals(UNAVAILABLE, Headlines.item(ticker, 1).getText().toString());
 		assertEquals("World\nTechnology\n", headings(ticker));
+
+		// a list that shrinks, its first channel the same, drops the channel gone
+		reply("channelsContentListener", "headlines/getchannels", new JSONObject()
+				.put("k2", channel("world", "World", 0, "http://img.example/orange/logo_world.png")));
+		assertTrue(AppHost.idleUntil(() -> ticker.getChildCount() == 1, 30000));
+		assertEquals("World\n", headings(ticker));
 	}
 
 	private static JSONObject channel(String id, String name, int index, String logo) throws Exception {

@@ -64,7 +64,8 @@ public class HeadlinesImages
 		}
 		public V put(K key, V value) {
 			V curValue = super.put(key, value);
-			// most recently used keys are kept at the head, the tail is evicted
+			// most recently used keys are kept at the head, once each; the tail is evicted
+			lru.remove(key);
 			lru.addFirst(key);
 			if (size() > maxSize) {
 				remove(lru.removeLast());

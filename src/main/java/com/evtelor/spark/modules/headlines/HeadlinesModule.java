@@ -612,6 +612,8 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             sb.append(separator).append(ch.id);
             separator = ",";
         }
+        // Old keys left over mean the list shrank or emptied, which is a change too.
+        different |= it.hasNext();
         channelListDirty = different;
 
         if(different) { // channel list changed
@@ -945,6 +947,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
 
     protected void notifyContentUpdateListeners(ContentUpdateEvent contentUpdateEvent) {
         Log.debug(TAG, "notifyContentUpdateListeners: " + contentUpdateEvent + " listners count=" +contentListenersSet.size() );
+        synchronized (contentListenersSet) {
         for(ContentUpdateListener contentUpdateListener : contentListenersSet) {
             Log.debug(TAG, "notifyContentUpdateListeners:  event=" + contentUpdateEvent +" listener=" + contentUpdateListener);
             // Each listener is isolated, so one that throws does not stop the rest from being
@@ -954,6 +957,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             } catch(Throwable t) {
                 Log.error(TAG, "notifyContentUpdateListeners", t);
             }
+        }
         }
     }
     

@@ -65,7 +65,7 @@ public class NewsChannel implements Serializable
 	 * The new headline goes to index 0. When an eleventh is added, the one at index 10 (the
 	 * oldest) leaves both the list and the map.
 	 */
-	public void addHeadline(HeadlinesModule.Headline headline)
+	public synchronized void addHeadline(HeadlinesModule.Headline headline)
 	{
 	 headlines.add(0, headline);  // add at head
      headlinesMap.put(headline.id, headline);
@@ -73,7 +73,8 @@ public class NewsChannel implements Serializable
 	 if (headlines.size() > MAX_HEADLINES) {
 		 HeadlinesModule.Headline oldHeadline = headlines.get(MAX_HEADLINES);
 		 headlines.remove(MAX_HEADLINES);  // remove from tail
-		 headlinesMap.remove(oldHeadline.id);
+		 // A newer copy with the same id keeps its map entry.
+		 if (headlinesMap.get(oldHeadline.id) == oldHeadline) headlinesMap.remove(oldHeadline.id);
      }	 
 	}
 	

@@ -192,6 +192,8 @@ public class NewsSynopsisActivity extends Activity {
 	 * The request runs asynchronously; the dialog stays up until tinyURLListener runs.
 	 */
 	public void smsShareClick(View view) {
+		// A channel with no headlines has none selected, so there is nothing to share.
+		if (null == currentHeadline) return;
 		progressDialog.show();
 
 		Map<String, Object> requestParameters = new HashMap<String, Object>();
@@ -306,7 +308,8 @@ public class NewsSynopsisActivity extends Activity {
     	}
     	
     	public int getCount() {
-    		return Integer.MAX_VALUE;
+    		// Endless while the channel has headlines; none to show when it has none.
+    		return newsChannel.headlines.size() > 0 ? Integer.MAX_VALUE : 0;
     	}
 
     	public Object getItem(int position) {
@@ -376,11 +379,12 @@ public class NewsSynopsisActivity extends Activity {
     			textViewStory.setText(headline.summary);
 
     			// Set the date / time
+    			textViewDateTime.setText("");
     			if (null != headline.date && !headline.date.isEmpty()) {
 	    			try {
 	    				// Appending "000" turns a seconds value into milliseconds; for example,
 	    				// "1300000000" becomes 1300000000000. A non-numeric date is ignored and
-	    				// the date text is not set.
+	    				// the date text stays empty.
 	    				long timeMillis = Long.parseLong(headline.date+"000");
 	    				textViewDateTime.setText(dateFormat.format(new Date(timeMillis)));
 	    			} catch (NumberFormatException e) {}
