@@ -81,15 +81,15 @@ public class FacebookAPI implements SocialAPI
 	private void loadCredentials() {
 		try {
 			String value = PreferencesManager.getInstance().getPreference("facebook.credentials");
-			if (value==null || value=="") return;
+			if (value==null || value.isEmpty()) return;
 
 			Map<String, String> credentials = new HashMap<String, String>();
 			String fbCreds = Base64.decodeString(value);
-			String[] cparts = fbCreds.split(",");
-			// A pair without '=' makes keyvalue[1] throw, which aborts the whole load. A value
-			// containing ',' or '=' would be split apart.
+			// Splits only at a comma that starts the next "key=", and each pair at its first '=',
+			// so a value may be empty or hold ',' or '='.
+			String[] cparts = fbCreds.split(",(?=\\w+=)");
 			for (int i=0; i<cparts.length; i++) {
-				String[] keyvalue = cparts[i].split("=");
+				String[] keyvalue = cparts[i].split("=", 2);
 				credentials.put(keyvalue[0], keyvalue[1]);
 			}
 			// The field is replaced only after every pair parsed, so a half-parsed map is never
@@ -238,7 +238,7 @@ public class FacebookAPI implements SocialAPI
 		try {
 			// Validation failures throw Error, which the catch below turns into errorEvent on the
 			// callback.
-			if (message==null || message=="") {
+			if (message==null || message.isEmpty()) {
 				throw new Error("Null/Empty message sent to updateStatus");
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -252,12 +252,12 @@ public class FacebookAPI implements SocialAPI
 
 	public void postLink(ContentUpdateListener callback, String link, String message) {
 		try {
-			if (link==null || link=="") {
+			if (link==null || link.isEmpty()) {
 				throw new Error("Null/Empty link sent to postLink");
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("url", link);
-			if (message!=null && message!="") {
+			if (message!=null && !message.isEmpty()) {
 				params.put("comment", message);
 			}
 			queueRequest(callback, "facebook2/Linkpost", params);
@@ -312,7 +312,7 @@ public class FacebookAPI implements SocialAPI
 		try {
 			// Parameters
 			Map<String, Object> params = new HashMap<String, Object>();
-			if (name==null || name=="") {
+			if (name==null || name.isEmpty()) {
 				throw new Error("Null/Empty event name sent to createEvent");
 			}
 			params.put("name", name);
@@ -324,10 +324,10 @@ public class FacebookAPI implements SocialAPI
 			}
 			// isPrivate maps to "SECRET"; otherwise "CLOSED" is sent.
 			params.put("privacy_type", isPrivate ? "SECRET" : "CLOSED");
-			if (location!=null && location!="") {
+			if (location!=null && !location.isEmpty()) {
 				params.put("location", location);
 			}
-			if (description!=null && description!="") {
+			if (description!=null && !description.isEmpty()) {
 				params.put("description", description);
 			}
 			// Request
@@ -342,14 +342,14 @@ public class FacebookAPI implements SocialAPI
 			boolean isPrivate, String location, String description )
 	{
 		try {
-			if (eid==null || eid=="") {
+			if (eid==null || eid.isEmpty()) {
 				throw new Error("Null/Empty eid sent to editEvent");
 			}
 			// Parameters
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("eid", eid);
 			
-			if (name==null || name=="") {
+			if (name==null || name.isEmpty()) {
 				throw new Error("Null/Empty event name sent to editEvent");
 			}
 			params.put("name", name);
@@ -360,10 +360,10 @@ public class FacebookAPI implements SocialAPI
 				params.put("end_time", endTime);
 			}
 			params.put("privacy_type", isPrivate ? "SECRET" : "CLOSED");
-			if (location!=null && location!="") {
+			if (location!=null && !location.isEmpty()) {
 				params.put("location", location);
 			}
-			if (description!=null && description!="") {
+			if (description!=null && !description.isEmpty()) {
 				params.put("description", description);
 			}
 			// Request
@@ -378,12 +378,12 @@ public class FacebookAPI implements SocialAPI
 	{
 		try {
 			// Parameters
-			if (eid==null || eid=="") {
+			if (eid==null || eid.isEmpty()) {
 				throw new Error("Null/Empty eid sent to cancelEvent");
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("eid", eid);
-			if (message!=null && message!="") {
+			if (message!=null && !message.isEmpty()) {
 				params.put("cancel_message", message);
 			}
 			// Request
@@ -398,7 +398,7 @@ public class FacebookAPI implements SocialAPI
 	{
 		try {
 			// Parameters
-			if (eid==null || eid=="") {
+			if (eid==null || eid.isEmpty()) {
 				throw new Error("Null/Empty eid sent to getEventMembers");
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -415,7 +415,7 @@ public class FacebookAPI implements SocialAPI
 	{
 		try {
 			// Parameters
-			if (eid==null || eid=="") {
+			if (eid==null || eid.isEmpty()) {
 				throw new Error("Null/Empty eid sent to addEventMembers");
 			}
 			if (uids==null || uids.length==0) {
@@ -431,7 +431,7 @@ public class FacebookAPI implements SocialAPI
 				}
 			}
 			params.put("uids", userids.toString());
-			if (message!=null && message!="") {
+			if (message!=null && !message.isEmpty()) {
 				params.put("personal_message", message);
 			}
 			// Request
@@ -493,7 +493,7 @@ public class FacebookAPI implements SocialAPI
 	
 	public void downloadThumb(ContentUpdateListener callback, String uid, String url, int w, int h) {
 		try {
-			if (url==null || url=="") {
+			if (url==null || url.isEmpty()) {
 				throw new Error("Null/Empty url passed to downloadThumb");
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -518,7 +518,7 @@ public class FacebookAPI implements SocialAPI
 		if (callback==null) {
 			throw new Error("Null callback sent to queueRequest");
 		}
-		if (uri==null || uri=="") {
+		if (uri==null || uri.isEmpty()) {
 			throw new Error("Invalid URI sent to queueRequest");
 		}
 		// The session key is added only when credentials exist, so unauthenticated requests go out

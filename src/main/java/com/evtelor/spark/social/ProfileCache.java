@@ -36,11 +36,11 @@ public abstract class ProfileCache
 			}
 			pCache = new File(folder, "profiles.dat");
 			if (pCache.exists()) {
-				FileInputStream fis = new FileInputStream(pCache);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				try (FileInputStream fis = new FileInputStream(pCache);
+						ObjectInputStream ois = new ObjectInputStream(fis)) {
 				profiles = (HashMap<String, Profile>)ois.readObject();
 				Log.debug(TAG, "ProfileCache, cache file loaded, " + profiles.size());				
-				ois.close();
+				}
 			} else {
 				Log.debug(TAG, "ProfileCache, cache file[" + pCache.getAbsolutePath() + "] does not exist");
 				profiles = new HashMap<String, Profile>();

@@ -92,11 +92,12 @@ public class TwitterAPI implements SocialAPI {
             if (value != null && !value.isEmpty()) {
 
                 Map<String, String> credentials = new HashMap<String, String>();
-                String[] entries = Base64.decodeString(value).split(",");
+                // Splits only at a comma that starts the next "key=", so a value may hold commas.
+                String[] entries = Base64.decodeString(value).split(",(?=\\w+=)");
 
                 for (int i = 0; i < entries.length; i++) {
 
-                    String[] keyvalue = entries[i].split("=");
+                    String[] keyvalue = entries[i].split("=", 2);
                     credentials.put(keyvalue[0], keyvalue[1]);
                 }
 

@@ -74,8 +74,19 @@ public class SocialRulesTest {
 		assertEquals("annlee", tw.getScreenName());
 		assertEquals("Ann Lée", tw.getName());
 		assertEquals("http://img.example/orange/tw200001.png", tw.getProfileImageURL());
+		// a name with a comma, or an empty one, reads back too
+		tw.saveCredentials("200001", "t1", "s1", "annlee", "Lée, Ann", "");
+		assertEquals("Lée, Ann", tw.getName());
+		assertEquals("", tw.getProfileImageURL());
 		tw.clearCredentials();
 		assertFalse(tw.isAuthenticated());
+	}
+
+	@Test
+	public void emptyStatusIsRefusedWithoutAsking() {
+		List<Integer> status = new ArrayList<Integer>();
+		FacebookAPI.getInstance().updateStatus(e -> status.add(e.status), new String(""));
+		assertEquals(java.util.Arrays.asList(500), status);
 	}
 
 	@Test

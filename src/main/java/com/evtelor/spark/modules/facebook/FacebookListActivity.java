@@ -82,7 +82,7 @@ public class FacebookListActivity extends ListActivity implements DataModelListe
 			FacebookPost post = mDataModel.elementAt(position);
 			// A link found in the message opens in the browser. Otherwise the Facebook app is
 			// launched by package.
-			if (post.embedLink != null && post.embedLink != "") {
+			if (post.embedLink != null && !post.embedLink.isEmpty()) {
 				AMS.launchBrowser(post.embedLink);
 			} else {
 				AMS.launchApplicationByPackage("com.facebook",

@@ -91,7 +91,7 @@ public class FacebookPost implements Serializable {
 				jsonLink = new JSONArray(obj.getString("photo"));
 			};
 			
-			if (jsonLink != null) {
+			if (jsonLink != null && jsonLink.length() > 0) {
 				JSONObject jsonLink2 = jsonLink.getJSONObject(0);
 				if (jsonLink2.has("href")) {
 					link = jsonLink2.getString("href");
@@ -161,6 +161,8 @@ public class FacebookPost implements Serializable {
 			loadAvatar();
 		} catch (Throwable t) {
 			Log.error(TAG, "Error deserializing FacebookPost", t);
+			// A post that did not read whole is not handed on.
+			throw new IOException(t);
 		}
 	}
 }
