@@ -388,6 +388,8 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 				proxiedActivities = null;
 				mApplicationsReceiver = null;
 				dashboardModel = null;
+				if (initialized)
+					Registry.getInstance().removeListener(this);
 				initialized = false;
 
 				TapjoyConnect.onDestroy();

@@ -158,7 +158,7 @@ public abstract class ModuleView extends RefreshableView {
 			long now = System.currentTimeMillis();
 			long tmpTime;
 			tmpTime = time;
-			int timeDiff = (int)(now - tmpTime);
+			long timeDiff = now - tmpTime;
 
 			Resources res = SparkApplication.getInstance().getResources();
 

@@ -10,6 +10,7 @@ import com.admarvel.android.ads.AdMarvelView;
 import com.admarvel.android.ads.SDKAdNetwork;
 import com.evtelor.spark.R;
 import com.evtelor.spark.os.LBS;
+import com.evtelor.spark.os.SparkApplication;
 import com.evtelor.spark.os.Telephony;
 import com.evtelor.spark.social.FacebookAPI;
 import com.evtelor.spark.util.AnalyticManager;
@@ -144,9 +145,8 @@ public class 	SparkAdHandler implements
 
 			this.SITE_IDS = new HashMap<String,String>();
 			
-			// The XL site ids are chosen when this class's fully qualified name contains
-			// "sparkxl".
-			boolean isXL = getClass().getName().contains("sparkxl");
+			// The XL site ids are chosen when the app's package name contains "sparkxl".
+			boolean isXL = SparkApplication.getInstance().getPackageName().contains("sparkxl");
 			if (isXL) {
 				// US -- news/weather
 				SITE_IDS.put("NewsListActivity", "9877");

@@ -3,6 +3,7 @@ package com.evtelor.spark.appwid;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -24,10 +25,11 @@ public class SparkAppWidgetProvider extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 		Log.debug(TAG, "onDeleted");
-		// Stopping the service runs its onDestroy, which cancels the pending refresh alarm and
-		// ends the update loop.
+		// Once no widget is left, stopping the service runs its onDestroy, which cancels the
+		// pending refresh alarm and ends the update loop.
 		Intent svcIntent = new Intent(context, AppWidgetUpdateSvc.class);
-		context.stopService(svcIntent);
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SparkAppWidgetProvider.class)).length == 0)
+			context.stopService(svcIntent);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class UpdateService extends Service {
 					if(lastUpdate>0) {
 						// Example: i=15 gives 900000 ms; if the last update was 5 minutes ago,
 						// delay = 600000 ms.
-						long interval = i * 60 * 1000;
+						long interval = i * 60 * 1000L;
 						long now = System.currentTimeMillis();
 						if (now - lastUpdate < interval) {
 							// Calculate the next delay

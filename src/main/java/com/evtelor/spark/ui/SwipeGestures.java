@@ -24,6 +24,7 @@ public class SwipeGestures {
         if (sGestureLibrary == null) {
             sGestureLibrary = GestureLibraries.fromRawResource(context, R.raw.gestures);
             if (!sGestureLibrary.load()) {
+                sGestureLibrary = null;
                 return false;
             }
         }
@@ -33,7 +34,7 @@ public class SwipeGestures {
     }
     
     /**
-     * Null until attachGestureListenerToView has been called.
+     * Null until attachGestureListenerToView has loaded it.
      */
     public static GestureLibrary getLibrary() {
         return sGestureLibrary;

@@ -120,6 +120,7 @@ public class TextWrappedImageView extends ImageView {
         Drawable dr = styledAttrs.getDrawable(0);
         setImage(dr);
         mTextColor = styledAttrs.getColor(3, 0x80f0f0f0);
+        styledAttrs.recycle();
           
         mTextPaint = new Paint();
         mTextPaint.setColor(mTextColor);
@@ -128,11 +129,10 @@ public class TextWrappedImageView extends ImageView {
     }
 
     /**
-     * Sets no paint, pads or location; only the attribute constructor prepares the view for
-     * drawing.
+     * Takes the attribute constructor's defaults, so the view draws like one from a layout.
      */
     public TextWrappedImageView(Context context) {
-        super(context);
+        this(context, null);
     }
       
     /**
@@ -241,7 +241,7 @@ public class TextWrappedImageView extends ImageView {
             // The first baseline sits one line spacing below startY.
             int lineY = (int) (startY + mLineSpacing);
             int lineX = (int) (startX + mLeftPad);
-            float targetLineWidth = this.getWidth() - mLeftPad;
+            float targetLineWidth = this.getWidth() - mLeftPad - mRightPad;
             
             while(lineY < this.getHeight()) {
                 // is there an image? determine if we are to the left or below the current y for it
@@ -251,27 +251,27 @@ public class TextWrappedImageView extends ImageView {
                         // gets the full width. Higher lines lose the image width: they shift right
                         // for a top-left image and keep the left pad for a top-right one.
                         if (lineY > mImageHeight + mLineSpacing) {
-                            targetLineWidth = this.getWidth() - mLeftPad;
+                            targetLineWidth = this.getWidth() - mLeftPad - mRightPad;
                             lineX = (int) mLeftPad;
                         }
                         else {
-                            targetLineWidth = this.getWidth() - mLeftPad - mImageWidth;
+                            targetLineWidth = this.getWidth() - mLeftPad - mRightPad - mImageWidth;
                             lineX = (int) mLeftPad + mImageWidth;
                         }
                     }
                     else if (mImageLocationString.equals(IMAGE_LOCATION_TOPRIGHT)) {
                         if (lineY > mImageHeight + mLineSpacing) {
-                            targetLineWidth = this.getWidth() - mLeftPad;
+                            targetLineWidth = this.getWidth() - mLeftPad - mRightPad;
                             lineX = (int) mLeftPad;
                         }
                         else {
-                            targetLineWidth = this.getWidth() - mLeftPad - mImageWidth;
+                            targetLineWidth = this.getWidth() - mLeftPad - mRightPad - mImageWidth;
                             lineX = (int) mLeftPad;
                         }
                     }
                 }
                 else {
-                    targetLineWidth = this.getWidth() - mLeftPad;
+                    targetLineWidth = this.getWidth() - mLeftPad - mRightPad;
                     lineX = (int) mLeftPad;
                 }
                   

@@ -60,12 +60,12 @@ public class AnalyticManager implements Updateable, ContentUpdateListener {
 	public synchronized void record(String channel, String event, String detail, boolean coalesce) {
 		try {
 			StringBuilder sb = new StringBuilder();
-			channel = channel.replace(",", " ");
+			channel = channel.replaceAll("[,\r\n]", " ");
 			sb.append(channel);
-			event = event.replace(",", " ");
+			event = event.replaceAll("[,\r\n]", " ");
 			sb.append(",");
 			sb.append(event);
-			detail = detail.replace(",", " ");
+			detail = detail.replaceAll("[,\r\n]", " ");
 			sb.append(",");
 			sb.append(detail);
 			sb.append(",");
@@ -237,9 +237,9 @@ public class AnalyticManager implements Updateable, ContentUpdateListener {
 			// If the last element is an integer, do not include quotes around it
 			try {
 				Integer.parseInt(detail);
-				return "[\"" + channel + "\",\"" + event + "\"," + detail +"]";
+				return "[" + JSONObject.quote(channel) + "," + JSONObject.quote(event) + "," + detail +"]";
 			} catch (NumberFormatException e) {
-				return "[\"" + channel + "\",\"" + event + "\",\"" + detail +"\"]";
+				return "[" + JSONObject.quote(channel) + "," + JSONObject.quote(event) + "," + JSONObject.quote(detail) +"]";
 			}
 		}
 		

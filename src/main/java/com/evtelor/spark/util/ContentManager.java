@@ -90,6 +90,7 @@ public class ContentManager {
 					Object val = arguments.get(key);
 					if(val == null) {
 						Log.error(TAG, "Null parameter sent to ContentManager for: "+key);
+						continue;
 					}
 					String arg = val.toString();
 					try {
@@ -102,6 +103,9 @@ public class ContentManager {
 			}
 		}
 		String uriReq = sbReq.toString();
+		// a POST's arguments go in its body, so they tell its requests apart here
+		if(doPost && arguments != null)
+			uriReq += "#" + arguments;
 		
 		Log.debug(TAG, "requestContent: "+uriReq);
 		
@@ -181,7 +185,7 @@ public class ContentManager {
 			        request = httpGet;
 		        } else {
 			        HttpPost httpPost = new HttpPost();
-					URI requestURI = new URI(uriReq);
+					URI requestURI = new URI(BASE_URL + uri);
 					httpPost.setURI(requestURI);		        		
 					
 					if(arguments != null && arguments.size() > 0) {

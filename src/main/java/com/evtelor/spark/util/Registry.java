@@ -240,22 +240,26 @@ public class Registry {
     }
 
     private void notifyListenersStateChange(final String moduleName, final boolean enabled) {
-        for (RegistryListener listener : registryListeners) {
-            // Each listener's failure is logged on its own, so the rest are still notified.
-            try {
-                listener.onModuleStateChange(moduleName, enabled);
-            } catch (Throwable t) {
-                Log.error(TAG, "Unexpected error while notifying state listeners", t);
+        synchronized (registryListeners) {
+            for (RegistryListener listener : registryListeners) {
+                // Each listener's failure is logged on its own, so the rest are still notified.
+                try {
+                    listener.onModuleStateChange(moduleName, enabled);
+                } catch (Throwable t) {
+                    Log.error(TAG, "Unexpected error while notifying state listeners", t);
+                }
             }
         }
     }
 
     private void notifyListenersIndexChange(final String name, final int oldIndex, final int newIndex) {
-        for (RegistryListener listener : registryListeners) {
-            try {
-                listener.onModuleIndexChange(name, oldIndex, newIndex);
-            } catch (Throwable t) {
-                Log.error(TAG, "Unexpected error while notifying index listeners", t);
+        synchronized (registryListeners) {
+            for (RegistryListener listener : registryListeners) {
+                try {
+                    listener.onModuleIndexChange(name, oldIndex, newIndex);
+                } catch (Throwable t) {
+                    Log.error(TAG, "Unexpected error while notifying index listeners", t);
+                }
             }
         }
     }

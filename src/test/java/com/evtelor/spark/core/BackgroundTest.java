@@ -64,17 +64,20 @@ public class BackgroundTest {
 		Job never = new Job(0, -1);
 		Job due = new Job(1, -1);
 		Job soon = new Job(1, now - 57000);
+		Job monthly = new Job(43200, now);
 		// Scheduled before the service exists, the updates wait for its start
-		for (Job job : new Job[] { never, due, soon })
+		for (Job job : new Job[] { never, due, soon, monthly })
 			UpdateService.scheduleUpdateable(job);
 		ServiceController<UpdateService> service = start();
 		Job cancelled = new Job(1, System.currentTimeMillis() - 57000);
 		UpdateService.scheduleUpdateable(cancelled);
 		UpdateService.cancelUpdateable(cancelled);
 
-		// Never updated: at once, then a minute after; last updated 57 s ago: not before 3 s from now
+		// Never updated: at once, then a minute after; last updated 57 s ago: not before 3 s from now;
+		// monthly, updated just now: not for a month
 		assertTrue(AppHost.idleUntil(() -> due.runs.size() == 1 && soon.runs.size() == 1, 20000));
 		assertTrue(soon.runs.get(0) >= now + 3000);
+		assertEquals(0, monthly.runs.size());
 		AppHost.idleUntil(() -> System.currentTimeMillis() > cancelled.lastUpdated + 61000, 20000);
 		assertEquals(1, due.runs.size());
 		assertEquals(0, never.runs.size());

@@ -59,5 +59,25 @@ public class RegistryTest {
 		assertTrue(heard.containsAll(Arrays.asList("Twitter true", "Deals #9>3")));
 		assertTrue(registry.getModuleList().get(0).isEnabled());
 		assertFalse(registry.getModuleList().get(4).isEnabled());
+
+		// Listeners that another thread removes while a change is told still each hear it
+		heard.clear();
+		for (int i = 0; i < 2; i++)
+			registry.addListener(new Registry.RegistryListener() {
+				public void onModuleStateChange(String name, boolean enabled) {
+					heard.add(name + " " + enabled);
+					Thread other = new Thread(() -> registry.removeListener(this));
+					other.start();
+					try {
+						other.join(200);
+					} catch (InterruptedException e) {
+					}
+				}
+
+				public void onModuleIndexChange(String name, int oldIndex, int newIndex) {
+				}
+			});
+		file.edit().putBoolean(MODULES + "social.SocialModule_enabled", true).commit();
+		assertEquals(Arrays.asList("Social true", "Social true"), heard);
 	}
 }

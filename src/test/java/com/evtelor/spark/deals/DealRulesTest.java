@@ -22,14 +22,17 @@ import com.evtelor.spark.modules.deals.GrouponDealModel;
 import com.evtelor.spark.modules.deals.RawImageCache;
 import com.evtelor.spark.os.SparkApplication;
 import com.evtelor.spark.ui.SwipeIndicator;
+import com.evtelor.spark.ui.TextWrappedImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +97,24 @@ public class DealRulesTest {
 		deal.startAt = startAt;
 		deal.endAt = Long.toString(endAt);
 		return DealsOfferActivity.getDealTimeLeftString(deal, context);
+	}
+
+	/** A deal's title wraps inside the left and right pads, whether the view comes from a layout or from code. */
+	@Test
+	public void titleWrapsInsideItsPads() {
+		Context context = RuntimeEnvironment.getApplication();
+		TextWrappedImageView fromLayout = new TextWrappedImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.right_pad, "20px").build());
+		for (TextWrappedImageView view : new TextWrappedImageView[] { fromLayout, new TextWrappedImageView(context) }) {
+			view.setText("Half off dinner for two at Bay Bistro, with a glass of wine each and a dessert to share by the water");
+			view.layout(0, 0, 100, 600);
+			Canvas canvas = new Canvas(Bitmap.createBitmap(100, 600, Bitmap.Config.ARGB_8888));
+			view.draw(canvas);
+			assertTrue(shadowOf(canvas).getTextHistoryCount() > 1);
+			for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+				ShadowCanvas.TextHistoryEvent line = shadowOf(canvas).getDrawnTextEvent(i);
+				assertTrue(line.text, line.x + line.paint.measureText(line.text) <= 100 - (view == fromLayout ? 20 : 19));
+			}
+		}
 	}
 
 	@Test

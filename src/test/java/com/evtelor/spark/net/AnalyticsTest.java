@@ -23,6 +23,7 @@ public class AnalyticsTest {
 		analytics.record("dashboard", "started", "1", true);
 		analytics.record("appgrid", "appclicked", "http://a.example/", true);
 		analytics.record("appgrid", "appclicked", "http://b.example/", true);
+		analytics.record("search", "query", "say \"hi\"\\\nnow", false);
 
 		// The upload UpdateService runs on the manager's schedule
 		analytics.update();
@@ -30,9 +31,11 @@ public class AnalyticsTest {
 
 		assertEquals(1, AppHost.server().getAnalyticsUploads().size());
 		JSONArray events = new JSONObject(AppHost.server().getAnalyticsUploads().get(0)).getJSONArray("events");
-		assertEquals(3, events.length());
+		assertEquals(4, events.length());
 		assertEquals("[\"dashboard\",\"started\",2]", events.get(0).toString());
 		assertEquals("http://a.example/", events.getJSONArray(1).getString(2));
 		assertEquals("http://b.example/", events.getJSONArray(2).getString(2));
+		// A quote, a backslash and a line break stay within their detail
+		assertEquals("say \"hi\"\\ now", events.getJSONArray(3).getString(2));
 	}
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -39,6 +40,17 @@ public class ContentManagerTest {
 			assertEquals(200, events.get(i).status);
 			assertEquals(new String[] { "first", "second", "third" }[i], events.get(i).arguments.get(ContentManager.REQUEST_CONTEXT_ARG));
 		}
+
+		// A null argument is left out of the request; two posts to one path, each with its own body, are each sent
+		events.clear();
+		Map<String, Object> withNull = args("null");
+		withNull.put("fit", null);
+		cm.getContent(events::add, "imagecache/getimage", withNull);
+		for (String data : new String[] { "[1]", "[2]" })
+			cm.postContent(events::add, "client3/Analyticsupload", Map.<String, Object>of("data", data));
+		assertTrue(AppHost.idleUntil(() -> events.size() == 3, 10000));
+		assertEquals(200, events.get(0).status);
+		assertTrue(AppHost.server().getAnalyticsUploads().containsAll(Arrays.asList("[1]", "[2]")));
 
 		AppHost.server().stop();
 		events.clear();
