@@ -39,11 +39,23 @@ public class AdsTest {
 
 		// A headline opens the news list, the tile's icon the synopsis, the weather tile its details
 		headlines.getCurrentView().performClick();
-		banner(NewsListActivity.class, Phone.started(), "9110");
+		Intent list = Phone.started();
+		banner(NewsListActivity.class, list, "9110");
 		icon((ViewGroup) tiles.getChildAt(2)).performClick();
-		banner(NewsSynopsisActivity.class, Phone.started(), "9110");
+		Intent synopsis = Phone.started();
+		banner(NewsSynopsisActivity.class, synopsis, "9110");
 		tiles.getChildAt(0).performClick();
 		banner(WeatherDetailsActivity.class, Phone.started(), "9796");
+
+		// On from the news list to a story within the 15 s refresh: one refresh runs, and its first
+		// tick asks for no ad, so each screen's own request is all in the first 16 s
+		int requested = events("adrequested (9110)");
+		ActivityController<NewsListActivity> first = Robolectric.buildActivity(NewsListActivity.class, list).setup();
+		first.pause();
+		Robolectric.buildActivity(NewsSynopsisActivity.class, synopsis).setup();
+		first.stop();
+		AppHost.idleUntil(() -> false, 16000);
+		assertEquals(requested + 2, events("adrequested (9110)"));
 	}
 
 	/** The screen shows the stand-in's banner for its site, requested and shown once each. */
