@@ -32,6 +32,9 @@ public class Log {
 			}
 
 			switch(priority) {
+			case VERBOSE:
+				android.util.Log.v(tag, message, tr);
+				break;
 			case DEBUG:
 				android.util.Log.d(tag, message, tr);
 				break;
