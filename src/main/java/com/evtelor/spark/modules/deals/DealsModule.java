@@ -93,11 +93,11 @@ public class DealsModule extends Module implements DealModel.Listener, ActivityR
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-            case 2:
+            case DealsOfferActivity.REQUEST_PICK_COUNTRY:
                 final Intent addCityIntent = new Intent(Intent.ACTION_PICK);
                 addCityIntent.setClass(Dashboard.getInstance(), DealsAddCityActivity.class);
 
-                Dashboard.getInstance().proxyActivityForResult(addCityIntent, 0, this);
+                Dashboard.getInstance().proxyActivityForResult(addCityIntent, DealsOfferActivity.REQUEST_ADD_DEAL_CITY, this);
                 break;
             }
         }
