@@ -101,23 +101,23 @@ public class DealsProgressView extends ImageView
 	         
 	       // Indices follow the order of the DealsProgressView styleable attributes. Dimension
 	       // defaults are in pixels.
-	       mLeftPad = typedArray.getDimension(6, 3);
-	       mRightPad = typedArray.getDimension(7, 3);
-	       mFontSize = typedArray.getDimension(8, 15);
-	       mStrokeWidth = typedArray.getDimension(9, 2);
+	       mLeftPad = typedArray.getDimension(R.styleable.DealsProgressView_dpv_left_pad, 3);
+	       mRightPad = typedArray.getDimension(R.styleable.DealsProgressView_dpv_right_pad, 3);
+	       mFontSize = typedArray.getDimension(R.styleable.DealsProgressView_dpv_font_size, 15);
+	       mStrokeWidth = typedArray.getDimension(R.styleable.DealsProgressView_stroke_width, 2);
 	       
-	       mTextLeft = typedArray.getString(2);
-	       mTextMiddle = typedArray.getString(3);
-	       mTextRight = typedArray.getString(4);
+	       mTextLeft = typedArray.getString(R.styleable.DealsProgressView_text_left);
+	       mTextMiddle = typedArray.getString(R.styleable.DealsProgressView_text_middle);
+	       mTextRight = typedArray.getString(R.styleable.DealsProgressView_text_right);
 	       
 	       // The default colours carry alpha 0x80, so they draw half transparent.
-	       mBoxColor = typedArray.getColor(0, 0x80f0f0f0);
-	       mBarColor = typedArray.getColor(1, 0x80ffff00);
-	       mTextColor = typedArray.getColor(5, 0x80f0f0f0);
+	       mBoxColor = typedArray.getColor(R.styleable.DealsProgressView_box_color, 0x80f0f0f0);
+	       mBarColor = typedArray.getColor(R.styleable.DealsProgressView_bar_color, 0x80ffff00);
+	       mTextColor = typedArray.getColor(R.styleable.DealsProgressView_dpv_text_color, 0x80f0f0f0);
 
-	       mMinimumValue = typedArray.getInt(10, 0);       
-	       mMaximumValue = typedArray.getInt(11, 100); 
-	       mCurrentValue = typedArray.getInt(12, 50); 
+	       mMinimumValue = typedArray.getInt(R.styleable.DealsProgressView_minimum_value, 0);       
+	       mMaximumValue = typedArray.getInt(R.styleable.DealsProgressView_maximum_value, 100); 
+	       mCurrentValue = typedArray.getInt(R.styleable.DealsProgressView_current_value, 50); 
 	       
 	       // Must run after the attributes are read, because the paints copy these colours and
 	       // sizes.
