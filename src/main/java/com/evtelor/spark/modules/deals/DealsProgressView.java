@@ -169,7 +169,7 @@ public class DealsProgressView extends ImageView
 		int imageHeight = this.getHeight() / 2;
 
 		// Draw the background box
-		canvas.drawRect( 0, 0, imageWidth, (int)imageHeight, mBoxOutlinePaint );
+		canvas.drawRect( 0, 0, imageWidth, imageHeight, mBoxOutlinePaint );
 
 		// o/i = ratio ; i/(max-min)*(w-2*pad)
 		// Draw the progress bar
@@ -179,10 +179,10 @@ public class DealsProgressView extends ImageView
 		float yPad = 2 * mStrokeWidth;
 		
 		// Clip the length of the box to the maximum. 
-		float x = Math.min(mMaximumValue, mCurrentValue);
+		float clippedValue = Math.min(mMaximumValue, mCurrentValue);
 		
 		// Scale the distance across the box.
-      float barLen = ((float)x / ((float)mMaximumValue - mMinimumValue)) * ((float)imageWidth - (2 * xPad));
+      float barLen = (clippedValue / ((float)mMaximumValue - mMinimumValue)) * ((float)imageWidth - (2 * xPad));
 	      
 		// Worked example: max 100, min 0, current 50, width 200, stroke 2. The length is
 		// 50/100*(200-8)=96, drawn from x 4 to 100.
