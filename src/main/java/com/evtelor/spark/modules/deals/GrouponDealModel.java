@@ -164,7 +164,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 					// throw, and the catch below logs it.
 					String jsonString = new String(b);
 					// strip wrapping parentheses around the JSON
-					if (jsonString.charAt(0) == 40) {
+					if (jsonString.charAt(0) == '(') {
 						// Drops the last character unconditionally, assuming it is the closing
 						// parenthesis.
 						jsonString = jsonString.substring(1, jsonString.length() - 1);

@@ -32,7 +32,7 @@ public class TinyURLContentUpdateListener implements ContentUpdateListener {
 			byte[] b = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
 			String jsonString = new String(b);
 			// strip wrapping parentheses around the JSON
-			if (jsonString.charAt(0) == 40) {
+			if (jsonString.charAt(0) == '(') {
 				jsonString = jsonString.substring(1, jsonString.length() - 1);
 			}
 			JSONTokener jsonTokener = new JSONTokener(jsonString);
