@@ -265,7 +265,7 @@ public class DealModel extends DataModel implements Serializable {
 		try {
 			saved = DealModelCache.getInstance().writeToCache(this);
 		} catch (Throwable t) {
-			Log.error(TAG, "loadFromCache() failed.", t);
+			Log.error(TAG, "saveToCache() failed.", t);
 		}
 		return saved;
 	}

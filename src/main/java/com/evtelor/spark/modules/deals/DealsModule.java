@@ -44,7 +44,7 @@ public class DealsModule extends Module implements DealModel.Listener, ActivityR
      * deals for the new division. Any other state is only logged.
      */
     public void onModelStateUpdated(DealModel model, String state) {
-        Log.debug(TAG, "DealsModule::onModelStateUpdate() state = " + state);
+        Log.debug(TAG, "DealsModule::onModelStateUpdated() state = " + state);
         if (state.equals("dealsloaded") || state.equals("imageloaded")) {
             mDealsModel.notifyModelListeners();
         } else if (state.equals("newlocation")) {

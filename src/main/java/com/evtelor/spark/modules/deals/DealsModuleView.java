@@ -216,7 +216,7 @@ public class DealsModuleView extends ModuleView {
 	protected void updateDashboardViews(Context context) {
 		try {
 			if(mDealsModel.mDeals.size() <= 0) {
-				Log.debug(TAG, "entered buildDashboardViewOfModel() no deals !!!");
+				Log.debug(TAG, "entered updateDashboardViews() no deals !!!");
 			} else {
 				FrameLayout innerLayout;
 				TextWrappedImageView dealView;
@@ -271,17 +271,17 @@ public class DealsModuleView extends ModuleView {
 					// The bytes are decoded once and the drawable is kept on the deal, so later
 					// updates reuse it.
 					if (deal.image == null && deal.imageBytes != null) {
-						Log.debug(TAG, "buildDashboardViewOfModel() creating drawable from bytes");
+						Log.debug(TAG, "updateDashboardViews() creating drawable from bytes");
 						deal.image = Drawable.createFromStream(new ByteArrayInputStream(deal.imageBytes), "img");
 					}
 
 					// "TR" places the image top right; "NI" lays out the text alone.
 					if (deal.image != null) {
-						Log.debug(TAG, "buildDashboardViewOfModel() building deal view: image top right");
+						Log.debug(TAG, "updateDashboardViews() building deal view: image top right");
 						dealView.setImage(deal.image);
 						dealView.setImageLocation("TR");	
 					} else {
-						Log.debug(TAG, "buildDashboardViewOfModel() building deal view: no image");
+						Log.debug(TAG, "updateDashboardViews() building deal view: no image");
 						dealView.setImageLocation("NI");
 					}
 				}

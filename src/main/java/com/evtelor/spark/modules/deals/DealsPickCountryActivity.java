@@ -94,7 +94,7 @@ public class DealsPickCountryActivity extends ListActivity
 	 */
 	public void onModelStateUpdated(DealModel model, String state)
 		{
-		Log.debug(TAG, "* DealsPickCountryActivity::onModelStateUpdate() state = " + state);
+		Log.debug(TAG, "* DealsPickCountryActivity::onModelStateUpdated() state = " + state);
 
 		mProgressDialog.dismiss();
 		

@@ -47,7 +47,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	}
 	
 	public void updateDeals() {
-		Log.debug(TAG, "GrouponDealModel::refreshDeals() requesting deals ");
+		Log.debug(TAG, "GrouponDealModel::updateDeals() requesting deals ");
 		Map<String, Object> requestParameters = new HashMap<String, Object>();
 		requestParameters.clear();
 		// Coordinates win over country/division, and both halves of a pair must be non-null. If
@@ -124,7 +124,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	        // Clears the division fields so updateDeals takes the coordinate branch. divName and
 	        // cc are refilled from the deals response.
 	        mMyLocation.divName = mMyLocation.cc = mMyLocation.div = null;
-			Log.debug(TAG, "GrouponDealsModel::onLocationChanged() new location = "  + mMyLocation.lat + "/" + mMyLocation.lon);
+			Log.debug(TAG, "GrouponDealModel::onLocationChanged() new location = "  + mMyLocation.lat + "/" + mMyLocation.lon);
 		} else {
 			// fallback
 	        mMyLocation.cc  = FALLBACK_CC;
@@ -132,7 +132,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	        mMyLocation.divName = FALLBACK_DIVNAME;
 	        // With coordinates cleared, updateDeals uses the fallback cc/div pair.
 	        mMyLocation.lon = mMyLocation.lat = null;
-			Log.debug(TAG, "GrouponDealsModel::onLocationChanged() falling back to " + mMyLocation.divName);
+			Log.debug(TAG, "GrouponDealModel::onLocationChanged() falling back to " + mMyLocation.divName);
 		}
 		// Every location callback, including a null location, triggers a deals request.
 		updateDeals();
@@ -180,7 +180,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 					int wDeal = DealsModuleView.getDealImageWidth(Dashboard.getInstance().getDisplayDensityDpi());
 					int hDeal = DealsModuleView.getDealImageHeight(Dashboard.getInstance().getDisplayDensityDpi());
 					for (Deal deal : mDeals) {
-						Log.debug(TAG, "GrouponDealsModel::onContentUpdate() got deal: " + (deal.title != null ? deal.title : "no title"));
+						Log.debug(TAG, "GrouponDealModel::onContentUpdate() got deal: " + (deal.title != null ? deal.title : "no title"));
 						if (null == deal.imageBytes) {
 							if (deal.isAdvertisement.equals("1")) {
 								deal.imageBytes = RawImageCache.getInstance().getCachedImage( deal.imageUrl, wAd, hAd);
@@ -221,7 +221,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	                    }
 					}
 				} else {
-					Log.error(TAG, "GrouponDealsModel::onContentUpdate() invalid uri: " + contentUpdateEvent.uri);
+					Log.error(TAG, "GrouponDealModel::onContentUpdate() invalid uri: " + contentUpdateEvent.uri);
 				}
 			} else {
 				Log.debug(TAG, "GrouponDealModel::onContentUpdate ERROR status = " + contentUpdateEvent.status);
