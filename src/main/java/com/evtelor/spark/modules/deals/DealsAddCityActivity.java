@@ -120,8 +120,7 @@ public class DealsAddCityActivity extends ListActivity {
 
 				byte[] binary = (byte[]) cue.content.get("OPAQUE_DATA_ARG");
 
-				final String data = new String(binary);
-				String tweakedData = data;
+				String tweakedData = new String(binary);
 				// strip the surrounding parentheses if present
 				if (tweakedData.charAt(0) == '(') {
 					tweakedData = tweakedData.substring(1, tweakedData.length() - 1);

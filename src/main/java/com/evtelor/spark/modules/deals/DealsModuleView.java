@@ -117,16 +117,14 @@ public class DealsModuleView extends ModuleView {
 		                			if (deal.url != null && deal.url.length() > 0) {
 		                				Log.debug(TAG, "launching browser for: " + deal.url);
 		                				menuActivity.setData(Uri.parse(deal.url));
-		    		                    Dashboard db = Dashboard.getInstance();
-		    		            		db.proxyActivity(menuActivity);
+		    		            		Dashboard.getInstance().proxyActivity(menuActivity);
 		        				        AnalyticManager.getInstance().record("deals", "adclicked", deal.url, false);
 		                			}								
 								} else {
 									Log.debug(TAG, "clicked on a deal");
 		                			menuActivity.putExtra("dealID", (String)(dealView.getTag()));
 		                			menuActivity.setClass(this.getContext(), DealsOfferActivity.class);
-			                        Dashboard db = Dashboard.getInstance();
-			                		db.proxyActivity(menuActivity);					
+			                		Dashboard.getInstance().proxyActivity(menuActivity);					
 			                        AnalyticManager.getInstance().record("deals", "launched", "1", true);
 								}
 							}
