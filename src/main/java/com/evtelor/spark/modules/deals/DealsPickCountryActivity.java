@@ -39,12 +39,12 @@ public class DealsPickCountryActivity extends ListActivity
 		{
 		super.onCreate(savedInstanceState);
 	
-		final ListView cityListView ;
+		final ListView countryListView ;
 
-		cityListView = getListView();
+		countryListView = getListView();
 		
-		cityListView.setTextFilterEnabled(true);
-		cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
+		countryListView.setTextFilterEnabled(true);
+		countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 			{
 			@Override
 			public void onItemClick( AdapterView<?> adapterView, View view, int position, long id )
@@ -140,7 +140,7 @@ public class DealsPickCountryActivity extends ListActivity
 	/** Inner classes to handle Content Update callback and list update */
 	public class LocationListUpdater implements Runnable {
 
-		private ListView mCityListView;
+		private ListView mCountryListView;
 		private ArrayList<String> mCountryList;
 		private Activity mActivity;
 		
@@ -149,7 +149,7 @@ public class DealsPickCountryActivity extends ListActivity
 		 */
 		public LocationListUpdater(Activity activity, ListView lv) {
 			mActivity = activity;
-			mCityListView = lv;
+			mCountryListView = lv;
 		}
 		
 		@Override
@@ -164,15 +164,15 @@ public class DealsPickCountryActivity extends ListActivity
 				// Names are copied in list order so that row i matches country i in onItemClick.
 				mCountryList = new ArrayList<String>(GrouponCountries.getInstance().getList().size());
 				
-				Iterator<DealModel.DealCountry> cities = GrouponCountries.getInstance().getList().iterator();
+				Iterator<DealModel.DealCountry> countries = GrouponCountries.getInstance().getList().iterator();
 				
-				while (cities.hasNext())
+				while (countries.hasNext())
 					{
-					mCountryList.add(cities.next().name);
+					mCountryList.add(countries.next().name);
 					}
 				
-				mCityListView.setAdapter(new ArrayAdapter<String>(mActivity, R.layout.add_country_list_item_layout, R.id.addCountryListItemTextView, mCountryList));						
-				mCityListView.postInvalidate();
+				mCountryListView.setAdapter(new ArrayAdapter<String>(mActivity, R.layout.add_country_list_item_layout, R.id.addCountryListItemTextView, mCountryList));						
+				mCountryListView.postInvalidate();
 				} 
 			catch (Throwable t)
 				{
@@ -202,14 +202,14 @@ public class DealsPickCountryActivity extends ListActivity
 				{
 				Log.debug(TAG, "--- Countries Update Received ---");
 
-				byte[] jsonArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+				byte[] jsonBytes = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
 
 				// A null or empty payload leaves the previous list and the dialog untouched.
-				if ((jsonArray != null) && (jsonArray.length > 0))
+				if ((jsonBytes != null) && (jsonBytes.length > 0))
 					{
 		
 					// Decoded with the platform default charset.
-					String jsonString = new String(jsonArray);
+					String jsonString = new String(jsonBytes);
 		
 					GrouponCountries.getInstance().inflateFromJSON(jsonString);
 			
