@@ -159,10 +159,10 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 				Map<Long, ArrayList<Deal>> updatedDeals = new HashMap<Long, ArrayList<Deal>>();
 
 				if (contentUpdateEvent.uri.equals(URI_GET_DEALS)) {
-					byte[] b = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+					byte[] jsonBytes = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
 					// Decoded with the platform default charset. An empty payload makes charAt(0)
 					// throw, and the catch below logs it.
-					String jsonString = new String(b);
+					String jsonString = new String(jsonBytes);
 					// strip wrapping parentheses around the JSON
 					if (jsonString.charAt(0) == '(') {
 						// Drops the last character unconditionally, assuming it is the closing
@@ -271,10 +271,10 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 			deal.finePrint = dealJSON.optString("finePrint");
 			deal.details = dealJSON.optString("details");
 			deal.redLoc = dealJSON.optString("redLoc");
-			JSONArray a = dealJSON.optJSONArray("about");
+			JSONArray aboutArray = dealJSON.optJSONArray("about");
 			// A missing "about" array leaves aboutList empty.
-			for (int i = 0; (a != null) && (i < a.length()); i++) {
-				deal.aboutList.add(a.optString(i));
+			for (int i = 0; (aboutArray != null) && (i < aboutArray.length()); i++) {
+				deal.aboutList.add(aboutArray.optString(i));
 			}
 
 			JSONObject statusObj = dealJSON.optJSONObject("status");

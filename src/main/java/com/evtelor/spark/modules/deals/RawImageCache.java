@@ -135,8 +135,8 @@ public class RawImageCache implements ContentUpdateListener {
 			byte[] image = mImageBytes.get(imageKey);
 			notifyListeners(image, url);
 		} else {
-			Map<String, Object> a = contentUpdateEvent.arguments;
-			mPendingImageRequests.remove(a.get("url") + " " + a.get("w") + "x" + a.get("h"));
+			Map<String, Object> arguments = contentUpdateEvent.arguments;
+			mPendingImageRequests.remove(arguments.get("url") + " " + arguments.get("w") + "x" + arguments.get("h"));
 		}
 	}
 	

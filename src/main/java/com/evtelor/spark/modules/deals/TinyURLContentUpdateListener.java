@@ -29,8 +29,8 @@ public class TinyURLContentUpdateListener implements ContentUpdateListener {
 		if (contentUpdateEvent.uri.equals("url/shorten")) {
 			// Dismissed before parsing so the dialog closes even when the JSON is bad.
 			mSMSCapable.getProgressDialog().dismiss();
-			byte[] b = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
-			String jsonString = new String(b);
+			byte[] jsonBytes = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+			String jsonString = new String(jsonBytes);
 			// strip wrapping parentheses around the JSON
 			if (jsonString.charAt(0) == '(') {
 				jsonString = jsonString.substring(1, jsonString.length() - 1);
