@@ -117,16 +117,14 @@ public class DealsModuleView extends ModuleView {
 		                			if (deal.url != null && deal.url.length() > 0) {
 		                				Log.debug(TAG, "launching browser for: " + deal.url);
 		                				menuActivity.setData(Uri.parse(deal.url));
-		    		                    Dashboard db = Dashboard.getInstance();
-		    		            		db.proxyActivity(menuActivity);
+		    		            		Dashboard.getInstance().proxyActivity(menuActivity);
 		        				        AnalyticManager.getInstance().record("deals", "adclicked", deal.url, false);
 		                			}								
 								} else {
 									Log.debug(TAG, "clicked on a deal");
 		                			menuActivity.putExtra("dealID", (String)(dealView.getTag()));
 		                			menuActivity.setClass(this.getContext(), DealsOfferActivity.class);
-			                        Dashboard db = Dashboard.getInstance();
-			                		db.proxyActivity(menuActivity);					
+			                		Dashboard.getInstance().proxyActivity(menuActivity);					
 			                        AnalyticManager.getInstance().record("deals", "launched", "1", true);
 								}
 							}
@@ -216,7 +214,7 @@ public class DealsModuleView extends ModuleView {
 	protected void updateDashboardViews(Context context) {
 		try {
 			if(mDealsModel.mDeals.size() <= 0) {
-				Log.debug(TAG, "entered buildDashboardViewOfModel() no deals !!!");
+				Log.debug(TAG, "entered updateDashboardViews() no deals !!!");
 			} else {
 				FrameLayout innerLayout;
 				TextWrappedImageView dealView;
@@ -271,17 +269,17 @@ public class DealsModuleView extends ModuleView {
 					// The bytes are decoded once and the drawable is kept on the deal, so later
 					// updates reuse it.
 					if (deal.image == null && deal.imageBytes != null) {
-						Log.debug(TAG, "buildDashboardViewOfModel() creating drawable from bytes");
+						Log.debug(TAG, "updateDashboardViews() creating drawable from bytes");
 						deal.image = Drawable.createFromStream(new ByteArrayInputStream(deal.imageBytes), "img");
 					}
 
 					// "TR" places the image top right; "NI" lays out the text alone.
 					if (deal.image != null) {
-						Log.debug(TAG, "buildDashboardViewOfModel() building deal view: image top right");
+						Log.debug(TAG, "updateDashboardViews() building deal view: image top right");
 						dealView.setImage(deal.image);
 						dealView.setImageLocation("TR");	
 					} else {
-						Log.debug(TAG, "buildDashboardViewOfModel() building deal view: no image");
+						Log.debug(TAG, "updateDashboardViews() building deal view: no image");
 						dealView.setImageLocation("NI");
 					}
 				}

@@ -101,23 +101,23 @@ public class DealsProgressView extends ImageView
 	         
 	       // Indices follow the order of the DealsProgressView styleable attributes. Dimension
 	       // defaults are in pixels.
-	       mLeftPad = typedArray.getDimension(6, 3);
-	       mRightPad = typedArray.getDimension(7, 3);
-	       mFontSize = typedArray.getDimension(8, 15);
-	       mStrokeWidth = typedArray.getDimension(9, 2);
+	       mLeftPad = typedArray.getDimension(R.styleable.DealsProgressView_dpv_left_pad, 3);
+	       mRightPad = typedArray.getDimension(R.styleable.DealsProgressView_dpv_right_pad, 3);
+	       mFontSize = typedArray.getDimension(R.styleable.DealsProgressView_dpv_font_size, 15);
+	       mStrokeWidth = typedArray.getDimension(R.styleable.DealsProgressView_stroke_width, 2);
 	       
-	       mTextLeft = typedArray.getString(2);
-	       mTextMiddle = typedArray.getString(3);
-	       mTextRight = typedArray.getString(4);
+	       mTextLeft = typedArray.getString(R.styleable.DealsProgressView_text_left);
+	       mTextMiddle = typedArray.getString(R.styleable.DealsProgressView_text_middle);
+	       mTextRight = typedArray.getString(R.styleable.DealsProgressView_text_right);
 	       
 	       // The default colours carry alpha 0x80, so they draw half transparent.
-	       mBoxColor = typedArray.getColor(0, 0x80f0f0f0);
-	       mBarColor = typedArray.getColor(1, 0x80ffff00);
-	       mTextColor = typedArray.getColor(5, 0x80f0f0f0);
+	       mBoxColor = typedArray.getColor(R.styleable.DealsProgressView_box_color, 0x80f0f0f0);
+	       mBarColor = typedArray.getColor(R.styleable.DealsProgressView_bar_color, 0x80ffff00);
+	       mTextColor = typedArray.getColor(R.styleable.DealsProgressView_dpv_text_color, 0x80f0f0f0);
 
-	       mMinimumValue = typedArray.getInt(10, 0);       
-	       mMaximumValue = typedArray.getInt(11, 100); 
-	       mCurrentValue = typedArray.getInt(12, 50); 
+	       mMinimumValue = typedArray.getInt(R.styleable.DealsProgressView_minimum_value, 0);       
+	       mMaximumValue = typedArray.getInt(R.styleable.DealsProgressView_maximum_value, 100); 
+	       mCurrentValue = typedArray.getInt(R.styleable.DealsProgressView_current_value, 50); 
 	       
 	       // Must run after the attributes are read, because the paints copy these colours and
 	       // sizes.
@@ -169,7 +169,7 @@ public class DealsProgressView extends ImageView
 		int imageHeight = this.getHeight() / 2;
 
 		// Draw the background box
-		canvas.drawRect( 0, 0, imageWidth, (int)imageHeight, mBoxOutlinePaint );
+		canvas.drawRect( 0, 0, imageWidth, imageHeight, mBoxOutlinePaint );
 
 		// o/i = ratio ; i/(max-min)*(w-2*pad)
 		// Draw the progress bar
@@ -179,10 +179,10 @@ public class DealsProgressView extends ImageView
 		float yPad = 2 * mStrokeWidth;
 		
 		// Clip the length of the box to the maximum. 
-		float x = Math.min(mMaximumValue, mCurrentValue);
+		float clippedValue = Math.min(mMaximumValue, mCurrentValue);
 		
 		// Scale the distance across the box.
-      float barLen = ((float)x / ((float)mMaximumValue - mMinimumValue)) * ((float)imageWidth - (2 * xPad));
+      float barLen = (clippedValue / ((float)mMaximumValue - mMinimumValue)) * ((float)imageWidth - (2 * xPad));
 	      
 		// Worked example: max 100, min 0, current 50, width 200, stroke 2. The length is
 		// 50/100*(200-8)=96, drawn from x 4 to 100.

@@ -47,7 +47,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	}
 	
 	public void updateDeals() {
-		Log.debug(TAG, "GrouponDealModel::refreshDeals() requesting deals ");
+		Log.debug(TAG, "GrouponDealModel::updateDeals() requesting deals ");
 		Map<String, Object> requestParameters = new HashMap<String, Object>();
 		requestParameters.clear();
 		// Coordinates win over country/division, and both halves of a pair must be non-null. If
@@ -124,7 +124,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	        // Clears the division fields so updateDeals takes the coordinate branch. divName and
 	        // cc are refilled from the deals response.
 	        mMyLocation.divName = mMyLocation.cc = mMyLocation.div = null;
-			Log.debug(TAG, "GrouponDealsModel::onLocationChanged() new location = "  + mMyLocation.lat + "/" + mMyLocation.lon);
+			Log.debug(TAG, "GrouponDealModel::onLocationChanged() new location = "  + mMyLocation.lat + "/" + mMyLocation.lon);
 		} else {
 			// fallback
 	        mMyLocation.cc  = FALLBACK_CC;
@@ -132,7 +132,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	        mMyLocation.divName = FALLBACK_DIVNAME;
 	        // With coordinates cleared, updateDeals uses the fallback cc/div pair.
 	        mMyLocation.lon = mMyLocation.lat = null;
-			Log.debug(TAG, "GrouponDealsModel::onLocationChanged() falling back to " + mMyLocation.divName);
+			Log.debug(TAG, "GrouponDealModel::onLocationChanged() falling back to " + mMyLocation.divName);
 		}
 		// Every location callback, including a null location, triggers a deals request.
 		updateDeals();
@@ -159,12 +159,12 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 				Map<Long, ArrayList<Deal>> updatedDeals = new HashMap<Long, ArrayList<Deal>>();
 
 				if (contentUpdateEvent.uri.equals(URI_GET_DEALS)) {
-					byte[] b = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+					byte[] jsonBytes = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
 					// Decoded with the platform default charset. An empty payload makes charAt(0)
 					// throw, and the catch below logs it.
-					String jsonString = new String(b);
+					String jsonString = new String(jsonBytes);
 					// strip wrapping parentheses around the JSON
-					if (jsonString.charAt(0) == 40) {
+					if (jsonString.charAt(0) == '(') {
 						// Drops the last character unconditionally, assuming it is the closing
 						// parenthesis.
 						jsonString = jsonString.substring(1, jsonString.length() - 1);
@@ -180,7 +180,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 					int wDeal = DealsModuleView.getDealImageWidth(Dashboard.getInstance().getDisplayDensityDpi());
 					int hDeal = DealsModuleView.getDealImageHeight(Dashboard.getInstance().getDisplayDensityDpi());
 					for (Deal deal : mDeals) {
-						Log.debug(TAG, "GrouponDealsModel::onContentUpdate() got deal: " + (deal.title != null ? deal.title : "no title"));
+						Log.debug(TAG, "GrouponDealModel::onContentUpdate() got deal: " + (deal.title != null ? deal.title : "no title"));
 						if (null == deal.imageBytes) {
 							if (deal.isAdvertisement.equals("1")) {
 								deal.imageBytes = RawImageCache.getInstance().getCachedImage( deal.imageUrl, wAd, hAd);
@@ -221,7 +221,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 	                    }
 					}
 				} else {
-					Log.error(TAG, "GrouponDealsModel::onContentUpdate() invalid uri: " + contentUpdateEvent.uri);
+					Log.error(TAG, "GrouponDealModel::onContentUpdate() invalid uri: " + contentUpdateEvent.uri);
 				}
 			} else {
 				Log.debug(TAG, "GrouponDealModel::onContentUpdate ERROR status = " + contentUpdateEvent.status);
@@ -271,10 +271,10 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 			deal.finePrint = dealJSON.optString("finePrint");
 			deal.details = dealJSON.optString("details");
 			deal.redLoc = dealJSON.optString("redLoc");
-			JSONArray a = dealJSON.optJSONArray("about");
+			JSONArray aboutArray = dealJSON.optJSONArray("about");
 			// A missing "about" array leaves aboutList empty.
-			for (int i = 0; (a != null) && (i < a.length()); i++) {
-				deal.aboutList.add(a.optString(i));
+			for (int i = 0; (aboutArray != null) && (i < aboutArray.length()); i++) {
+				deal.aboutList.add(aboutArray.optString(i));
 			}
 
 			JSONObject statusObj = dealJSON.optJSONObject("status");
