@@ -379,7 +379,7 @@ public class WeatherConditionView extends View {
         // Both offsets equal one tenth of the sun icon width, so overlays shift diagonally by the
         // same amount. Example: a 64 px sun gives round(6.4) = 6, and a 75 px sun gives round(7.5)
         // = 8.
-        int subConditionHeightOffset = (int) (subConditionWidthOffset);
+        int subConditionHeightOffset = subConditionWidthOffset;
 
         // pick the icons for the weather condition code; unknown codes draw nothing
         switch (mWeatherConditionCode) {

@@ -130,11 +130,11 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WeatherView);
     // getDimension returns pixels. The defaults are dp values scaled by density, so 15 dp at
     // density 2 gives 30 px.
-    mCityTextSize = (float) typedArray.getDimension(2, 15f * mScale);
-    mCurrentTempTextSize = (float) typedArray.getDimension(3, 16f * mScale);
-    mHiTempTextSize = (float) typedArray.getDimension(4, 11f * mScale);
-    mLoTempTextSize = (float) typedArray.getDimension(5, 11f * mScale);
-    mWeatherDescriptionTextSize = (float) typedArray.getDimension(6, 12f * mScale);
+    mCityTextSize = typedArray.getDimension(2, 15f * mScale);
+    mCurrentTempTextSize = typedArray.getDimension(3, 16f * mScale);
+    mHiTempTextSize = typedArray.getDimension(4, 11f * mScale);
+    mLoTempTextSize = typedArray.getDimension(5, 11f * mScale);
+    mWeatherDescriptionTextSize = typedArray.getDimension(6, 12f * mScale);
     typedArray.recycle();
     
     init(context);
@@ -149,11 +149,11 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
     mScale = getContext().getResources().getDisplayMetrics().density;
     
     // These arguments are in dp. At density 1.5 a city size of 15 becomes 22.5 px.
-    mCityTextSize = (float) cityTextSize * mScale;
-    mCurrentTempTextSize = (float) currentTempTextSize * mScale;
-    mHiTempTextSize = (float) hiTempTextSize * mScale;
-    mLoTempTextSize = (float) loTempTextSize * mScale;
-    mWeatherDescriptionTextSize = (float) weatherDescriptionTextSize * mScale;
+    mCityTextSize = cityTextSize * mScale;
+    mCurrentTempTextSize = currentTempTextSize * mScale;
+    mHiTempTextSize = hiTempTextSize * mScale;
+    mLoTempTextSize = loTempTextSize * mScale;
+    mWeatherDescriptionTextSize = weatherDescriptionTextSize * mScale;
     
     init(context);
   }
