@@ -103,7 +103,7 @@ public class WeatherConditionView extends View {
                 R.styleable.WeatherConditionView);
 
         // the first attribute holds the size flavor of the view ("big" or "small")
-        mViewSize = typedArray.getString(0);
+        mViewSize = typedArray.getString(R.styleable.WeatherConditionView_flavor);
 				
         // set up the text paints used for the city, the hi and the lo temperatures
         mTextPaint = new Paint();

@@ -130,11 +130,11 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WeatherView);
     // getDimension returns pixels. The defaults are dp values scaled by density, so 15 dp at
     // density 2 gives 30 px.
-    mCityTextSize = typedArray.getDimension(2, 15f * mScale);
-    mCurrentTempTextSize = typedArray.getDimension(3, 16f * mScale);
-    mHiTempTextSize = typedArray.getDimension(4, 11f * mScale);
-    mLoTempTextSize = typedArray.getDimension(5, 11f * mScale);
-    mWeatherDescriptionTextSize = typedArray.getDimension(6, 12f * mScale);
+    mCityTextSize = typedArray.getDimension(R.styleable.WeatherView_city_text_size, 15f * mScale);
+    mCurrentTempTextSize = typedArray.getDimension(R.styleable.WeatherView_current_temp_text_size, 16f * mScale);
+    mHiTempTextSize = typedArray.getDimension(R.styleable.WeatherView_hi_temp_text_size, 11f * mScale);
+    mLoTempTextSize = typedArray.getDimension(R.styleable.WeatherView_lo_temp_text_size, 11f * mScale);
+    mWeatherDescriptionTextSize = typedArray.getDimension(R.styleable.WeatherView_weather_description_text_size, 12f * mScale);
     typedArray.recycle();
     
     init(context);
