@@ -186,7 +186,7 @@ public class WeatherCompassView extends View {
         float textHeight = mPaint.getTextSize();
         String windSpeed;
         String windSpeedSuffix;
-        if (WeatherModule.getTemperatureUnits() == 0) {
+        if (WeatherModule.getTemperatureUnits() == WeatherModule.FAHRENHEIT) {
             windSpeed = Integer.toString(mWindSpeed);
             windSpeedSuffix = "mph";
         } else {

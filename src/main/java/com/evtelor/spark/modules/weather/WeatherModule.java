@@ -53,7 +53,7 @@ public class WeatherModule extends com.evtelor.spark.Module implements LocationL
     public static final String [] sUnits = {FAHRENHEIT_STR, CENTIGRADE_STR};
 
     // this holds the preference for the metric units ( 0-F, 1-C )
-    private static int sUnitsIndex = 0;
+    private static int sUnitsIndex = FAHRENHEIT;
 
     // update frequencies in minutes
     private static final int UPDATE_FREQUENCY_MINUTES = 20;
