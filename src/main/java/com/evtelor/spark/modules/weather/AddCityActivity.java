@@ -106,7 +106,7 @@ public class AddCityActivity extends Activity {
 	{
 		// Only the first key-down is forwarded (repeat count 0), so holding the key does not call
 		// it again; super still runs afterwards.
-		if (Build.VERSION.SDK_INT < 5)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 		{
 		    if ((keyCode == KeyEvent.KEYCODE_BACK) &&
 			    (event.getRepeatCount() == 0))
