@@ -1750,7 +1750,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
       bounds.right = bounds.left + getLgIntrinsicIconWidth(LIGHTNING);
     } else {
       Log.warn(TAG, 
-          "getSubConditionDrawable(): no drawable for "+conditionName);
+          "getLgSubConditionDrawable(): no drawable for "+conditionName);
     }
 
     if (drawable != null) {
@@ -1815,7 +1815,7 @@ public class WeatherDashboardView extends View implements View.OnClickListener {
       bounds.right = bounds.left + getSmIntrinsicIconWidth(LIGHTNING);
     } else {
       Log.warn(TAG, 
-          "getSubConditionDrawable(): no drawable for "+conditionName);
+          "getSmSubConditionDrawable(): no drawable for "+conditionName);
     }
 
     if (drawable != null) {
