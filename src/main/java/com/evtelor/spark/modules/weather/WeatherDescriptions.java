@@ -23,7 +23,7 @@ public class WeatherDescriptions {
      * should treat "" as "no description" rather than null. ctx must be non-null because
      * getResources() is called on it before any code is checked.
      */
-    public static final String mapWeatherConditionCodeToDescription(int desc, Context ctx) {
+    public static final String mapWeatherConditionCodeToDescription(int conditionCode, Context ctx) {
         // Resources follow the Context's current configuration, so the same code can give
         // different text under another locale. The lookup runs again on every call and is not
         // cached here.
@@ -31,7 +31,7 @@ public class WeatherDescriptions {
         // Only exact values match; there are no ranges. Many codes share one resource, for example
         // 2, 3, 4 and 16 all give Partly Cloudy. Editing one string resource therefore changes the
         // text for every code that points at it.
-        switch (desc) {
+        switch (conditionCode) {
             // Cases 0 to 77 return the resource text alone, with nothing added.
             case 0:
                 return res.getString(R.string.L_weather_Clear);
