@@ -198,7 +198,7 @@ public class AddCityActivity extends Activity {
 			        // The payload is raw bytes; new String(rawData) decodes with the platform
 			        // default charset.
 			        byte[] rawData = (byte[])contentUpdateEvent.content.get(
-			        		"OPAQUE_DATA_ARG");
+			        		ContentManager.OPAQUE_DATA_ARG);
 
 			        String jsonString = new String(rawData);
 			        // The field is replaced before posting, so item clicks index the list the

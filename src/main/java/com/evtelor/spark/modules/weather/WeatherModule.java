@@ -333,7 +333,7 @@ public class WeatherModule extends com.evtelor.spark.Module implements LocationL
 
                 Log.debug( TAG, "*** Get city update received ***");
 
-                byte[] data = ((byte[]) aContentUpdateEvent.content.get("OPAQUE_DATA_ARG"));
+                byte[] data = ((byte[]) aContentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG));
 
                 // Decoded with the platform default charset.
                 String jsonData = new String( data);
@@ -392,7 +392,7 @@ public class WeatherModule extends com.evtelor.spark.Module implements LocationL
 
                 Log.debug( TAG, "*** Weather update received ***");
 
-                byte[] data = ((byte[]) aContentUpdateEvent.content.get("OPAQUE_DATA_ARG"));
+                byte[] data = ((byte[]) aContentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG));
 
                 String jsonData = new String( data);
 
