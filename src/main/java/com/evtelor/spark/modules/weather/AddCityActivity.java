@@ -74,7 +74,7 @@ public class AddCityActivity extends Activity {
                 // The reply comes back through onContentUpdate, which parses it, posts the new
                 // list to the UI thread and dismisses the progress dialog.
                 ContentManager.getInstance().getContent(mLocationsUpdateListener,
-                		"weatherbug/Getlocations", requestParameters);
+                		WeatherModule.URI_LOCATIONS, requestParameters);
                 
                 mInputMethodManager.hideSoftInputFromWindow(mCitySearchEditText.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
@@ -190,7 +190,7 @@ public class AddCityActivity extends Activity {
 		public void onContentUpdate(ContentUpdateEvent contentUpdateEvent)
 		{
 			// Events for any other URI are ignored.
-			if (contentUpdateEvent.uri.equals("weatherbug/Getlocations"))
+			if (contentUpdateEvent.uri.equals(WeatherModule.URI_LOCATIONS))
 			{
 				Log.debug(TAG, "--- Location Update Received ---");
 				try
