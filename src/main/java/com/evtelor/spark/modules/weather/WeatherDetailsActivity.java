@@ -622,7 +622,7 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
         	// The preference holds the index of the chosen entry in WeatherModule.sUnits as a
         	// decimal string. Missing or empty means index 0, and a non-numeric value makes
         	// parseInt throw.
-        	String metricsPref = PreferencesManager.getInstance().getPreference("weather.metrics");
+        	String metricsPref = PreferencesManager.getInstance().getPreference(WeatherModule.METRIC_PREF);
             
         	int selectedUnits = 0;
         	
@@ -636,7 +636,7 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
 	                	// Temperatures are formatted into the views when each page is built, so
 	                	// the activity is restarted to rebuild them in the new units. The restart
 	                	// intent has no extras, so the last city is shown.
-	                	PreferencesManager.getInstance().setPreference("weather.metrics", Integer.toString(which));
+	                	PreferencesManager.getInstance().setPreference(WeatherModule.METRIC_PREF, Integer.toString(which));
 						WeatherModule.setTemperatureUnits(which);
 						dialog.dismiss();
 						mThisActivity.finish();
@@ -675,7 +675,7 @@ public class WeatherDetailsActivity extends Activity implements GestureOverlayVi
 		    	String encodedCityList = WeatherModule.getInstance().mWeatherDataModel.convertCitiesToJSONPreference().toString();
 		    	// The city list is saved as a JSON string under "weather.cities" right away,
 		    	// before the new weather arrives.
-		    	PreferencesManager.getInstance().setPreference("weather.cities", encodedCityList);
+		    	PreferencesManager.getInstance().setPreference(WeatherModule.CITIES_PREF, encodedCityList);
 
                 mProgressDialog = new ProgressDialog(this);
                 mProgressDialog.setTitle(getString(R.string.L_weather_adding_city));
