@@ -74,7 +74,7 @@ public class AddCityActivity extends Activity {
                 // The reply comes back through onContentUpdate, which parses it, posts the new
                 // list to the UI thread and dismisses the progress dialog.
                 ContentManager.getInstance().getContent(mLocationsUpdateListener,
-                		"weatherbug/Getlocations", requestParameters);
+                		WeatherModule.URI_LOCATIONS, requestParameters);
                 
                 mInputMethodManager.hideSoftInputFromWindow(mCitySearchEditText.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
@@ -106,7 +106,7 @@ public class AddCityActivity extends Activity {
 	{
 		// Only the first key-down is forwarded (repeat count 0), so holding the key does not call
 		// it again; super still runs afterwards.
-		if (Build.VERSION.SDK_INT < 5)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 		{
 		    if ((keyCode == KeyEvent.KEYCODE_BACK) &&
 			    (event.getRepeatCount() == 0))
@@ -190,7 +190,7 @@ public class AddCityActivity extends Activity {
 		public void onContentUpdate(ContentUpdateEvent contentUpdateEvent)
 		{
 			// Events for any other URI are ignored.
-			if (contentUpdateEvent.uri.equals("weatherbug/Getlocations"))
+			if (contentUpdateEvent.uri.equals(WeatherModule.URI_LOCATIONS))
 			{
 				Log.debug(TAG, "--- Location Update Received ---");
 				try
@@ -198,7 +198,7 @@ public class AddCityActivity extends Activity {
 			        // The payload is raw bytes; new String(rawData) decodes with the platform
 			        // default charset.
 			        byte[] rawData = (byte[])contentUpdateEvent.content.get(
-			        		"OPAQUE_DATA_ARG");
+			        		ContentManager.OPAQUE_DATA_ARG);
 
 			        String jsonString = new String(rawData);
 			        // The field is replaced before posting, so item clicks index the list the
