@@ -545,7 +545,7 @@ public class FacebookAPI implements SocialAPI
 			
 		for (int i=0; i<listeners.size(); i++) {
 			try {
-				PropertyChangeListener l = (PropertyChangeListener)listeners.elementAt(i);
+				PropertyChangeListener l = listeners.elementAt(i);
 				l.propertyChange(pce);
 			} catch (Throwable t) { }
 		}

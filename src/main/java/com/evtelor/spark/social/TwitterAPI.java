@@ -185,7 +185,7 @@ public class TwitterAPI implements SocialAPI {
      *@return Twitter user ID
      */
     public String getUserId() {
-        return (credentials != null ? (String)credentials.get("id") : null);
+        return (credentials != null ? credentials.get("id") : null);
     }
 
     /** Fetches the twitter screen name
@@ -193,7 +193,7 @@ public class TwitterAPI implements SocialAPI {
      *@return Twitter screen name
      */
     public String getScreenName() {
-        return (credentials != null ? (String)credentials.get("screen_name") : null);
+        return (credentials != null ? credentials.get("screen_name") : null);
     }
 
     /** Fetches the twitter login name
@@ -201,7 +201,7 @@ public class TwitterAPI implements SocialAPI {
      *@return Twitter login name
      */
     public String getName() {
-        return (credentials != null ? (String)credentials.get("name") : null);
+        return (credentials != null ? credentials.get("name") : null);
     }
 
     /** Fetches the url of the twitter profile image
@@ -209,7 +209,7 @@ public class TwitterAPI implements SocialAPI {
      *@return Twitter profile image URL
      */
     public String getProfileImageURL() {
-        return (credentials != null ? (String)credentials.get("profile_image_url") : null);
+        return (credentials != null ? credentials.get("profile_image_url") : null);
     }
 
     /* Determine if the user has authenticated to twitter

@@ -604,7 +604,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
         for(Channel ch : channels) {
             String oldId = null;
             if(it.hasNext())
-                oldId = (String)it.next().getKey();
+                oldId = it.next().getKey();
             // Compares each sorted id with the key at the same position in the current map. A
             // position with no old key counts as different.
             different |= !ch.id.equals(oldId);
@@ -860,8 +860,8 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             int status = contentUpdateEvent.status;
             if(status < 200 || status >= 400 || !contentUpdateEvent.uri.equals(URI_GET_IMAGE))
                 return;
-            byte[] byteArray = (byte[])(byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
-            Object[] requestContext = (Object[])(Object[]) contentUpdateEvent.arguments.get("REQUEST_CONTEXT_ARG");
+            byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+            Object[] requestContext = (Object[]) contentUpdateEvent.arguments.get("REQUEST_CONTEXT_ARG");
             String channelId = (String)requestContext[0];
             Headline.Image hlImage = (Headline.Image)requestContext[1];
             Integer imageType = (Integer)requestContext[2];
