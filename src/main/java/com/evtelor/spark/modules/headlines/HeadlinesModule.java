@@ -356,13 +356,13 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
         int channelLogoSize;
         Drawable channelLogoDrawable = null;
 
-        channelLogoSize = headlinesImages.getImageSize(densityDpi, 3);
+        channelLogoSize = headlinesImages.getImageSize(densityDpi, HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE);
         if(newsChannels.size() > 0) {
             // Relies on firstChannelId naming an entry whenever the map is non-empty; setChannels
             // updates both together.
             NewsChannel newsChannel = newsChannels.get(firstChannelId);
             Channel channel = newsChannel.channel;
-            channelLogoDrawable = headlinesImages.getChannelLogo(channel, channel.logo, 3, densityDpi);
+            channelLogoDrawable = headlinesImages.getChannelLogo(channel, channel.logo, HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE, densityDpi);
         }
 
         channelLogoView.setMinimumWidth(channelLogoSize);
@@ -696,7 +696,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             // is non-empty.
             newsChannel = newsChannels.get(firstChannelId);
             Channel channel = newsChannel.channel;
-            headlinesImages.getChannelLogo(channel, channel.logo, 3, densityDpi);
+            headlinesImages.getChannelLogo(channel, channel.logo, HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE, densityDpi);
         }
 
         for(NewsChannel n : newsChannels.values()) {
@@ -876,12 +876,12 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             }
             Channel channel = newsChannel.channel;
             switch(imageType) {
-                case 1: // thumbnail
+                case HeadlinesImages.THUMB_HEADLINE_IMAGE_TYPE: // thumbnail
                     hlImage.drawableThumb = drawable;
                     headlinesImages.loadedImages.put(hlImage.imageUrl, drawable);
                     fileName = headlinesImages.getFileName(hlImage.imageUrl);
                     break;
-                case 2: // large headline image
+                case HeadlinesImages.LARGE_HEADLINE_IMAGE_TYPE: // large headline image
                     hlImage.drawableLarge = drawable;
                     // Large images share the thumbnail's URL, so an 'L' prefix keeps their memory
                     // key and file name distinct. For example, "x.jpg" becomes "Lx.jpg".
@@ -890,12 +890,12 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                     if(fileName != null)
                         fileName = 'L'+fileName; // prepend "L" to large image file name
                     break;
-                case 3: // channel logo
+                case HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE: // channel logo
                     channel.logo.drawable = drawable;
                     headlinesImages.loadedImages.put(channel.logo.imageUrl, drawable);
                     fileName = headlinesImages.getFileName(channel.logo.imageUrl);
                     break;
-                case 4: // large channel logo
+                case HeadlinesImages.CHANNEL_LOGOLG_IMAGE_TYPE: // large channel logo
                     channel.logoLg.drawable = drawable;
                     headlinesImages.loadedImages.put(channel.logoLg.imageUrl, drawable);
                     fileName = headlinesImages.getFileName(channel.logoLg.imageUrl);
@@ -911,7 +911,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             final View dashboardView = dashboardViewRef.get();
             if(dashboardView != null) {
                 // Only the first channel's logo appears on the dashboard.
-                if(imageType.intValue() == 3 && newsChannel.channel.id == firstChannelId) {
+                if(imageType.intValue() == HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE && newsChannel.channel.id == firstChannelId) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             updateChannelLogo(dashboardView);
@@ -920,7 +920,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                 }
 
                 // Redraws only if this image is still the one the dashboard item shows.
-                if(imageType.intValue() == 1 && hlImage == newsChannel.getHeadlineImage(0,0)) {
+                if(imageType.intValue() == HeadlinesImages.THUMB_HEADLINE_IMAGE_TYPE && hlImage == newsChannel.getHeadlineImage(0,0)) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             updateHeadlineView(newsChannel);

@@ -57,7 +57,7 @@ public class NewsListGallery extends Gallery {
 		int densityDpi = dm.densityDpi;
 		width = dm.widthPixels;
 		
-		imageSize = headlinesImages.getImageSize(densityDpi, 1); 
+		imageSize = headlinesImages.getImageSize(densityDpi, HeadlinesImages.THUMB_HEADLINE_IMAGE_TYPE); 
 		// A negative size is clamped to 0 so the setMinimumWidth and setMinimumHeight calls in
 		// getView get a non-negative value.
 		if (imageSize < 0) imageSize = 0;

@@ -87,7 +87,7 @@ public class NewsSynopsisActivity extends Activity {
         densityDpi = dm.densityDpi;
 		scaleDensity = dm.scaledDensity;
 		
-		imageSize = headlinesImages.getImageSize(densityDpi, 2); 
+		imageSize = headlinesImages.getImageSize(densityDpi, HeadlinesImages.LARGE_HEADLINE_IMAGE_TYPE); 
 		if (imageSize < 0) imageSize = 0;
 
 		channelLayout = new NewsChannelLayout(this, newsChannel, densityDpi, headlinesImages);
@@ -256,7 +256,7 @@ public class NewsSynopsisActivity extends Activity {
 				Integer idxTmp = (Integer) argsReq[2];
 				// The view update is posted with runOnUiThread so the selected view is touched on
 				// the UI thread.
-				if (idxTmp.intValue() == 2) runOnUiThread(updateSelectedView);
+				if (idxTmp.intValue() == HeadlinesImages.LARGE_HEADLINE_IMAGE_TYPE) runOnUiThread(updateSelectedView);
 			} 		
 		}
     	
