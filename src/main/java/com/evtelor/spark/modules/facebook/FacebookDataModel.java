@@ -20,16 +20,16 @@ public class FacebookDataModel extends DataModel implements Serializable {
 	
 	@Override
 	public DataModel clone() {
-		FacebookDataModel FacebookData = null;
+		FacebookDataModel clone = null;
 		try {
-			FacebookData = new FacebookDataModel();
+			clone = new FacebookDataModel();
 			// Vector.clone copies the list but shares the FacebookPost objects. If copying throws,
 			// clone returns null.
-			FacebookData.posts = (Vector<FacebookPost>)posts.clone();
+			clone.posts = (Vector<FacebookPost>)posts.clone();
 		} catch (Throwable t) {
 			Log.error("DataModel", "Error in clone()", t);
 		}
-		return FacebookData;
+		return clone;
 	}
 	
 	public void insertElementAt(FacebookPost fbPost, int location) {

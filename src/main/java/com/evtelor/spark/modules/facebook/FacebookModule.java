@@ -204,12 +204,12 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 				}
 				JSONObject obj = new JSONObject(jsonString);
 				
-				String userId = (String)event.arguments.get("email");
+				String email = (String)event.arguments.get("email");
 				// The email argument arrives Base64-encoded and is decoded before being saved as
-				// the user id.
-				userId = Base64.decodeString(userId);
+				// the credentials' email.
+				email = Base64.decodeString(email);
 				fbAPI.saveCredentials(obj.getString("uid"), 
-						userId,
+						email,
 						obj.getString("session_key"));
 				// The whole feed is fetched anew, so it replaces the posts held from before
 				((FacebookDataModel)mDataModel).trimToLength(0);

@@ -92,15 +92,15 @@ public class FacebookPost implements Serializable {
 			};
 			
 			if (jsonLink != null && jsonLink.length() > 0) {
-				JSONObject jsonLink2 = jsonLink.getJSONObject(0);
-				if (jsonLink2.has("href")) {
-					link = jsonLink2.getString("href");
+				JSONObject attachment = jsonLink.getJSONObject(0);
+				if (attachment.has("href")) {
+					link = attachment.getString("href");
 					// linkText is set only when the attachment has an href. The post's own title
 					// is preferred over the attachment text.
 					if (obj.has("title")) {
 						linkText = obj.getString("title");
-					} else if (jsonLink2.has("text")) {
-						linkText = jsonLink2.getString("text");
+					} else if (attachment.has("text")) {
+						linkText = attachment.getString("text");
 					}
 				}
 			}

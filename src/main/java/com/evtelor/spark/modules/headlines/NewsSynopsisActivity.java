@@ -252,11 +252,11 @@ public class NewsSynopsisActivity extends Activity {
 			// This compares references, so it matches only when the event carries this same String
 			// instance.
 			if (event.uri == "imagecache/getimage") {
-				Object[] argsReq = (Object[]) event.arguments.get("REQUEST_CONTEXT_ARG");
-				Integer idxTmp = (Integer) argsReq[2];
+				Object[] requestContext = (Object[]) event.arguments.get("REQUEST_CONTEXT_ARG");
+				Integer imageType = (Integer) requestContext[2];
 				// The view update is posted with runOnUiThread so the selected view is touched on
 				// the UI thread.
-				if (idxTmp.intValue() == HeadlinesImages.LARGE_HEADLINE_IMAGE_TYPE) runOnUiThread(updateSelectedView);
+				if (imageType.intValue() == HeadlinesImages.LARGE_HEADLINE_IMAGE_TYPE) runOnUiThread(updateSelectedView);
 			} 		
 		}
     	

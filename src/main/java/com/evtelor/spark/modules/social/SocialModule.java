@@ -179,10 +179,10 @@ public class SocialModule extends Module implements PropertyChangeListener {
 				JSONArray jsonArray = new JSONArray(jsonString);
 				// Only the first profile is used. The body must be an array with at least one
 				// object.
-				JSONObject obj0 = jsonArray.getJSONObject(0);
-				String thumbURL = obj0.getString("pic_square");
+				JSONObject profile = jsonArray.getJSONObject(0);
+				String thumbURL = profile.getString("pic_square");
 				// TODO: Test this, it could break if there's no avater
-				String uid = obj0.getString("uid");
+				String uid = profile.getString("uid");
 				fb.downloadThumb(thumbHandler, uid, thumbURL, THUMB_WIDTH, THUMB_HEIGHT);
 				break;
 		
@@ -213,9 +213,9 @@ public class SocialModule extends Module implements PropertyChangeListener {
 				JSONArray jsonArray = new JSONArray(jsonString);
 				// Only the first profile is used. The body must be an array with at least one
 				// object.
-				JSONObject obj0 = jsonArray.getJSONObject(0);
+				JSONObject profile = jsonArray.getJSONObject(0);
 				
-				String thumbURL = obj0.getString("profile_image_url");
+				String thumbURL = profile.getString("profile_image_url");
 				// Unlike the Facebook path, no user id is passed with the download.
 				tw.downloadThumb(thumbHandler, thumbURL, THUMB_WIDTH, THUMB_HEIGHT);
 				break;
