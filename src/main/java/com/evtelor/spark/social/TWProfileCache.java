@@ -7,7 +7,7 @@ import com.evtelor.spark.util.Log;
  */
 public class TWProfileCache extends ProfileCache
 {
-	private final static String TAG="social.FBProfileCache"; 
+	private final static String TAG="social.TWProfileCache"; 
 
 	private static TWProfileCache instance;
 

@@ -354,7 +354,7 @@ public class TwitterAPI implements SocialAPI {
         try {
 
             if (ids == null || ids.length == 0) {
-                throw new Error("Null/Empty ids sent to getProfiles");
+                throw new Error("Null/Empty ids sent to userProfiles");
             }
 
             Map<String, Object> params = new HashMap<String, Object>();
@@ -377,7 +377,7 @@ public class TwitterAPI implements SocialAPI {
 
         } catch (Throwable t) {
 
-            Log.error(TAG, "Couldn't queue getProfiles request", t);
+            Log.error(TAG, "Couldn't queue userProfiles request", t);
             callback.onContentUpdate(errorEvent);
         }
     }

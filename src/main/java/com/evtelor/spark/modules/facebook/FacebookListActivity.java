@@ -89,7 +89,7 @@ public class FacebookListActivity extends ListActivity implements DataModelListe
 						"http://m.facebook.com");
 			}
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in FacebookPost.onClick", t);
+			Log.error(TAG, "Error in FacebookListActivity.onListItemClick", t);
 		}
 	}
 	

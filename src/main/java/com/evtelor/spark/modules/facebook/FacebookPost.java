@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FacebookPost implements Serializable {
-	private final static transient String TAG = "SocialPost";
+	private final static transient String TAG = "FacebookPost";
 	private static final long serialVersionUID = 1L;
 	/**
 	 * embedLink and avatar are transient. readObject restores only the avatar, from the thumb
@@ -147,7 +147,7 @@ public class FacebookPost implements Serializable {
 				return link.trim();
 			}
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in getMsgUrl", t);
+			Log.error(TAG, "Error in getEmbeddedLink", t);
 		}
 		
 		return null;

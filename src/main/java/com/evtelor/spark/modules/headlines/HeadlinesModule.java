@@ -166,7 +166,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             // Display headline data in a flipping ViewFlipper
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mModuleView = inflater.inflate(R.layout.headlines_format, null);
-            Log.debug(TAG, "updateDashboardView channels count=" + newsChannels.size());
+            Log.debug(TAG, "HeadlinesModuleView channels count=" + newsChannels.size());
 
             updateChannelLogo(mModuleView);
 
@@ -231,7 +231,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                 if(mViewFlipper != null)
                     mViewFlipper.startFlipping();
             } catch(Throwable t) {
-                Log.error(TAG, "DealsModuleView", t);
+                Log.error(TAG, "HeadlinesModuleView", t);
             }
         }
         
@@ -242,7 +242,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                 if(mViewFlipper != null)
                     mViewFlipper.stopFlipping();
             } catch(Throwable t) {
-                Log.error(TAG, "DealsModuleView", t);
+                Log.error(TAG, "HeadlinesModuleView", t);
             }
         }
     }

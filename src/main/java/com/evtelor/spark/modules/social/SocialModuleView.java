@@ -72,7 +72,7 @@ public class SocialModuleView extends ModuleView {
 				AnalyticManager.getInstance().record("social", "launched", "1", true);
 			}
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in ShortcutsModuleView.onModuleClick", t);
+			Log.error(TAG, "Error in SocialModuleView.onModuleClick", t);
 		}
 	}
 

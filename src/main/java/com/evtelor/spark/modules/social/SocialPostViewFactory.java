@@ -30,7 +30,7 @@ public class SocialPostViewFactory {
 	 */
 	private static Bitmap defaultAvatar = null;
 	
-	private static final String TAG = "twitter." + "TwitterPost";
+	private static final String TAG = "SocialPostViewFactory";
 
 	/**
 	 * Milliseconds per unit, used to divide the age of a post: 1000 ms per second, 60000 per
@@ -89,7 +89,7 @@ public class SocialPostViewFactory {
 			//If no one is signed in, we gracefully degrade
 			if (!twAPI.isAuthenticated() && !fbAPI.isAuthenticated()) {
 				
-				Log.debug(TAG, "Rendering twitter not-logged-in view");
+				Log.debug(TAG, "Rendering social not-logged-in view");
 	
 				Resources res = SparkApplication.getInstance().getResources();
 				//Set the profile photo and the message text to a sign-in prompt

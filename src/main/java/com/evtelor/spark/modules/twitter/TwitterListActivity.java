@@ -103,7 +103,7 @@ public class TwitterListActivity extends ListActivity implements DataModelListen
 				AMS.launchApplicationByPackage("com.twitter", "http://m.twitter.com");
 			}
 		} catch (Throwable t) {
-		    Log.error(TAG, "Error in TwitterPost.onClick", t);
+		    Log.error(TAG, "Error in TwitterListActivity.onListItemClick", t);
 		}
 	}
 

@@ -332,7 +332,7 @@ public class TwitterModule extends com.evtelor.spark.Module implements PropertyC
 						twAPI.downloadThumb(thumbListener, twp.uid, twp.profile_image_url,
 								THUMB_WIDTH, THUMB_HEIGHT);
 					} else {
-						Log.warn(TAG, "Profile is missing when expected for FB user");
+						Log.warn(TAG, "Profile is missing when expected for TW user");
 					}
 				}
 				// Listeners are notified once for the whole batch, after the model lock is

@@ -72,7 +72,7 @@ public class TwitterModuleView extends ModuleView {
             	AnalyticManager.getInstance().record("twitter", "launched", "1", true);
 		    }
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in FacebookModuleView.onModuleClick", t);
+			Log.error(TAG, "Error in TwitterModuleView.onModuleClick", t);
 		}
 	}
 	

@@ -67,7 +67,7 @@ public class TwitterPost implements Serializable {
             String source = obj.getString("source");
             post = new TwitterPost(postid, uid, title, message, timestamp, source);
         } catch (Throwable t) {
-            Log.error(TAG, "Error decoding SocialPost from JSON", t);
+            Log.error(TAG, "Error decoding TwitterPost from JSON", t);
             post = null;
         }
         return post;
@@ -112,7 +112,7 @@ public class TwitterPost implements Serializable {
                 }
             }
         } catch (Throwable t) {
-            Log.error(TAG, "Error in getMsgUrl", t);
+            Log.error(TAG, "Error in getEmbeddedLink", t);
         }
         return null;
     }

@@ -43,7 +43,7 @@ public class TwitterPostViewFactory {
 			postView = (RelativeLayout)inflater.inflate(R.layout.social_post_layout, null);
 			refreshView(postView, post);
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in SocialPostViewFactory", t);
+			Log.error(TAG, "Error in TwitterPostViewFactory", t);
 		}
 		return postView;
 	}
