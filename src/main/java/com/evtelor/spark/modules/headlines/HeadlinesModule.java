@@ -147,8 +147,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
 
     @Override
     protected View generateDashboardView(LayoutInflater inflater) {
-        HeadlinesModuleView v = new HeadlinesModuleView(inflater.getContext(), this);
-        return v;
+        return new HeadlinesModuleView(inflater.getContext(), this);
     }
 
     /**

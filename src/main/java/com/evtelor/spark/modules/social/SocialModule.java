@@ -277,8 +277,7 @@ public class SocialModule extends Module implements PropertyChangeListener {
             		fb.userProfiles(fbProfilesHandler, uids, null);
             	} else if (!fbThumbCache.hasThumb(uids[0])) {
             		FBProfile p = fbProfileCache.getProfile(uids[0]);
-            		String pic_square = p.pic_square;
-            		fb.downloadThumb(thumbHandler, uids[0], pic_square, THUMB_WIDTH, THUMB_HEIGHT);
+            		fb.downloadThumb(thumbHandler, uids[0], p.pic_square, THUMB_WIDTH, THUMB_HEIGHT);
             	} else {
             		Bitmap thumb = fbThumbCache.getThumb(uids[0]);
             		SocialPostViewFactory.setDefaultAvatar(thumb);
@@ -291,8 +290,7 @@ public class SocialModule extends Module implements PropertyChangeListener {
             		tw.userProfiles(twProfilesHandler, uids, true);
             	} else if (!twThumbCache.hasThumb(uids[0])) {
             		TWProfile p = twProfileCache.getProfile(uids[0]);
-            		String profile_image_url = p.profile_image_url;
-            		tw.downloadThumb(thumbHandler, profile_image_url, THUMB_WIDTH, THUMB_HEIGHT);
+            		tw.downloadThumb(thumbHandler, p.profile_image_url, THUMB_WIDTH, THUMB_HEIGHT);
             	} else {
             		Bitmap thumb = twThumbCache.getThumb(uids[0]);
             		SocialPostViewFactory.setDefaultAvatar(thumb);
