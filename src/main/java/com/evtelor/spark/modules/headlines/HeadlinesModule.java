@@ -147,8 +147,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
 
     @Override
     protected View generateDashboardView(LayoutInflater inflater) {
-        HeadlinesModuleView v = new HeadlinesModuleView(inflater.getContext(), this);
-        return v;
+        return new HeadlinesModuleView(inflater.getContext(), this);
     }
 
     /**
@@ -166,7 +165,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             // Display headline data in a flipping ViewFlipper
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mModuleView = inflater.inflate(R.layout.headlines_format, null);
-            Log.debug(TAG, "updateDashboardView channels count=" + newsChannels.size());
+            Log.debug(TAG, "HeadlinesModuleView channels count=" + newsChannels.size());
 
             updateChannelLogo(mModuleView);
 
@@ -231,7 +230,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                 if(mViewFlipper != null)
                     mViewFlipper.startFlipping();
             } catch(Throwable t) {
-                Log.error(TAG, "DealsModuleView", t);
+                Log.error(TAG, "HeadlinesModuleView", t);
             }
         }
         
@@ -242,7 +241,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                 if(mViewFlipper != null)
                     mViewFlipper.stopFlipping();
             } catch(Throwable t) {
-                Log.error(TAG, "DealsModuleView", t);
+                Log.error(TAG, "HeadlinesModuleView", t);
             }
         }
     }
@@ -356,13 +355,13 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
         int channelLogoSize;
         Drawable channelLogoDrawable = null;
 
-        channelLogoSize = headlinesImages.getImageSize(densityDpi, 3);
+        channelLogoSize = headlinesImages.getImageSize(densityDpi, HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE);
         if(newsChannels.size() > 0) {
             // Relies on firstChannelId naming an entry whenever the map is non-empty; setChannels
             // updates both together.
             NewsChannel newsChannel = newsChannels.get(firstChannelId);
             Channel channel = newsChannel.channel;
-            channelLogoDrawable = headlinesImages.getChannelLogo(channel, channel.logo, 3, densityDpi);
+            channelLogoDrawable = headlinesImages.getChannelLogo(channel, channel.logo, HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE, densityDpi);
         }
 
         channelLogoView.setMinimumWidth(channelLogoSize);
@@ -604,7 +603,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
         for(Channel ch : channels) {
             String oldId = null;
             if(it.hasNext())
-                oldId = (String)it.next().getKey();
+                oldId = it.next().getKey();
             // Compares each sorted id with the key at the same position in the current map. A
             // position with no old key counts as different.
             different |= !ch.id.equals(oldId);
@@ -696,7 +695,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             // is non-empty.
             newsChannel = newsChannels.get(firstChannelId);
             Channel channel = newsChannel.channel;
-            headlinesImages.getChannelLogo(channel, channel.logo, 3, densityDpi);
+            headlinesImages.getChannelLogo(channel, channel.logo, HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE, densityDpi);
         }
 
         for(NewsChannel n : newsChannels.values()) {
@@ -860,8 +859,8 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             int status = contentUpdateEvent.status;
             if(status < 200 || status >= 400 || !contentUpdateEvent.uri.equals(URI_GET_IMAGE))
                 return;
-            byte[] byteArray = (byte[])(byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
-            Object[] requestContext = (Object[])(Object[]) contentUpdateEvent.arguments.get("REQUEST_CONTEXT_ARG");
+            byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+            Object[] requestContext = (Object[]) contentUpdateEvent.arguments.get("REQUEST_CONTEXT_ARG");
             String channelId = (String)requestContext[0];
             Headline.Image hlImage = (Headline.Image)requestContext[1];
             Integer imageType = (Integer)requestContext[2];
@@ -876,12 +875,12 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             }
             Channel channel = newsChannel.channel;
             switch(imageType) {
-                case 1: // thumbnail
+                case HeadlinesImages.THUMB_HEADLINE_IMAGE_TYPE: // thumbnail
                     hlImage.drawableThumb = drawable;
                     headlinesImages.loadedImages.put(hlImage.imageUrl, drawable);
                     fileName = headlinesImages.getFileName(hlImage.imageUrl);
                     break;
-                case 2: // large headline image
+                case HeadlinesImages.LARGE_HEADLINE_IMAGE_TYPE: // large headline image
                     hlImage.drawableLarge = drawable;
                     // Large images share the thumbnail's URL, so an 'L' prefix keeps their memory
                     // key and file name distinct. For example, "x.jpg" becomes "Lx.jpg".
@@ -890,12 +889,12 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                     if(fileName != null)
                         fileName = 'L'+fileName; // prepend "L" to large image file name
                     break;
-                case 3: // channel logo
+                case HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE: // channel logo
                     channel.logo.drawable = drawable;
                     headlinesImages.loadedImages.put(channel.logo.imageUrl, drawable);
                     fileName = headlinesImages.getFileName(channel.logo.imageUrl);
                     break;
-                case 4: // large channel logo
+                case HeadlinesImages.CHANNEL_LOGOLG_IMAGE_TYPE: // large channel logo
                     channel.logoLg.drawable = drawable;
                     headlinesImages.loadedImages.put(channel.logoLg.imageUrl, drawable);
                     fileName = headlinesImages.getFileName(channel.logoLg.imageUrl);
@@ -911,7 +910,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             final View dashboardView = dashboardViewRef.get();
             if(dashboardView != null) {
                 // Only the first channel's logo appears on the dashboard.
-                if(imageType.intValue() == 3 && newsChannel.channel.id == firstChannelId) {
+                if(imageType.intValue() == HeadlinesImages.CHANNEL_LOGO_IMAGE_TYPE && newsChannel.channel.id == firstChannelId) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             updateChannelLogo(dashboardView);
@@ -920,7 +919,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
                 }
 
                 // Redraws only if this image is still the one the dashboard item shows.
-                if(imageType.intValue() == 1 && hlImage == newsChannel.getHeadlineImage(0,0)) {
+                if(imageType.intValue() == HeadlinesImages.THUMB_HEADLINE_IMAGE_TYPE && hlImage == newsChannel.getHeadlineImage(0,0)) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             updateHeadlineView(newsChannel);

@@ -179,10 +179,10 @@ public class SocialModule extends Module implements PropertyChangeListener {
 				JSONArray jsonArray = new JSONArray(jsonString);
 				// Only the first profile is used. The body must be an array with at least one
 				// object.
-				JSONObject obj0 = jsonArray.getJSONObject(0);
-				String thumbURL = obj0.getString("pic_square");
+				JSONObject profile = jsonArray.getJSONObject(0);
+				String thumbURL = profile.getString("pic_square");
 				// TODO: Test this, it could break if there's no avater
-				String uid = obj0.getString("uid");
+				String uid = profile.getString("uid");
 				fb.downloadThumb(thumbHandler, uid, thumbURL, THUMB_WIDTH, THUMB_HEIGHT);
 				break;
 		
@@ -213,9 +213,9 @@ public class SocialModule extends Module implements PropertyChangeListener {
 				JSONArray jsonArray = new JSONArray(jsonString);
 				// Only the first profile is used. The body must be an array with at least one
 				// object.
-				JSONObject obj0 = jsonArray.getJSONObject(0);
+				JSONObject profile = jsonArray.getJSONObject(0);
 				
-				String thumbURL = obj0.getString("profile_image_url");
+				String thumbURL = profile.getString("profile_image_url");
 				// Unlike the Facebook path, no user id is passed with the download.
 				tw.downloadThumb(thumbHandler, thumbURL, THUMB_WIDTH, THUMB_HEIGHT);
 				break;
@@ -277,8 +277,7 @@ public class SocialModule extends Module implements PropertyChangeListener {
             		fb.userProfiles(fbProfilesHandler, uids, null);
             	} else if (!fbThumbCache.hasThumb(uids[0])) {
             		FBProfile p = fbProfileCache.getProfile(uids[0]);
-            		String pic_square = p.pic_square;
-            		fb.downloadThumb(thumbHandler, uids[0], pic_square, THUMB_WIDTH, THUMB_HEIGHT);
+            		fb.downloadThumb(thumbHandler, uids[0], p.pic_square, THUMB_WIDTH, THUMB_HEIGHT);
             	} else {
             		Bitmap thumb = fbThumbCache.getThumb(uids[0]);
             		SocialPostViewFactory.setDefaultAvatar(thumb);
@@ -291,8 +290,7 @@ public class SocialModule extends Module implements PropertyChangeListener {
             		tw.userProfiles(twProfilesHandler, uids, true);
             	} else if (!twThumbCache.hasThumb(uids[0])) {
             		TWProfile p = twProfileCache.getProfile(uids[0]);
-            		String profile_image_url = p.profile_image_url;
-            		tw.downloadThumb(thumbHandler, profile_image_url, THUMB_WIDTH, THUMB_HEIGHT);
+            		tw.downloadThumb(thumbHandler, p.profile_image_url, THUMB_WIDTH, THUMB_HEIGHT);
             	} else {
             		Bitmap thumb = twThumbCache.getThumb(uids[0]);
             		SocialPostViewFactory.setDefaultAvatar(thumb);
