@@ -40,10 +40,10 @@ public final class LBS {
     public static void getLocation(LocationListener listener, Criteria criteria) {
         try {
             // A new worker per call, because a Thread can be started only once.
-            LocationWorker sLocationWorker = new LocationWorker();
-            sLocationWorker.getLocation(listener, criteria);
+            LocationWorker worker = new LocationWorker();
+            worker.getLocation(listener, criteria);
         } catch (Throwable t) {
-            Log.error(TAG, "Error in Telephony.getLocation", t);
+            Log.error(TAG, "Error in LBS.getLocation", t);
             if (listener != null) {
                 // On any startup failure the listener still gets a callback, with a null location.
                 listener.onLocationChanged((Location) null);
@@ -220,7 +220,9 @@ public final class LBS {
                         true);
                 if (provider != null) {
                     mLocationManager.removeUpdates(this);
-                    mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+                    mLocationManager.requestLocationUpdates(provider,
+                            LOCATION_UPDATES_MIN_TIME,
+                            LOCATION_UPDATES_MIN_DISTANCE, this);
                     return;
                 }
             }
