@@ -109,7 +109,7 @@ public class Registry {
                 // The class needs a public static no-argument getInstance(). A null parameter-type
                 // array is treated as empty, and the null receiver works because the method is
                 // static.
-                final Method instanceMethod = ((Class<?>)moduleClass).getMethod("getInstance", (Class<?>[])null);
+                final Method instanceMethod = moduleClass.getMethod("getInstance", (Class<?>[])null);
                 return (com.evtelor.spark.Module) instanceMethod.invoke(null, (Object[])null);
             } catch (Exception ex) {
                 throw new RuntimeException("Cannot reflect Module '" + name + "' class for=" + className, ex);
@@ -196,8 +196,7 @@ public class Registry {
         synchronized (moduleInfoData) {
             // Arrays.asList returns a fixed-size view backed by moduleInfoData in registration
             // order, not sorted by index. Setting an element writes through to the array.
-            final List<ModuleInfo> sortedList = Arrays.asList(moduleInfoData);
-            return sortedList;
+            return Arrays.asList(moduleInfoData);
         }
     }
 

@@ -58,7 +58,7 @@ public class ShortcutsModule extends com.evtelor.spark.Module {
     	try {
     		// The position indexes appList, the same list the data model exposes to the gallery,
     		// so gallery positions line up with it.
-    		AMS.launchApplication((ResolveInfo)appList.get(position));
+    		AMS.launchApplication(appList.get(position));
     		AnalyticManager.getInstance().record("shortcuts", "launched", "1", true);
     	}
     	catch(Throwable t) {
