@@ -14,6 +14,7 @@ import com.evtelor.spark.os.SparkApplication;
 import com.evtelor.spark.os.Telephony;
 import com.evtelor.spark.social.FacebookAPI;
 import com.evtelor.spark.util.AnalyticManager;
+import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
 import com.evtelor.spark.util.ContentUpdateListener;
 import com.evtelor.spark.util.Log;
@@ -258,7 +259,7 @@ public class 	SparkAdHandler implements
 	public void onContentUpdate(ContentUpdateEvent event) {
 		try {
 			if (event.status == 200) {
-				byte[] data = (byte[])event.content.get("OPAQUE_DATA_ARG");
+				byte[] data = (byte[])event.content.get(ContentManager.OPAQUE_DATA_ARG);
 				String response = new String(data);
 				
 	            // Strips a wrapping pair of parentheses, so "([...])" becomes "[...]". An empty

@@ -17,6 +17,7 @@ import com.evtelor.spark.modules.twitter.TwitterModule;
 import com.evtelor.spark.ui.AboutDlg;
 import com.evtelor.spark.ui.HowToSparkDlg;
 import com.evtelor.spark.util.Log;
+import com.evtelor.spark.util.PreferencesManager;
 
 public class SettingsPrefs
 		extends PreferenceActivity
@@ -35,9 +36,7 @@ public class SettingsPrefs
 
 		// The file name must be set before addPreferencesFromResource, so the XML preferences read
 		// and write this file rather than the default one.
-		String prefsFilename = "SPARK_PREFERENCES";
-
-		getPreferenceManager().setSharedPreferencesName(prefsFilename);
+		getPreferenceManager().setSharedPreferencesName(PreferencesManager.SPARK_PREFERENCES_NAME);
 
 		addPreferencesFromResource(R.xml.settings_prefs);
 

@@ -167,7 +167,7 @@ public class SocialSharingActivity extends Activity implements View.OnClickListe
  
                 // The reply body comes as raw bytes under "OPAQUE_DATA_ARG"; new String(byte[])
                 // decodes them with the platform default charset.
-                byte [] rawData = (byte []) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+                byte [] rawData = (byte []) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
                 String jsonText = new String(rawData);
                 // returns with surrounding parentheses which JSONTokener throws up on so remove them
                 if (jsonText.charAt(0) == '(') {
