@@ -49,7 +49,7 @@ public abstract class ModuleView extends RefreshableView {
 		mContentLayout.addView(mLastUpdated);
 		
 		mModuleIcon = new ImageButton(context);
-		mModuleIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));;
+		mModuleIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		mModuleIcon.setBackgroundColor(Color.TRANSPARENT);
 		mModuleIcon.setPadding(0, 0, 0, 0);
 		mModuleIcon.setFocusable(true);
@@ -157,8 +157,7 @@ public abstract class ModuleView extends RefreshableView {
 		try {
 			long now = System.currentTimeMillis();
 			long tmpTime;
-			tmpTime = time;
-			long timeDiff = now - tmpTime;
+			long timeDiff = now - time;
 
 			Resources res = SparkApplication.getInstance().getResources();
 

@@ -294,10 +294,9 @@ public class TextWrappedImageView extends ImageView {
                     int halfWordSize = rawWordSize / 2;
                     int testPos = mWordBreaks.get(firstBreak) + halfWordSize;
                     while (testPos < mWordBreaks.get(lastBreak+1)) {
-                        char testChar = new Character(Character.toLowerCase(mText.charAt(testPos)));
+                        char testChar = Character.toLowerCase(mText.charAt(testPos));
                         if (Character.isLetter(testChar) && 
                                 (testChar == 'a' || testChar == 'e' || testChar == 'i' || testChar == 'o' || testChar == 'u')) {
-                            int newPos = mWordBreaks.get(lastBreak+1);
                             mWordBreaks.add(firstBreak+1, testPos);
                         }
                         testPos++;
