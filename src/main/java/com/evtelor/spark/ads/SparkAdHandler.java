@@ -244,13 +244,13 @@ public class 	SparkAdHandler implements
 
 	
 	@Override
-	public void onProviderDisabled(String arg0) { }
+	public void onProviderDisabled(String provider) { }
 
 	@Override
-	public void onProviderEnabled(String arg0) { }
+	public void onProviderEnabled(String provider) { }
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) { }
+	public void onStatusChanged(String provider, int status, Bundle extras) { }
 
 	/**
 	 * Only status 200 is handled. The bytes are decoded with the platform default charset.

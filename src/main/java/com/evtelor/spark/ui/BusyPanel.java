@@ -31,8 +31,8 @@ public class BusyPanel extends FrameLayout {
     }
     
     private void init(Context context) {
-        LayoutInflater myService = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        busyPanel = (RelativeLayout)myService.inflate(R.layout.busy_panel_layout, null);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        busyPanel = (RelativeLayout)inflater.inflate(R.layout.busy_panel_layout, null);
         addView(busyPanel); 
         tv = (TextView)busyPanel.findViewById(R.id.busyTxtId);
     }
