@@ -91,7 +91,7 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 			    moduleViewsRefreshLastUpdated();
 				mHandler.postDelayed(this, MODULE_REFRESH_RATE);
 			} catch (Throwable t) {
-				Log.error(TAG, "Problem in mUpdateTimerTask", t);
+				Log.error(TAG, "Problem in mRefreshLastUpdatedTask", t);
 			}
 		}
 	};

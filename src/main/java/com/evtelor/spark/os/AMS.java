@@ -214,7 +214,7 @@ public final class AMS {
                 return true;
             }
         } catch (Throwable t) {
-            Log.error(TAG, "Cannot launch applicationByName", t);
+            Log.error(TAG, "Cannot launch applicationByPackage", t);
         }
         return false;
     }
