@@ -271,9 +271,9 @@ public final class AMS {
             // With no link, the code looks for the activity that handles a plain http URL.
             if (link == null) { // get native browser
                 PackageManager pm = sContext.getPackageManager();
-                Intent mBrowserIntent = new Intent(Intent.ACTION_VIEW,
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://vendor.example"));
-                ResolveInfo browser = pm.resolveActivity(mBrowserIntent,
+                ResolveInfo browser = pm.resolveActivity(browserIntent,
                         PackageManager.MATCH_DEFAULT_ONLY);
                 if (browser != null) {
                     // Resolving to ResolverActivity means no default handler is chosen, so the
@@ -282,7 +282,7 @@ public final class AMS {
                             .equals("com.android.internal.app.ResolverActivity")) {
                         /* No default browser set; prefer the stock browser if present */
                         List<ResolveInfo> actList = pm.queryIntentActivities(
-                                mBrowserIntent,
+                                browserIntent,
                                 PackageManager.MATCH_DEFAULT_ONLY);
                         boolean defaultUsed = false;
                         for (int i = 0; i < actList.size(); i++) {
@@ -389,37 +389,37 @@ public final class AMS {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         // The package manager may return null. That is passed on to the caller unchanged.
-        List<ResolveInfo> mAppList = pm.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
         Log.debug(TAG, "Application list retrieved: "
-                + (mAppList != null ? mAppList.size() : -1));
+                + (apps != null ? apps.size() : -1));
 
         // The loop walks from the end, so remove(i) only shifts entries that were already checked.
-        if (mAppList != null) {
+        if (apps != null) {
             /* prune any apps that do not have components (name or package),
              * and this app itself */
-            for (int i = mAppList.size() - 1; i >= 0; i--) {
-                ResolveInfo appInfo = mAppList.get(i);
+            for (int i = apps.size() - 1; i >= 0; i--) {
+                ResolveInfo appInfo = apps.get(i);
                 String name = appInfo.activityInfo.name;
                 String pkg = appInfo.activityInfo.packageName;
                 if (name == null || pkg == null
                         || pkg.equals("com.evtelor.spark")) {
-                    mAppList.remove(i);
+                    apps.remove(i);
                 }
             }
 
             /* sort the list */
-            Comparator<ResolveInfo> mComparator = new ResolveInfo.DisplayNameComparator(
+            Comparator<ResolveInfo> comparator = new ResolveInfo.DisplayNameComparator(
                     pm);
             // Sorts in place by display label. The comparator loads each label through the package
             // manager.
-            Collections.sort(mAppList, mComparator);
+            Collections.sort(apps, comparator);
 
-            Log.debug(TAG, "Application list sorted: " + mAppList.size());
+            Log.debug(TAG, "Application list sorted: " + apps.size());
 
         } else {
             Log.debug(TAG, "Application list is null");
         }
 
-        return mAppList;
+        return apps;
     }
 }
