@@ -41,7 +41,7 @@ public class 	SparkAdHandler implements
 	private static final String TAG = "SparkAdHandler";
 	private Map<String, String> targetParams;
 	private Map<SDKAdNetwork, String> publisherIds;
-	private Map<String,String> SITE_IDS;
+	private Map<String,String> siteIds;
 	
 	private static final int INTERVAL = 15000; // 15 seconds
 	private ScheduledThreadPoolExecutor threadPool;
@@ -73,7 +73,7 @@ public class 	SparkAdHandler implements
 			
 			// The site id is looked up by the activity's simple class name; activities not in the
 			// map get null.
-			this.siteId = SITE_IDS.get(activity.getClass().getSimpleName());
+			this.siteId = siteIds.get(activity.getClass().getSimpleName());
 			
 		} catch (Throwable t) {
 			Log.error(TAG, "SparkAdHandler.onStart", t);
@@ -144,15 +144,15 @@ public class 	SparkAdHandler implements
 			publisherIds =  new HashMap<SDKAdNetwork, String>();
 			targetParams = updateTargetParameters();
 
-			this.SITE_IDS = new HashMap<String,String>();
+			this.siteIds = new HashMap<String,String>();
 			
 			// The XL site ids are chosen when the app's package name contains "sparkxl".
 			boolean isXL = SparkApplication.getInstance().getPackageName().contains("sparkxl");
 			if (isXL) {
 				// US -- news/weather
-				SITE_IDS.put("NewsListActivity", "9877");
-				SITE_IDS.put("NewsSynopsisActivity", "9877");
-				SITE_IDS.put("WeatherDetailsActivity", "9880");
+				siteIds.put("NewsListActivity", "9877");
+				siteIds.put("NewsSynopsisActivity", "9877");
+				siteIds.put("WeatherDetailsActivity", "9880");
 			} else {
 				boolean usBased = false;
 				try {
@@ -167,15 +167,15 @@ public class 	SparkAdHandler implements
 				}
 				if (usBased) {
 					// US -- news
-					SITE_IDS.put("NewsListActivity", "9112");
-					SITE_IDS.put("NewsSynopsisActivity", "9112");
+					siteIds.put("NewsListActivity", "9112");
+					siteIds.put("NewsSynopsisActivity", "9112");
 				} else {
 					// Elsewhere -- news
-					SITE_IDS.put("NewsListActivity", "9110");	
-					SITE_IDS.put("NewsSynopsisActivity", "9110");
+					siteIds.put("NewsListActivity", "9110");	
+					siteIds.put("NewsSynopsisActivity", "9110");
 				}
 				// weather regardless of location 
-				SITE_IDS.put("WeatherDetailsActivity", "9796");
+				siteIds.put("WeatherDetailsActivity", "9796");
 			}
 			
 			// One thread, so refresh ticks run one at a time and off the UI thread.
