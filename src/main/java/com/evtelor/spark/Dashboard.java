@@ -348,7 +348,7 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 				}
 			}
 		} catch (Throwable t) {
-			Log.error(TAG, "Exception in onStart()", t);
+			Log.error(TAG, "Exception in onResume()", t);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 			}
 
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in reinitializeView", t);
+			Log.error(TAG, "Error in moduleViewsOnShow", t);
 		}
 	}
 
@@ -635,7 +635,7 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 			}
 
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in reinitializeView", t);
+			Log.error(TAG, "Error in moduleViewsOnHide", t);
 		}
 	}
 
@@ -655,7 +655,7 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 			}
 
 		} catch (Throwable t) {
-			Log.error(TAG, "Error in reinitializeView", t);
+			Log.error(TAG, "Error in moduleViewsRefreshLastUpdated", t);
 		}
 	}
 
@@ -828,7 +828,7 @@ public class Dashboard extends Activity implements com.evtelor.spark.os.Activity
 				dashboardViews.addView(moduleView);
 				dashboardViews.invalidate();
 			} catch (Throwable t) {
-				Log.error("TAG", "Error in onProgressUpdate", t);
+				Log.error(TAG, "Error in onProgressUpdate", t);
 			}
 		}
 

@@ -182,7 +182,7 @@ public class ChannelsPanelMgr extends RefreshableView
 	
 	@Override 
 	public void refresh() {
-		Log.debug("TAG", "On model update called");
+		Log.debug(TAG, "On model update called");
 		// mModel must be the FilteredModel<ChannelRecord> passed to the constructor.
 		configureChannels((FilteredModel<ChannelRecord>)mModel);
 	}
