@@ -165,7 +165,7 @@ public class SocialSharingActivity extends Activity implements View.OnClickListe
             if (contentUpdateEvent.uri.equals(SocialSharingActivity.URI_SHORTEN_URL)) {
                 mActivity.mProgressDialog.dismiss();
  
-                // The reply body comes as raw bytes under "OPAQUE_DATA_ARG"; new String(byte[])
+                // The reply body comes as raw bytes under ContentManager.OPAQUE_DATA_ARG; new String(byte[])
                 // decodes them with the platform default charset.
                 byte [] rawData = (byte []) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
                 String jsonText = new String(rawData);

@@ -118,7 +118,7 @@ public class DealsAddCityActivity extends ListActivity {
 			if (cue.uri.equals("groupon/Getdivisions")) {
 				Log.debug(TAG, "--- Location Update Received ---");
 
-				byte[] binary = (byte[]) cue.content.get("OPAQUE_DATA_ARG");
+				byte[] binary = (byte[]) cue.content.get(ContentManager.OPAQUE_DATA_ARG);
 
 				String tweakedData = new String(binary);
 				// strip the surrounding parentheses if present

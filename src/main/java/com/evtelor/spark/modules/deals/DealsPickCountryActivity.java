@@ -202,7 +202,7 @@ public class DealsPickCountryActivity extends ListActivity
 				{
 				Log.debug(TAG, "--- Countries Update Received ---");
 
-				byte[] jsonBytes = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+				byte[] jsonBytes = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
 
 				// A null or empty payload leaves the previous list and the dialog untouched.
 				if ((jsonBytes != null) && (jsonBytes.length > 0))

@@ -159,7 +159,7 @@ public class GrouponDealModel extends DealModel implements LocationListener, Con
 				Map<Long, ArrayList<Deal>> updatedDeals = new HashMap<Long, ArrayList<Deal>>();
 
 				if (contentUpdateEvent.uri.equals(URI_GET_DEALS)) {
-					byte[] jsonBytes = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+					byte[] jsonBytes = (byte[])contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
 					// Decoded with the platform default charset. An empty payload makes charAt(0)
 					// throw, and the catch below logs it.
 					String jsonString = new String(jsonBytes);

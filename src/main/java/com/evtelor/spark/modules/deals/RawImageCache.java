@@ -127,7 +127,7 @@ public class RawImageCache implements ContentUpdateListener {
 			String w = (String)contentUpdateEvent.arguments.get("w");
 			String h = (String)contentUpdateEvent.arguments.get("h");
 			String imageKey = url + " " + w + "x" + h;
-			byte[] imageBytes = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+			byte[] imageBytes = (byte[])contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
 			mImageBytes.put(imageKey, imageBytes);
 			// The whole map is rewritten on every image.
 			DealsCache.getInstance().writeToCache(mImageBytes, "images");

@@ -3,6 +3,7 @@ package com.evtelor.spark.modules.deals;
 import com.evtelor.spark.R;
 import com.evtelor.spark.os.AMS;
 import com.evtelor.spark.util.AnalyticManager;
+import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
 import com.evtelor.spark.util.ContentUpdateListener;
 import com.evtelor.spark.util.Log;
@@ -29,7 +30,7 @@ public class TinyURLContentUpdateListener implements ContentUpdateListener {
 		if (contentUpdateEvent.uri.equals("url/shorten")) {
 			// Dismissed before parsing so the dialog closes even when the JSON is bad.
 			mSMSCapable.getProgressDialog().dismiss();
-			byte[] jsonBytes = (byte[])contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+			byte[] jsonBytes = (byte[])contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
 			String jsonString = new String(jsonBytes);
 			// strip wrapping parentheses around the JSON
 			if (jsonString.charAt(0) == '(') {

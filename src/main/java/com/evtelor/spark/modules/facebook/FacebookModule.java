@@ -21,6 +21,7 @@ import com.evtelor.spark.social.FBThumbCache;
 import com.evtelor.spark.social.FacebookAPI;
 import com.evtelor.spark.ui.SocialLoginDialog;
 import com.evtelor.spark.util.Base64;
+import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
 import com.evtelor.spark.util.ContentUpdateListener;
 import com.evtelor.spark.util.Log;
@@ -193,7 +194,7 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 			if (event.status == 200) {
 				mDataModel.notifyModelListeners();
 				PreferencesManager.getInstance().setPreference(FACEBOOK_CHECKBOXES_SHOWN, true);
-				byte[] byteArray = (byte[])event.content.get("OPAQUE_DATA_ARG");
+				byte[] byteArray = (byte[])event.content.get(ContentManager.OPAQUE_DATA_ARG);
 
 				String jsonString = new String(byteArray);
 				// The body may be wrapped in parentheses, as in ({"uid":...}). The first and last
@@ -231,7 +232,7 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 	private void onNewsRetrieved(ContentUpdateEvent event) {
 		try {
 			if (event.status == 200) {
-				byte[] byteArray = (byte[])event.content.get("OPAQUE_DATA_ARG");
+				byte[] byteArray = (byte[])event.content.get(ContentManager.OPAQUE_DATA_ARG);
 				
 				String jsonString = new String(byteArray);
 				if (jsonString.charAt(0) == '(') {
@@ -315,7 +316,7 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 	private void onProfileRetrieved(ContentUpdateEvent event) {
 		try {
 			if (event.status == 200) {
-				byte[] profile = (byte[])event.content.get("OPAQUE_DATA_ARG");
+				byte[] profile = (byte[])event.content.get(ContentManager.OPAQUE_DATA_ARG);
 				
 				FBProfile[] fbp = FBProfile.parseFromJSONArray(new String(profile));
 				if (fbp != null) {
@@ -354,7 +355,7 @@ public class FacebookModule extends com.evtelor.spark.Module implements Property
 			Log.debug(TAG, "onThumbRetrieved:" + event.status);
 			if (event.status == 200) {
 				byte[] thumb = (byte[]) event.content
-						.get("OPAQUE_DATA_ARG");
+						.get(ContentManager.OPAQUE_DATA_ARG);
 				String uid = (String) event.arguments.get("uid");
 				
 				Log.debug(TAG, "Thumb received for uid: " + uid);

@@ -225,7 +225,7 @@ public class HeadlinesImages
         	// by index 0 and 2.
         	Object[] requestContext = new Object[]{channelId, hlImage, imageType};
         	Map<String, Object> arguments = new HashMap<String, Object>();
-        	arguments.put("REQUEST_CONTEXT_ARG", requestContext);
+        	arguments.put(ContentManager.REQUEST_CONTEXT_ARG, requestContext);
         	arguments.put("w", imageSize);
         	arguments.put("h", imageSize);
         	arguments.put("url", imageUrl);

@@ -734,7 +734,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             // to parse.
             lastNewsUpdate = System.currentTimeMillis();
             Log.debug(TAG, "Received by headlinesContentListener " + contentUpdateEvent);
-            byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+            byte[] byteArray = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
             setHeadlines(byteArray);
         }
     }
@@ -841,7 +841,7 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             if(status < 200 || status >= 400 || !contentUpdateEvent.uri.equals(URI_GET_CHANNELS))
                 return;
             Log.debug(TAG, "Received by channelsContentListener " + contentUpdateEvent);
-            byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+            byte[] byteArray = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
             setChannels(byteArray);
         }
     }
@@ -859,8 +859,8 @@ public class HeadlinesModule extends com.evtelor.spark.Module implements Seriali
             int status = contentUpdateEvent.status;
             if(status < 200 || status >= 400 || !contentUpdateEvent.uri.equals(URI_GET_IMAGE))
                 return;
-            byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
-            Object[] requestContext = (Object[]) contentUpdateEvent.arguments.get("REQUEST_CONTEXT_ARG");
+            byte[] byteArray = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
+            Object[] requestContext = (Object[]) contentUpdateEvent.arguments.get(ContentManager.REQUEST_CONTEXT_ARG);
             String channelId = (String)requestContext[0];
             Headline.Image hlImage = (Headline.Image)requestContext[1];
             Integer imageType = (Integer)requestContext[2];

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.evtelor.spark.R;
 import com.evtelor.spark.ads.SparkAdHandler;
 import com.evtelor.spark.util.AnalyticManager;
+import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
 import com.evtelor.spark.util.ContentUpdateListener;
 import com.evtelor.spark.util.Log;
@@ -152,7 +153,7 @@ public class NewsListActivity extends Activity
 		{
 	    	if (event.uri == "imagecache/getimage") {
 	    		// request context passed with the image request: channel id, image, image type
-	    		Object[] requestContext = (Object[])event.arguments.get("REQUEST_CONTEXT_ARG");
+	    		Object[] requestContext = (Object[])event.arguments.get(ContentManager.REQUEST_CONTEXT_ARG);
 	    		String channelId = (String)requestContext[0];
 	    		Integer imageType = (Integer)requestContext[2];
 	    		// Only thumbnail arrivals refresh a gallery; logo and large-image updates are

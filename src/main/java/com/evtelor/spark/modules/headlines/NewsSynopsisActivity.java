@@ -205,7 +205,7 @@ public class NewsSynopsisActivity extends Activity {
     ContentUpdateListener tinyURLListener = new ContentUpdateListener() {
     	public void onContentUpdate(ContentUpdateEvent contentUpdateEvent) {
     		progressDialog.dismiss();
-			byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG"); 
+			byte[] byteArray = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG); 
 			// The bytes are decoded with the platform default charset.
 			String result = new String(byteArray);
 			// Strip the surrounding parentheses of a JSONP style response
@@ -252,7 +252,7 @@ public class NewsSynopsisActivity extends Activity {
 			// This compares references, so it matches only when the event carries this same String
 			// instance.
 			if (event.uri == "imagecache/getimage") {
-				Object[] requestContext = (Object[]) event.arguments.get("REQUEST_CONTEXT_ARG");
+				Object[] requestContext = (Object[]) event.arguments.get(ContentManager.REQUEST_CONTEXT_ARG);
 				Integer imageType = (Integer) requestContext[2];
 				// The view update is posted with runOnUiThread so the selected view is touched on
 				// the UI thread.

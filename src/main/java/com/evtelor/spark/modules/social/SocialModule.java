@@ -15,6 +15,7 @@ import com.evtelor.spark.social.TWProfile;
 import com.evtelor.spark.social.TWProfileCache;
 import com.evtelor.spark.social.TWThumbCache;
 import com.evtelor.spark.social.TwitterAPI;
+import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
 import com.evtelor.spark.util.ContentUpdateListener;
 import com.evtelor.spark.util.Log;
@@ -163,8 +164,8 @@ public class SocialModule extends Module implements PropertyChangeListener {
 	 */
     private void onFacebookProfileRetrieved(ContentUpdateEvent contentUpdateEvent) {
     	try {
-			// The response body travels under "OPAQUE_DATA_ARG". Non-200 statuses are ignored.
-			byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+			// The response body travels under ContentManager.OPAQUE_DATA_ARG. Non-200 statuses are ignored.
+			byte[] byteArray = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
 			switch (contentUpdateEvent.status) {
 			case 200:
 				String jsonString = new String(byteArray);
@@ -202,7 +203,7 @@ public class SocialModule extends Module implements PropertyChangeListener {
 	 */
     private void onTwitterProfileRetrieved(ContentUpdateEvent contentUpdateEvent) {
     	try {
-			byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+			byte[] byteArray = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
 			switch (contentUpdateEvent.status) {
 			case 200:
 				String jsonString = new String(byteArray);
@@ -235,7 +236,7 @@ public class SocialModule extends Module implements PropertyChangeListener {
 	 */
     private void onThumbRetrieved(ContentUpdateEvent contentUpdateEvent) {
     	try {
-			byte[] byteArray = (byte[]) contentUpdateEvent.content.get("OPAQUE_DATA_ARG");
+			byte[] byteArray = (byte[]) contentUpdateEvent.content.get(ContentManager.OPAQUE_DATA_ARG);
 			switch (contentUpdateEvent.status) {
 			case 200:
 				// A null payload throws and is logged. Bytes that BitmapFactory cannot decode give

@@ -20,6 +20,7 @@ import com.evtelor.spark.social.TWProfileCache;
 import com.evtelor.spark.social.TWThumbCache;
 import com.evtelor.spark.social.TwitterAPI;
 import com.evtelor.spark.ui.SocialLoginDialog;
+import com.evtelor.spark.util.ContentManager;
 import com.evtelor.spark.util.ContentUpdateEvent;
 import com.evtelor.spark.util.ContentUpdateListener;
 import com.evtelor.spark.util.Log;
@@ -210,7 +211,7 @@ public class TwitterModule extends com.evtelor.spark.Module implements PropertyC
                 PreferencesManager.getInstance().setPreference(TWITTER_CHECKBOXES_SHOWN, true);
                 
                 // parse login payload (using JSON)
-                byte [] byteArray = (byte [])event.content.get("OPAQUE_DATA_ARG");
+                byte [] byteArray = (byte [])event.content.get(ContentManager.OPAQUE_DATA_ARG);
                 // An empty payload makes charAt(0) throw. The catch below logs it and no
                 // credentials are saved.
                 String jsonString = new String(byteArray);
@@ -265,7 +266,7 @@ public class TwitterModule extends com.evtelor.spark.Module implements PropertyC
 		try {
 			if (event.status == 200) {
 				byte[] byteArray = (byte[]) event.content
-						.get("OPAQUE_DATA_ARG");
+						.get(ContentManager.OPAQUE_DATA_ARG);
 				String jsonString = new String(byteArray);
 				if (jsonString.charAt(0) == '(') {
                     jsonString = jsonString.substring(1, jsonString.length()-1);
@@ -358,7 +359,7 @@ public class TwitterModule extends com.evtelor.spark.Module implements PropertyC
     private void onProfileRetrieved(ContentUpdateEvent event) {
         try {
             if (event.status == 200) {
-                byte [] profile = (byte [])event.content.get("OPAQUE_DATA_ARG");
+                byte [] profile = (byte [])event.content.get(ContentManager.OPAQUE_DATA_ARG);
                 TWProfile [] twp = TWProfile.parseFromJSONArray(new String(profile));
                 if (twp != null) {
                     synchronized (mDataModel) {
@@ -403,7 +404,7 @@ public class TwitterModule extends com.evtelor.spark.Module implements PropertyC
         try {
             Log.debug(TAG, "onThumbRetrieved:" + event.status);
             if (event.status == 200) {
-                byte [] thumb = (byte [])event.content.get("OPAQUE_DATA_ARG");
+                byte [] thumb = (byte [])event.content.get(ContentManager.OPAQUE_DATA_ARG);
                 String uid = (String)event.arguments.get("uid");
                 Log.debug(TAG, "Thumb received for uid: " + uid);
                 // The raw bytes are cached before decoding, so the cache holds them even when
